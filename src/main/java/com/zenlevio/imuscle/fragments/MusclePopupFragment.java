@@ -63,7 +63,7 @@ public class MusclePopupFragment extends LinearLayout {
 				R.layout.muscle_popup, this);
 		mExercisesView = (LinearLayout) mView.findViewById(R.id.muscle_exercises_list);
 
-		mTitleView = (TextView) mView.findViewById(com.facebook.R.id.title);
+		mTitleView = (TextView) mView.findViewById(R.id.title);
 
 		mPrimaryButton = (Button) mView.findViewById(R.id.primary_button);
 		mSecondaryButton = (Button) mView.findViewById(R.id.secondary_button);

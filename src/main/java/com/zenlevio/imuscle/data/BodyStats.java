@@ -12,20 +12,20 @@ import java.util.Date;
 public class BodyStats {
     public Integer identifier = -1;
     public Integer userID = -1;
-    public Number weight = (double) 0;
+    public Float weight = 0f;
     public String weightType = "P";
-    public Number fat = (double) 0;
-    public Number neck = (double) 0;
-    public Number chest = (double) 0;
-    public Number shoulder = (double) 0;
-    public Number upperArm = (double) 0;
-    public Number lowerArm = (double) 0;
-    public Number stomach = (double) 0;
-    public Number waist = (double) 0;
-    public Number hip = (double) 0;
-    public Number thigh = (double) 0;
-    public Number calf = (double) 0;
-    public Number ankle = (double) 0;
+    public Float fat = 0f;
+    public Float neck = 0f;
+    public Float chest = 0f;
+    public Float shoulder = 0f;
+    public Float upperArm = 0f;
+    public Float lowerArm = 0f;
+    public Float stomach = 0f;
+    public Float waist = 0f;
+    public Float hip = 0f;
+    public Float thigh = 0f;
+    public Float calf = 0f;
+    public Float ankle = 0f;
 
     public Date date = new Date();
     private SQLiteDatabase mDatabase;
@@ -67,37 +67,37 @@ public class BodyStats {
                 null);
         query.moveToFirst();
         if (query.getCount() > 0) {
-            weight = query.getDouble(0);
+            weight = query.getFloat(0);
             weightType = query.getString(1);
-            neck = query.getDouble(2);
-            chest = query.getDouble(3);
-            shoulder = query.getDouble(4);
-            upperArm = query.getDouble(5);
-            lowerArm = query.getDouble(6);
-            stomach = query.getDouble(7);
-            waist = query.getDouble(8);
-            thigh = query.getDouble(9);
-            calf = query.getDouble(10);
-            ankle = query.getDouble(11);
-            hip = query.getDouble(12);
+            neck = query.getFloat(2);
+            chest = query.getFloat(3);
+            shoulder = query.getFloat(4);
+            upperArm = query.getFloat(5);
+            lowerArm = query.getFloat(6);
+            stomach = query.getFloat(7);
+            waist = query.getFloat(8);
+            thigh = query.getFloat(9);
+            calf = query.getFloat(10);
+            ankle = query.getFloat(11);
+            hip = query.getFloat(12);
 
             if (isMale) {
                 if (waist.floatValue() == 0) {
-                    fat = Double.valueOf(0);
+                    fat = 0f;
                 } else {
                     fat = Utils.calculateBodyFatMale(Utils.convertKgLb(weight.floatValue(), weightType, "P"), waist.floatValue());
                 }
             } else {
                 if (waist.floatValue() == 0 || hip.floatValue() == 0 || lowerArm.floatValue() == 0 || upperArm.floatValue() == 0) {
-                    fat = Double.valueOf(0);
+                    fat = 0f;
                 } else {
-                    fat = Utils.calculateBodyFatFemale(Utils.convertKgLb(weight.floatValue(), weightType, "P"), waist.floatValue(), hip.floatValue(), lowerArm.floatValue(), upperArm.floatValue());
+                    fat = (float) Utils.calculateBodyFatFemale(Utils.convertKgLb(weight.floatValue(), weightType, "P"), waist.floatValue(), hip.floatValue(), lowerArm.floatValue(), upperArm.floatValue());
                 }
             }
             if (fat.floatValue() < 0)
-                fat = Double.valueOf(0);
+                fat = 0f;
             if (fat.floatValue() > 90)
-                fat = Double.valueOf(90);
+                fat = 90f;
         }
 
         query.close();

@@ -189,7 +189,7 @@ public class Exercise {
 
         sqLiteStatement = mDatabase
                 .compileStatement("DELETE FROM exercises_favourites WHERE exercise_id = ?");
-        sqLiteStatement.bindLong(1, identifier);
+        sqLiteStatement.bindString(1, number);
         sqLiteStatement.executeUpdateDelete();
 
         sqLiteStatement = mDatabase

@@ -9,7 +9,7 @@ public class Set {
     public Integer workoutID = -1;
     public Integer exerciseID = -1;
     public Integer repeats = 0;
-    public Number weight = (double) 0;
+    public Float weight = 0f;
     public String weightType = "P";
     public Integer heart = 120;
     public String limbs = "Both";

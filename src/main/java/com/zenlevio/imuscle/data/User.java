@@ -13,9 +13,9 @@ public class User {
 	public String name = "";
 	public String subtitle = "";
 	public Integer age = 25;
-	public Number weight = 130.0;
+	public Float weight = 130.0f;
 	public String weightType = "P";
-	public Number height = 66.0;
+	public Float height = 66.0f;
 	public String heightType = "F";
 	public Boolean isMale = true;
 	public String imageName = "";

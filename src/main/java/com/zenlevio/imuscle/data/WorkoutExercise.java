@@ -117,6 +117,7 @@ public class WorkoutExercise {
 	public WorkoutExercise copy() {
 		WorkoutExercise workoutExercise = new WorkoutExercise(mDatabase);
 		workoutExercise.exercise = exercise;
+		workoutExercise.note = note;
 		
 		for (Set set : mSets)
 			workoutExercise.addSet(set.copy());

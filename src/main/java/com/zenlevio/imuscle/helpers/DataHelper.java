@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -664,7 +665,7 @@ public class DataHelper {
                         try {
                             set.weight = Float.parseFloat(parser.getAttributeValue(null, "weight"));
                         } catch (final NumberFormatException e) {
-                            set.weight = 0;
+                            set.weight = 0f;
                         }
 
                         set.weightType = parser.getAttributeValue(null, "weightType");
@@ -1364,10 +1365,10 @@ public class DataHelper {
         for (int i=0; i<statsCursor.getCount(); i++) {
             Set set = new Set(mDb.getWritableDatabase());
             set.repeats = statsCursor.getInt(0);
-            set.weight = statsCursor.getDouble(1);
+            set.weight = statsCursor.getFloat(1);
             set.weightType = statsCursor.getString(2);
             set.hasWeight = statsCursor.getInt(3) == 0 ? false : true;
-            set.limbs = exercise.limbs;
+            set.limbs = statsCursor.getString(4);
             set.heart = statsCursor.getInt(5);
             set.orderID = i;
 
@@ -1384,7 +1385,7 @@ public class DataHelper {
     	for (User user : DataHelper.getInstance().getUsers()) {
 	    	ArrayList<Workout> workouts = DataHelper.getInstance().getUserWorkouts(user);
     		for (Workout workout : workouts) {
-	        	ArrayList<WorkoutExercise> exercises = workout.getExercises();
+	        	List<WorkoutExercise> exercises = workout.getExercises();
 	        	for (WorkoutExercise ex : exercises) {
 	        		if (ex.exercise.name.equalsIgnoreCase(exercise.name)) {
 	        			return true;

@@ -115,7 +115,7 @@ public class TextureManager {
             }
             byte[] buffer2 = new byte[buffer.length + realLenghtOfBufferToBePread];
             System.arraycopy(buffer, 0, buffer2, 0, buffer.length);
-            System.arraycopy(outputBufferByte.array(), outputBufferByte.arrayOffset(), buffer2, buffer.length, realLenghtOfBufferToBePread);
+            outputBufferByte.get(buffer2, buffer.length, realLenghtOfBufferToBePread);
             outputBufferByte.limit(0);
 
             try {
@@ -147,7 +147,7 @@ public class TextureManager {
             NSData data = (NSData)image.objectForKey("_imageData");
             inputBufferByte = ByteBuffer.allocateDirect(data.length()+8);
             data.getBytes(inputBufferByte, data.length());
-            inputBufferByte.position(inputBufferByte.arrayOffset());
+            inputBufferByte.position(0);
             WOLTexture texture = KTXParserLib.loadTextureFromBuffer(inputBufferByte, data.length());
 
             NSString filenameProperty = (NSString)image.objectForKey("filename");

@@ -2,8 +2,8 @@ package com.zenlevio.imuscle.wolengine.WOLClasses;
 
 import android.content.Context;
 
-import com.zenlevio.imuscle.wolengine.AndroJNCryptor.CryptorException;
-import com.zenlevio.imuscle.wolengine.AndroJNCryptor.JNCryptorFactory;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -65,8 +65,8 @@ public class WOLCrypt {
             String shared_pass = new String(tail_len_buf);
 
             try {
-                decr_buf = JNCryptorFactory.getCryptor().decryptData(encr_buf_tip, shared_pass.toCharArray());
-                decr_buf_tail = JNCryptorFactory.getCryptor().decryptData(encr_buf_tail, shared_pass.toCharArray());
+                decr_buf = new AES256JNCryptor().decryptData(encr_buf_tip, shared_pass.toCharArray());
+                decr_buf_tail = new AES256JNCryptor().decryptData(encr_buf_tail, shared_pass.toCharArray());
             } catch (CryptorException e) {
                 e.printStackTrace();
             }

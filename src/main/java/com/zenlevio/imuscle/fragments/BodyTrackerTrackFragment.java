@@ -508,7 +508,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 		BodyStats stats = new BodyStats(db);
 		
 		stats.userID = DataHelper.getInstance().getCurrentUser().identifier;
-		stats.weight = mSelectedWeight;
+		stats.weight = mSelectedWeight.floatValue();
 		stats.weightType = DataHelper.getInstance().getCurrentUser().weightType;
 		stats.date = mSelectedDate;
 		

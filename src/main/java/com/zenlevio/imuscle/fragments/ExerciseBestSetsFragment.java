@@ -56,7 +56,7 @@ public class ExerciseBestSetsFragment extends LinearLayout {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				SetStats setStats = new SetStats(db);
 				setStats.repeats = cursor.getInt(0);
-				setStats.weight = cursor.getDouble(1);
+				setStats.weight = cursor.getFloat(1);
 				setStats.weightType = cursor.getString(2);
 				setStats.hasWeight = (cursor.getInt(3) == 0) ? false : true;
 				setStats.limbs = cursor.getString(4);

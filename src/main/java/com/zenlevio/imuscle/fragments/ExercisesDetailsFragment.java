@@ -1240,7 +1240,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 						.getWritableDatabase());
 
 				set.repeats = defaultNumberOfReps;
-				set.weight = 3;
+				set.weight = 3f;
 				set.weightType = DataHelper.getInstance().getCurrentUser().weightType;
 				set.hasWeight = exercise.hasWeight;
 				set.limbs = exercise.limbs;

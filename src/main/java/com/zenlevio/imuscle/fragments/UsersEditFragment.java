@@ -88,7 +88,7 @@ public class UsersEditFragment extends LinearLayout {
 		mWeightListView.setType(mUser.weightType);
 		mWeightListView.setOnClickListener(new WeightListView.OnWeightListClickListener() {
 			public void onWeightListClick(Number value) {
-				mUser.weight = value;
+				mUser.weight = value.floatValue();
 				updateValues();
 			}
 		});
@@ -97,7 +97,7 @@ public class UsersEditFragment extends LinearLayout {
 		mHeightListView.setType(mUser.heightType);
 		mHeightListView.setOnClickListener(new HeightListView.OnHeightListClickListener() {
 			public void onHeightListClick(Number value) {
-				mUser.height = value;
+				mUser.height = value.floatValue();
 				updateValues();
 			}
 		});

@@ -773,7 +773,7 @@ public class WorkoutsEditFragment extends LinearLayout {
 						.getWritableDatabase());
 				set.workoutID = mWorkout.identifier;
 				set.repeats = numberOfReps;
-				set.weight = 3.0;
+				set.weight = 3.0f;
 				set.weightType = DataHelper.getInstance().getCurrentUser().weightType;
 				set.hasWeight = exercise.hasWeight;
 				set.limbs = exercise.limbs;

@@ -65,6 +65,10 @@ public class PopupCloseView extends FrameLayout {
         panel.addView(this.mContentFrame, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    public void setPopupCloseViewListener(PopupCloseViewListener listener) {
+        this.mListener = listener;
+    }
+
     public void setContentView(View view) {
         this.mContentFrame.removeAllViews();
         this.mContentFrame.addView(view);

@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
                 if (DataHelper.getInstance().getCurrentUser() == null) {
 
-                    if (MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_PRESETS || MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_MY || MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_FAV || MainActivity.this.mLastSelectedItem == MenuFragment.Item.PROGRESS_WORKOUTS || MainActivity.this.mLastSelectedItem == MenuFragment.Item.BODY_TRACKER) {
+                    if (MainActivity.this.mLastSelectedItem == MenuFragment.Item.EXERCISES_FAV || MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_PRESETS || MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_MY || MainActivity.this.mLastSelectedItem == MenuFragment.Item.WORKOUTS_FAV || MainActivity.this.mLastSelectedItem == MenuFragment.Item.PROGRESS_WORKOUTS || MainActivity.this.mLastSelectedItem == MenuFragment.Item.BODY_TRACKER) {
 
                         MainActivity.this.mMenuFragment.setSelectedGroup(MenuFragment.Group.MUSCLES, false);
                     }
@@ -1045,7 +1045,13 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         Log.v(MainActivity.APP_TAG, "download startDownload");
 
-        this.mSplashProgress.setVisibility(View.INVISIBLE);
+        if (Utils.isTablet(this)) {
+
+            this.mSplashTabView.setProgressBarVisible(false);
+        } else {
+
+            this.mSplashProgress.setVisibility(View.INVISIBLE);
+        }
         this.mDownloadingTitleView.setVisibility(View.VISIBLE);
         this.mDownloadingProgressBar.setVisibility(View.VISIBLE);
 
@@ -1645,7 +1651,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
             this.mContentFrame.removeView(this.mMorePlaceholder);
         }
 
-        if (!Utils.isTablet(this) && item != MenuFragment.Item.STORE) {
+        if (!Utils.isTablet(this) && item != MenuFragment.Item.STORE && item != MenuFragment.Item.TOUR) {
 
             this.mNavContentFrame.removeAllViews();
             MainActivity.setTitle("");
@@ -2329,6 +2335,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 this.isMenuVisible = true;
+                this.isMenuAnimating = false;
 
                 this.stopMenuTimer();
 

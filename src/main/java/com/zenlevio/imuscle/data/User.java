@@ -118,7 +118,7 @@ public class User {
 			weight = Utils.convertKgLb(weight.floatValue(), "P", "K");
 		} else {
 			weightType = "P";
-			weight = Utils.convertKgLb(weight.floatValue(), "K", "P");
+			weight = Math.round(Utils.convertKgLb(weight.floatValue(), "K", "P") * 100) / 100f;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import com.zenlevio.imuscle.data.Exercise;
 import com.zenlevio.imuscle.data.Workout;
 import com.zenlevio.imuscle.data.WorkoutExercise;
 import com.zenlevio.imuscle.helpers.DataHelper;
+import com.zenlevio.imuscle.helpers.DatabaseHelper;
 import com.zenlevio.imuscle.helpers.EventService;
 import com.zenlevio.imuscle.helpers.Utils;
 import com.zenlevio.imuscle.views.ValuesListView;
@@ -324,7 +326,7 @@ public class ExercisesEditFragment extends LinearLayout {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                back();
+                back(true);
             }
         });
 
@@ -393,13 +395,13 @@ public class ExercisesEditFragment extends LinearLayout {
 
     public boolean closeExercise() {
         if (mIsOpen) {
-            return back();
+            return back(false);
         } else {
             return true;
         }
     }
 
-    private boolean back() {
+    private boolean back(boolean cancel) {
         // check if something changed
         if (!mExercise.name.equals(mNameField.getText().toString())) {
             isChanged = true;
@@ -441,7 +443,7 @@ public class ExercisesEditFragment extends LinearLayout {
         }
 
         mIsOpen = false;
-        if (mListener != null) {
+        if (cancel && mListener != null) {
             mListener.onCancel();
         }
         return true;
@@ -523,9 +525,14 @@ public class ExercisesEditFragment extends LinearLayout {
 
         if (mExercise.identifier != -1) {
             // update exercise in workouts
-            DataHelper.getInstance().getExercisesIndex().remove(mExercise);
+            DataHelper.getInstance().getExercisesIndex().remove(mExercise.number.toLowerCase());
             DataHelper.getInstance().getExercisesIndex()
                     .put(mNameField.getText().toString().toLowerCase(), mExercise);
+
+            // history and favourites are keyed by the number, which is the name
+            SQLiteDatabase db = DatabaseHelper.getInstance(mContext).getWritableDatabase();
+            db.execSQL("UPDATE stats SET exercise_number = ? WHERE exercise_number = ?", new Object[] { mNameField.getText().toString(), mExercise.number });
+            db.execSQL("UPDATE exercises_favourites SET exercise_id = ? WHERE exercise_id = ?", new Object[] { mNameField.getText().toString(), mExercise.number });
 
             for (Workout w : DataHelper.getInstance().getWorkouts()) {
                 for (WorkoutExercise wex : w.getExercises()) {
@@ -551,6 +558,7 @@ public class ExercisesEditFragment extends LinearLayout {
         mExercise.save();
 
         DataHelper.getInstance().loadExercises();
+        DataHelper.getInstance().loadFavoritesExercises();
         DataHelper.getInstance().loadWorkouts();
 
         mIsOpen = false;

@@ -979,8 +979,8 @@ public class ModelFragment extends LinearLayout {
 	private void setButtonsEnable(boolean enable)
 	{
 		mHomeButton.setEnabled(enable);
-		mLevelPlusButton.setEnabled(enable);
-		mLevelMinusButton.setEnabled(enable);
+		mLevelPlusButton.setEnabled(enable && mCurrentLevel > 0);
+		mLevelMinusButton.setEnabled(enable && mCurrentLevel < 2);
 	}
 	
 	public void setModelFragmentListener(ModelFragmentListener listener)

@@ -161,6 +161,11 @@ public class ProgressEditFragment extends LinearLayout
             public void dateDidSelect(Date date)
             {
                 selectDate(date);
+                createExercisesView();
+                if (mExercises.size() > 0)
+                {
+                    selectExercise(mExercises.get(0));
+                }
             }
         });
 

@@ -536,7 +536,7 @@ public class ProgressViewFragment extends LinearLayout {
                 float userWeight = DataHelper.getInstance().getCurrentUser().weight.floatValue();
 
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    float weight = Utils.convertKgLb(cursor.getLong(0), cursor.getString(1), DataHelper.getInstance().getCurrentUser().weightType);
+                    float weight = Utils.convertKgLb((float) cursor.getDouble(0), cursor.getString(1), DataHelper.getInstance().getCurrentUser().weightType);
                     float value = 0;
                     if(userWeight > 0.0f){
                         value = (weight / userWeight) * 10.0f;
@@ -566,7 +566,7 @@ public class ProgressViewFragment extends LinearLayout {
             for (WorkoutExercise exercise : mExercises) {
                 HashMap<String, Number> values = new HashMap<String, Number>();
 
-                selectQuery = "SELECT MAX(start_time), MIN(end_time), AVG(heart), SUM(end_time - start_time), COUNT(*), attempt FROM stats  WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier
+                selectQuery = "SELECT MIN(start_time), MAX(end_time), AVG(heart), SUM(end_time - start_time), COUNT(*), attempt FROM stats  WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier
                         + " AND workout_id = " + mSelectedWorkout.identifier + " AND exercise_id = " + exercise.identifier + " AND start_time >= " + startDate.getTime()
                         + " AND end_time <= " + endDate.getTime() + " AND completed = 1 " + " AND heart > 0 GROUP BY attempt ORDER BY start_time";
                 cursor = db.rawQuery(selectQuery, null);
@@ -594,6 +594,9 @@ public class ProgressViewFragment extends LinearLayout {
                     int setsCount = cursor.getInt(4);
 
                     float rest = value * factor * (restTime - setsCount * 60);
+                    if(rest < 0.0){
+                        rest = 0;
+                    }
                     value = value - rest;
                     if(value > 10000.0f){
                         value = 10000.0f;

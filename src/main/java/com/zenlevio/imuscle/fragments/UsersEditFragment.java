@@ -159,8 +159,11 @@ public class UsersEditFragment extends LinearLayout {
 		mWeightTypeButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				mUser.toogleWeightType();
-				mUser.save();
-				EventService.getInstance().post("WeightDidChanged", null);
+				updateValues();
+				if (mUser.identifier != -1) {
+					mUser.save();
+					EventService.getInstance().post("WeightDidChanged", null);
+				}
 			}
 		});
 		mHeightButton = (Button) mView.findViewById(R.id.height);
@@ -183,9 +186,11 @@ public class UsersEditFragment extends LinearLayout {
 					mUser.heightType = "C";
 					mUser.height = Utils.convertCmInch(mUser.height.floatValue(), "F", "C");
 				}
-				mUser.save();
 				updateValues();
-				EventService.getInstance().post("HeightDidChanged", null);
+				if (mUser.identifier != -1) {
+					mUser.save();
+					EventService.getInstance().post("HeightDidChanged", null);
+				}
 			}
 		});
 		

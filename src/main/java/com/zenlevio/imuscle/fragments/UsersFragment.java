@@ -324,7 +324,7 @@ public class UsersFragment extends LinearLayout {
 				user.isMale, lastBodyDate);
 		if (bodyStats.fat > 0)
 			this.mBodyFatView.setText(String
-					.format("%d%%", bodyStats.fat));
+					.format("%d%%", bodyStats.fat.intValue()));
 		else
 			this.mBodyFatView.setText(this.mContext
 					.getString(R.string.na));
@@ -693,6 +693,7 @@ public class UsersFragment extends LinearLayout {
 			}
 		});
 
+		this.mEditFrame.removeAllViews();
 		this.mEditFrame.addView(ueView);
 		this.showEditView();
 	}
@@ -726,6 +727,7 @@ public class UsersFragment extends LinearLayout {
 			}
 		});
 
+		this.mEditFrame.removeAllViews();
 		this.mEditFrame.addView(ueView);
 		this.showEditView();
 	}

@@ -128,7 +128,7 @@ public class RateView extends FrameLayout {
 						FrameLayout.LayoutParams params = new LayoutParams( 
 								LayoutParams.WRAP_CONTENT, 
 								LayoutParams.WRAP_CONTENT); 
-						params.leftMargin = mMainView.getWidth(); 
+						params.leftMargin = Utils.isTablet(mContext) ? mMainView.getWidth() : 0; 
 						params.topMargin = 0; 
 						mView.setLayoutParams(params); 
 						mMainView.addView(mView);

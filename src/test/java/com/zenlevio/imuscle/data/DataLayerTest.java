@@ -72,7 +72,7 @@ public class DataLayerTest {
         load();
         assertEquals(12, mData.getExercises().size());
         assertEquals(Arrays.asList("Arms", "Chest", "Back", "Shoulders", "Abs", "Legs"), mData.getAreas());
-        assertEquals(Arrays.asList("Stretching", "Bodyweight", "Strength", "Power"), mData.getTypes());
+        assertEquals(Arrays.asList("Favorites", "My Exercises", "Stretching", "Bodyweight", "Strength", "Power"), mData.getTypes());
         assertEquals(7, mData.getEquipments().size());
         assertEquals("Plate", mData.getEquipmentsIndex().get("Weight Plate"));
         assertEquals(4, mData.getRemoveMusclesLevel1().size());

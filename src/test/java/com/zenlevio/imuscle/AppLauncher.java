@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -39,6 +40,8 @@ public class AppLauncher {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(new byte[] {1})};
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FeedServer.start();
+        // frames come at the display's rate, as on a device (a shown PopupView lays itself out again every frame)
+        ShadowChoreographer.setPaused(true);
         sDownloader = Robolectric.buildService(PackDownloaderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackDownloaderService.class), sDownloader.get().onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -51,7 +54,8 @@ public class AppLauncher {
     // Advances the main looper, letting background work run, until the view with this id is gone from sight
     public static void waitFor(MainActivity activity, int id) {
         View view = activity.findViewById(id);
-        for (int i = 0; i < 600 && view.getVisibility() == View.VISIBLE; i++) {
+        long end = System.currentTimeMillis() + 180000;
+        while (view.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
             idle(100);
         }
         if (view.getVisibility() == View.VISIBLE) {
@@ -59,8 +63,12 @@ public class AppLauncher {
         }
     }
 
+    // Advances the app frame by frame, then lets background work run a little
     public static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        for (long t = 0; t < millis; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper();
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

@@ -1365,6 +1365,8 @@ public class ExercisesDetailsFragment extends LinearLayout {
 			hideWorkoutHint();
 		}
 		else {
+			mSelectedWorkout = null;
+			mDoneButton.setEnabled(false);
 			mWorkoutsButton.setText(mContext.getString(R.string.no_workouts));
 			showWorkoutHint();
 		}

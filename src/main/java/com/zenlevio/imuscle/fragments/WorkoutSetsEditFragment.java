@@ -114,6 +114,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 		            {
 		            	mSets.get(mActiveSetIndex).repeats = value;
 		            	showSet(mActiveSetIndex);
+		            	if (mListener != null) mListener.onChange();
 		            	if (Utils.isTablet(mContext))
 		    			{
 		            		mPopupView.dismiss(true);
@@ -181,6 +182,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 		            {
 						mSets.get(mActiveSetIndex).weight = value;
 						mWeightButton.setText(Utils.formattedValue(value));
+						if (mListener != null) mListener.onChange();
 		            	if (Utils.isTablet(mContext))
 		    			{
 		            		mPopupView.dismiss(true);
@@ -239,6 +241,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 				}
 				
 				showSet(mActiveSetIndex);
+				if (mListener != null) mListener.onChange();
 			}
         });
         
@@ -253,6 +256,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 		            {
 		            	mSets.get(mActiveSetIndex).limbs = value;
 		            	showSet(mActiveSetIndex);
+		            	if (mListener != null) mListener.onChange();
 		            	if (Utils.isTablet(mContext))
 		    			{
 		            		mPopupView.dismiss(true);
@@ -288,7 +292,6 @@ public class WorkoutSetsEditFragment extends LinearLayout
 				if (mSets.size() > 1)
 				{
 					mSets.remove(mActiveSetIndex);
-					mActiveSetIndex += 1;
 					if(mActiveSetIndex >= mSets.size())
 					{
 						mActiveSetIndex = mSets.size() - 1;

@@ -90,6 +90,10 @@ public class MoreJobsTest {
     @Test
     public void helpAndAboutShowTheFeedsAddressesAndApps() throws Exception {
         MainActivity a = startWithUser("Ann");
+        // the feed is read in the background at start
+        for (int i = 0; i < 200 && DataHelper.getInstance().getHelpURL().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         open(a, R.id.more_group, R.id.help);
         assertEquals("Help", text(a, R.id.nav_title));
         assertEquals("http://127.0.0.1:8765/help.pdf", shadowOf((WebView) a.findViewById(R.id.help_view)).getLastLoadedUrl());
@@ -108,6 +112,11 @@ public class MoreJobsTest {
 
         ViewGroup apps = (ViewGroup) ((ViewGroup) a.findViewById(R.id.apps_scroll_view)).getChildAt(0);
         assertEquals(2, apps.getChildCount());
+        for (int i = 0; i < 400 && (apps.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.VISIBLE
+                || apps.getChildAt(1).findViewById(R.id.progress).getVisibility() == View.VISIBLE); i++) {
+            Thread.sleep(50);
+            idle(16);
+        }
         for (int i = 0; i < 2; i++) {
             assertNotNull(((ImageView) apps.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable());
             assertEquals(View.INVISIBLE, apps.getChildAt(i).findViewById(R.id.progress).getVisibility());

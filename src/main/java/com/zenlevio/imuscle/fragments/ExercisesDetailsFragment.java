@@ -1487,6 +1487,8 @@ public class ExercisesDetailsFragment extends LinearLayout {
 					mSelectedWorkout = null;
 					
 					selectUser(mSelectedUser);
+				} else if (mSelectedWorkout != null) {
+					mSelectedWorkout.restore();
 				}
 
 				// Animate

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -69,16 +68,10 @@ public class ModelJobsTest {
         assertTrue(hidden(a).isEmpty());
         assertFalse(plus.isEnabled());
 
-        // the hint popover lays itself out again on every frame: let the display's vsync pace the frames
-        ShadowChoreographer.setPaused(true);
-        a.findViewById(R.id.hint).performClick();
-        AppLauncher.idle(100);
-        AppLauncher.idle(100);
+        tap(a.findViewById(R.id.hint));
         PopupView hint = find(MainActivity.mMainFrame, PopupView.class);
         assertTrue(texts(hint).contains("Working with Muscles"));
-        hint.performClick();
-        ShadowChoreographer.setPaused(false);
-        AppLauncher.idle(1000);
+        tap(hint);
         assertNull(find(MainActivity.mMainFrame, PopupView.class));
     }
 

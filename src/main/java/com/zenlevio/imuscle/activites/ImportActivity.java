@@ -82,7 +82,7 @@ public class ImportActivity extends Activity {
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                back();
+                back(null);
                 finish();
             }
         });
@@ -90,9 +90,10 @@ public class ImportActivity extends Activity {
         extractIntent(getIntent());
     }
 
-    private void back() {
+    private void back(String workout) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("workout", workout);
         startActivity(intent);
     }
 
@@ -328,7 +329,7 @@ public class ImportActivity extends Activity {
         DataHelper.getInstance().loadWorkouts();
         DataHelper.getInstance().loadFavoritesWorkouts();
 
-        back();
+        back(workout.name);
         finish();
     }
 
@@ -350,6 +351,8 @@ public class ImportActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // go to shop
                     EventService.getInstance().post("OpenStore", null);
+                    back(null);
+                    finish();
                 }
             });
             alert.show();
@@ -369,6 +372,8 @@ public class ImportActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // go to shop
                     EventService.getInstance().post("OpenStore", null);
+                    back(null);
+                    finish();
                 }
             });
 
@@ -414,7 +419,13 @@ public class ImportActivity extends Activity {
         for (int i = 0; i < exercises.count(); i++) {
             NSDictionary data = (NSDictionary)exercises.objectAtIndex(i);
 
-            if (DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
+            // the sender's own exercises come in the file
+            boolean bundled = false;
+            for (int j = 0; j < mExercises.count(); j++) {
+                bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("number").toString().equals(data.get("exercise").toString());
+            }
+
+            if (bundled || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
                 homeCount++;
             }
         }

@@ -1401,6 +1401,14 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
             this.workoutsListFragment.update();
         }
+
+        // back from ImportActivity: My workouts, scrolled to the imported one
+        this.mImportedWorkout = intent.getStringExtra("workout");
+
+        if (this.mImportedWorkout != null) {
+
+            EventService.getInstance().post("OpenWorkout", null);
+        }
     }
 
     @Override

@@ -415,7 +415,8 @@ public class WorkoutsListFragment extends LinearLayout {
         int index = 0;
         for (Workout workout : mWorkouts) {
             if (workout.name.equals(workoutName)) {
-                this.mListView.smoothScrollToPosition(index);
+                // the list has just been given a new adapter: a smooth scroll has no rows to start from
+                this.mListView.setSelection(index);
                 break;
             }
 

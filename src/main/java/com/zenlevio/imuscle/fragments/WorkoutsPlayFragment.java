@@ -367,6 +367,8 @@ public class WorkoutsPlayFragment extends FrameLayout {
             }
         });
         this.mSetsList.setAdapter(adapter);
+        // a paused attempt resumes at this exercise
+        if (hasCompletedSets()) saveState();
 
         if (this.mFullscreenFragment != null) {
             this.mFullscreenFragment.stopVideo();

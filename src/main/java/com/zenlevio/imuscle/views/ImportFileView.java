@@ -555,7 +555,13 @@ public class ImportFileView extends FrameLayout {
 		for (i = 0; i < exercises.count(); i++) {
 			NSDictionary exerciseDict = (NSDictionary)exercises.objectAtIndex(i);
 			
-			if (DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
+			// the sender's own exercises come in the file
+			boolean bundled = false;
+			for (int j = 0; j < mExercises.count(); j++) {
+				bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("number").toString().equals(exerciseDict.get("exercise").toString());
+			}
+			
+			if (bundled || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
 				exCount++;
 			}			
 		}

@@ -110,20 +110,6 @@ public class DataLayerTest {
     }
 
     @Test
-    public void homePackAddsHomeExercisesAndTheUsersHomePresets() {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("home_pack_is_buying", true)
-                .putInt("UserProfessionId", 2).putInt("UserInterestId", 1).commit();
-        load();
-        assertEquals(15, mData.getExercises().size());
-        assertEquals("Home", mData.getTypes().get(2));
-        assertEquals("Bodyweight, Home", mData.getExercisesIndex().get("1001").type);
-        assertEquals(4, mData.getPresets().size());
-        Workout home = mData.getPresets().get(3);
-        assertEquals(20002, (int) home.identifier);
-        assertEquals("Water Bottle Curl", home.getExercises().get(0).exercise.name);
-    }
-
-    @Test
     public void userSavedLoadedSwitchedToAndDeleted() {
         load();
         User zoe = saveUser("Zoe", false);

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -84,37 +83,10 @@ public class PopupCloseView extends FrameLayout {
 
     public void dismiss(boolean animated) {
         if (!animated) {
-            removeFromParent();
+            PopupPickerView.removeFromParent(this);
             return;
         }
 
-        AlphaAnimation anim = new AlphaAnimation(1, 0);
-        anim.setDuration(300);
-        anim.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeFromParent();
-                    }
-                });
-            }
-        });
-        startAnimation(anim);
-    }
-
-    private void removeFromParent() {
-        if (getParent() != null) {
-            ((ViewGroup)getParent()).removeView(this);
-        }
+        PopupPickerView.fadeOut(this);
     }
 }

@@ -58,7 +58,7 @@ public class PopupPickerView extends FrameLayout {
 
     public void dismiss(boolean animated) {
         if (!animated) {
-            removeFromParent();
+            removeFromParent(this);
             return;
         }
 
@@ -68,6 +68,11 @@ public class PopupPickerView extends FrameLayout {
         slide.setFillAfter(true);
         this.mContentFrame.startAnimation(slide);
 
+        fadeOut(this);
+    }
+
+    // Fades the popup out, then takes it out of its parent (PopupCloseView goes the same way)
+    static void fadeOut(final View popup) {
         AlphaAnimation fade = new AlphaAnimation(1, 0);
         fade.setDuration(DURATION);
         fade.setFillAfter(true);
@@ -82,20 +87,20 @@ public class PopupPickerView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                post(new Runnable() {
+                popup.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeFromParent();
+                        removeFromParent(popup);
                     }
                 });
             }
         });
-        startAnimation(fade);
+        popup.startAnimation(fade);
     }
 
-    private void removeFromParent() {
-        if (getParent() != null) {
-            ((ViewGroup)getParent()).removeView(this);
+    static void removeFromParent(View popup) {
+        if (popup.getParent() != null) {
+            ((ViewGroup)popup.getParent()).removeView(popup);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.zenlevio.imuscle.jobs;
 
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.day;
-import static com.zenlevio.imuscle.jobs.ProgressJobsTest.idle;
+import static com.zenlevio.imuscle.AppLauncher.idle;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.open;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.share;
-import static com.zenlevio.imuscle.jobs.ProgressJobsTest.startWithUser;
+import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.startWithUser;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.tapDay;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.text;
 import static org.junit.Assert.assertEquals;

@@ -23,8 +23,6 @@ import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.fragments.ExercisesDetailsFragment;
 import com.zenlevio.imuscle.fragments.MusclePopupFragment;
 import com.zenlevio.imuscle.helpers.DataHelper;
-import com.zenlevio.imuscle.helpers.DatabaseHelper;
-import com.zenlevio.imuscle.helpers.EventService;
 import com.zenlevio.imuscle.helpers.Utils;
 import com.zenlevio.imuscle.views.ExerciseView;
 import com.zenlevio.imuscle.views.MusclesIndexView;
@@ -162,11 +160,7 @@ public class ModelJobsTest {
     // Starts the app as AppLauncher does, past the tour and the first-run hint, as a new process: the app's
     // singletons start afresh. The media player plays the pack's placeholder videos as a device's decoder would.
     static MainActivity start() throws Exception {
-        for (Class<?> type : List.of(DatabaseHelper.class, DataHelper.class, EventService.class)) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, type == DatabaseHelper.class ? null : type.getDeclaredConstructor().newInstance());
-        }
+        UsersJobsTest.fresh();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("show_tour", false).putBoolean("first_run", false).commit();

@@ -2,9 +2,9 @@ package com.zenlevio.imuscle.jobs;
 
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.choose;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.find;
-import static com.zenlevio.imuscle.jobs.ProgressJobsTest.idle;
+import static com.zenlevio.imuscle.AppLauncher.idle;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.open;
-import static com.zenlevio.imuscle.jobs.ProgressJobsTest.startWithUser;
+import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.startWithUser;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -3,20 +3,19 @@ package com.zenlevio.imuscle.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenlevio.imuscle.AppLauncher.idle;
+import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.startWithUser;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.the3d4medical.imuscle2.smartphones.R;
-import com.zenlevio.imuscle.AppLauncher;
 import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.data.SetStats;
 import com.zenlevio.imuscle.data.Workout;
@@ -34,15 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Workout progress (issue 12, jobs 1-3): graphs, editing and sharing of the sets recorded by playing a workout. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,26 +206,6 @@ public class ProgressJobsTest {
 
     /* helpers shared by the issue 12 job tests */
 
-    // The started app with its first user, created as a user does it: profile, Add User, a name, Done
-    static MainActivity startWithUser(String name) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("show_tour", false).putBoolean("first_run", false).commit();
-        // frames come at the display's rate, as on a device (a shown PopupView lays itself out again every frame)
-        ShadowChoreographer.setPaused(true);
-        MainActivity a = AppLauncher.launch(true).get();
-        idle(3000);
-        a.findViewById(R.id.profile_button).performClick();
-        idle(1000);
-        a.findViewById(R.id.add_user).performClick();
-        idle(1000);
-        ((EditText) a.findViewById(R.id.edit_frame).findViewById(R.id.name)).setText(name);
-        a.findViewById(R.id.edit_frame).findViewById(R.id.save).performClick();
-        idle(1000);
-        a.findViewById(R.id.profile_button).performClick();
-        idle(1000);
-        return a;
-    }
-
     // Menu > group > item, as tapped (the open group closes, the group opens and selects its last item), then
     // the menu is closed if it is still open
     static void open(MainActivity a, int group, int item) {
@@ -243,14 +219,6 @@ public class ProgressJobsTest {
             a.findViewById(R.id.menu_button).performClick();
             idle(1000);
         }
-    }
-
-    // Advances the app frame by frame
-    static void idle(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-        AppLauncher.idle(0);
     }
 
     static Date day(int offset) {

@@ -1,6 +1,6 @@
 package com.zenlevio.imuscle.jobs;
 
-import static com.zenlevio.imuscle.jobs.ProgressJobsTest.idle;
+import static com.zenlevio.imuscle.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -334,7 +334,7 @@ public class TabletJobsTest {
 
     // A tap on the shown text: its clickable view, or its row in a list
     private static void tap(MainActivity a, String text) {
-        View view = byText(a.getWindow().getDecorView(), text);
+        View view = ModelJobsTest.text(a.getWindow().getDecorView(), text);
         while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
@@ -349,42 +349,11 @@ public class TabletJobsTest {
     }
 
     private static boolean shown(MainActivity a, String text) {
-        return byText(a.getWindow().getDecorView(), text) != null;
+        return ModelJobsTest.text(a.getWindow().getDecorView(), text) != null;
     }
 
-    private static View byText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
     private static <T extends View> T find(MainActivity a, Class<T> type) {
-        return (T) find(a.getWindow().getDecorView(), type);
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ProgressJobsTest.find(a.getWindow().getDecorView(), type);
     }
 
     private static String text(View parent, int id) {

@@ -1407,7 +1407,15 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (this.mImportedWorkout != null) {
 
-            EventService.getInstance().post("OpenWorkout", null);
+            if (this.mLastSelectedGroup == MenuFragment.Group.WORKOUTS) {
+
+                // the open group does not expand again: My workouts is shown anew and scrolled to the workout
+                this.mLastSelectedItem = MenuFragment.Item.NONE;
+                this.mMenuFragment.setSelectedItem(MenuFragment.Item.WORKOUTS_MY);
+            } else {
+
+                EventService.getInstance().post("OpenWorkout", null);
+            }
         }
     }
 

@@ -476,7 +476,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 		BodyStats stats = new BodyStats(db, DataHelper.getInstance().getCurrentUser().identifier, DataHelper.getInstance().getCurrentUser().isMale, date);
 
 		if (stats.weight.floatValue() > 0.0f)
-			selectWeight(stats.weight);
+			selectWeight(Utils.convertKgLb(stats.weight.floatValue(), stats.weightType, DataHelper.getInstance().getCurrentUser().weightType));
 		else
 			selectWeight(DataHelper.getInstance().getCurrentUser().weight);
 		

@@ -423,6 +423,7 @@ public class ExercisesEditFragment extends LinearLayout {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int which) {
+                            mExercise.restore();
                             mIsOpen = false;
                             if (mCloseListener != null) {
                                 mCloseListener.onClose();

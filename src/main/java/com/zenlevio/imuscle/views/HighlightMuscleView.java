@@ -43,7 +43,7 @@ public class HighlightMuscleView extends View {
 		}
 	}
 	
-	public void setHighlightMuscle(final HighlightMuscle muscle, Rect rect) {
+	public void setHighlightMuscle(final HighlightMuscle muscle, final Rect rect) {
 		this.rect = rect;
 		mMuscleBitmap = null;
 		invalidate();
@@ -52,7 +52,10 @@ public class HighlightMuscleView extends View {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mMuscleBitmap = createImage(muscle);
+					Bitmap bitmap = createImage(muscle, rect);
+					// a newer highlight job has started: its picture is the one to show
+					if (rect == HighlightMuscleView.this.rect)
+						mMuscleBitmap = bitmap;
 					
 					post(new Runnable() {
 						@Override
@@ -65,7 +68,7 @@ public class HighlightMuscleView extends View {
 		}
 	}
 	
-	private Bitmap createImage(HighlightMuscle muscle) {
+	private Bitmap createImage(HighlightMuscle muscle, Rect rect) {
 		Bitmap bm = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
 		
 		Bitmap muscleBackgroundBitmap = null, muscleImageBitmap = null;
@@ -97,7 +100,7 @@ public class HighlightMuscleView extends View {
 		}		
 				
 		if (flipped) {
-			bm = flip(bm);
+			bm = flip(bm, rect);
 			return bm;
 		} 
 		else {
@@ -105,7 +108,7 @@ public class HighlightMuscleView extends View {
 		}
 	}
 
-	private Bitmap flip(Bitmap b) {
+	private Bitmap flip(Bitmap b, Rect rect) {
 		Matrix m = new Matrix();
 		m.preScale(-1, 1);
 		

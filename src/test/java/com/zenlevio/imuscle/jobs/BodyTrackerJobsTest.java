@@ -73,6 +73,11 @@ public class BodyTrackerJobsTest {
         a.findViewById(R.id.weight_type_button).performClick();
         assertEquals("81.9", text(a, R.id.weight_button));
         assertEquals("kg", text(a, R.id.weight_type_button));
+        // the day's weight, stored in lb, opens in kg
+        a.findViewById(R.id.calendar_button).performClick();
+        idle(500);
+        tapDay(day(-1));
+        assertEquals("81.9", text(a, R.id.weight_button));
     }
 
     @Test

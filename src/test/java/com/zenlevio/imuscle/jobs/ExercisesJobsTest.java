@@ -16,7 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,12 +29,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.the3d4medical.imuscle2.smartphones.R;
 import com.zenlevio.imuscle.AppLauncher;
 import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.data.Exercise;
+import com.zenlevio.imuscle.data.HighlightMuscle;
 import com.zenlevio.imuscle.data.SetStats;
 import com.zenlevio.imuscle.data.Workout;
 import com.zenlevio.imuscle.data.WorkoutExercise;
@@ -47,7 +52,9 @@ import com.zenlevio.imuscle.views.HighlightMuscleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,6 +63,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /** The exercise jobs (issue 10, jobs 3-9) run from the started app, and the filtering and favourite rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +130,50 @@ public class ExercisesJobsTest {
         assertEquals(View.INVISIBLE, video.findViewById(R.id.video_progress).getVisibility());
         tap(details.findViewById(R.id.back_button));
         assertNull(find(a.getWindow().getDecorView(), ExercisesDetailsFragment.class));
+    }
+
+    // Details opened from a muscle's popup highlight the exercise's muscle, then at once the popup's one
+    @Test
+    public void eachHighlightJobKeepsTheRectItWasStartedWith() throws Exception {
+        start();
+        HighlightMuscle abs = DataHelper.getInstance().getHighlightMusclesIndex().get("rectus abdominis");
+        HighlightMuscle lats = DataHelper.getInstance().getHighlightMusclesIndex().get("latissimus dorsi");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // the muscle pictures open on the job's thread, here only once both jobs have started
+        Set<Thread> jobs = ConcurrentHashMap.newKeySet();
+        CountDownLatch open = new CountDownLatch(1);
+        Context assets = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                jobs.add(Thread.currentThread());
+                try {
+                    open.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getAssets();
+            }
+        };
+        // the right view of the details: the left side, flipped
+        HighlightMuscleView right = new HighlightMuscleView(assets, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.flipped, "true").addAttribute(R.attr.side, "left").build());
+        right.setId(R.id.highlight_muscle_right);
+        right.setHighlightMuscle(abs, abs.getLeft());
+        while (jobs.size() < 1) {
+            Thread.sleep(1);
+        }
+        right.setHighlightMuscle(lats, lats.getLeft());
+        while (jobs.size() < 2) {
+            Thread.sleep(1);
+        }
+        open.countDown();
+        for (Thread job : jobs) {
+            job.join();
+        }
+        assertEquals(List.of(), crashes);
+        Bitmap shown = highlight(right, R.id.highlight_muscle_right);
+        assertEquals(List.of(lats.getLeft().width(), lats.getLeft().height()), List.of(shown.getWidth(), shown.getHeight()));
     }
 
     @Test
@@ -209,6 +263,15 @@ public class ExercisesJobsTest {
         tap(a.findViewById(R.id.edit_button));
         ExercisesEditFragment edit = find(a.getWindow().getDecorView(), ExercisesEditFragment.class);
         assertEquals("Edit Custom Exercise", title(a));
+        // left without saving: the exercise stays as it was
+        tap(edit.findViewById(R.id.exercise_area));
+        pick("Arms");
+        tap(edit.findViewById(R.id.back_button));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle(1000);
+        assertEquals("Legs", DataHelper.getInstance().getExercisesIndex().get("wall sit").area);
+        tap(a.findViewById(R.id.edit_button));
+        edit = find(a.getWindow().getDecorView(), ExercisesEditFragment.class);
         ((EditText) edit.findViewById(R.id.exercise_name)).setText("Wall Squat");
         tap(edit.findViewById(R.id.save_button));
         assertEquals("Wall Squat", title(a));
@@ -257,6 +320,7 @@ public class ExercisesJobsTest {
 
         tap(a.findViewById(R.id.history_button));
         GraphView graph = a.findViewById(R.id.graph_view);
+        assertTrue(graph.getWidth() > 0);
         assertEquals("Last 14 days", ((TextView) a.findViewById(R.id.period_button)).getText().toString());
         assertEquals(List.of(50f, 50f, 50f, 70f, 70f), floats(graph));
         tapText(a, "Reps");
@@ -301,6 +365,8 @@ public class ExercisesJobsTest {
         tapText(a, "Push-up");
         tap(a.findViewById(R.id.add_to_workout_button));
         assertEquals("Legs Day", ((TextView) a.findViewById(R.id.workouts_button)).getText().toString());
+        // the sets to be added show before Done
+        assertTrue(((ListView) a.findViewById(R.id.edit_sets)).getChildCount() > 0);
         tap(find(a.getWindow().getDecorView(), ExercisesDetailsFragment.class).findViewById(R.id.done_button));
         AppLauncher.idle(1000);
         tap(find(a.getWindow().getDecorView(), WorkoutsEditFragment.class).findViewById(R.id.done_button));

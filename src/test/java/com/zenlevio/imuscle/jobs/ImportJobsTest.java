@@ -85,6 +85,18 @@ public class ImportJobsTest {
         assertEquals(List.of("Upper Body Copy", "Lower Body Copy", "Core and Back Copy", "Upper Body Copy (1)"), titles(list));
         // scrolled to the imported workout
         assertTrue(shown(list).contains("Upper Body Copy (1)"));
+
+        // from Presets, and from My workouts itself, the same
+        int[] from = {R.id.preset_workouts, R.id.my_workouts};
+        for (int i = 0; i < from.length; i++) {
+            openWorkouts(a, from[i]);
+            importer = open(Uri.fromFile(download(sent, "UpperBodyCopy.imuscle2")));
+            importer.findViewById(R.id.import_button).performClick();
+            backToApp(a, importer);
+            assertEquals(a.getString(R.string.workout_my), text(a.getWindow().getDecorView(), R.id.nav_title));
+            list = find(a.getWindow().getDecorView(), WorkoutsListFragment.class);
+            assertTrue(shown(list).contains("Upper Body Copy (" + (i + 2) + ")"));
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.the3d4medical.imuscle2.smartphones.R;
 import com.zenlevio.imuscle.AppLauncher;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -43,6 +45,7 @@ import java.util.List;
 
 /** More: settings, help, about, the store, and a start without the data pack (issue 12, jobs 6-9). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn
 public class MoreJobsTest {
 
     @Test
@@ -57,6 +60,8 @@ public class MoreJobsTest {
         a.findViewById(R.id.calories_box).performClick();
         assertEquals("5", text(a, R.id.sets_button));
         assertEquals("12", text(a, R.id.reps_button));
+        idle(100);
+        assertEquals(1, ((TextView) a.findViewById(R.id.reps_button)).getLineCount());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertEquals(5, prefs.getInt("default_number_of_sets", 0));
         assertEquals(12, prefs.getInt("default_number_of_reps", 0));

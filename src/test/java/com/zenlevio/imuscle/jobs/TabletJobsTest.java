@@ -2,6 +2,7 @@ package com.zenlevio.imuscle.jobs;
 
 import static com.zenlevio.imuscle.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +222,7 @@ public class TabletJobsTest {
         idle(2000);
         a.findViewById(R.id.results_button).performClick();
         idle(1000);
+        assertFalse(a.findViewById(R.id.track_hint).isShown());
         GraphView graph = (GraphView) a.findViewById(R.id.graph_view);
         assertEquals(List.of(180f, 175f), floats(graph.getValues(0)));
 
@@ -232,6 +234,13 @@ public class TabletJobsTest {
         BodyTrackerGraphPopupView popup = find(a, BodyTrackerGraphPopupView.class);
         assertTrue(inPopover(popup));
         assertEquals("175.00lb", text(popup, R.id.weight));
+
+        // no stale title over the muscle model
+        find(a, PopupView.class).performClick();
+        idle(1000);
+        a.findViewById(R.id.muscles_group).performClick();
+        idle(2000);
+        assertFalse(shown(a, "Body Tracker"));
     }
 
     @Test
@@ -244,6 +253,7 @@ public class TabletJobsTest {
         SettingsFragment settings = find(a, SettingsFragment.class);
         assertTrue(inPopover(settings));
         assertTrue(settings.findViewById(R.id.kettlebells).isShown());
+        assertFalse(settings.findViewById(R.id.back_button).isShown());
 
         settings.findViewById(R.id.sets_button).performClick();
         ListView values = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -124,6 +124,7 @@ public class WorkoutsJobsTest {
         list.findViewById(R.id.add_button).performClick();
         AppLauncher.idle(1000);
         WorkoutsEditFragment edit = find(list, WorkoutsEditFragment.class);
+        assertTrue(edit.findViewById(R.id.main_frame).isOpaque());
         ((EditText) edit.findViewById(R.id.workout_name)).setText("All kit");
         ((EditText) edit.findViewById(R.id.workout_description)).setText("Every weight");
         EditText filter = (EditText) edit.findViewById(R.id.exercises_filter).findViewById(R.id.field);
@@ -138,6 +139,7 @@ public class WorkoutsJobsTest {
         }
         // the last one dropped has its 3 default sets open
         assertEquals("Set 1 of 3", text(edit, R.id.set_title));
+        assertTrue(edit.findViewById(R.id.sets_edit_frame).isOpaque());
         // each tile's weight button opens its equipment's picker; the exercise without weight has it off
         ViewGroup strip = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.workout_exercises)).getChildAt(0);
         for (int i = 0; i < exercises.length; i++) {

@@ -354,9 +354,9 @@ public class GLKMath     {
             return result;
         }
 
-        float [] transposed = GLKMatrix3Transpose(matrix);
+        float [] adjugate = {e*i - f*h, c*h - b*i, b*f - c*e, f*g - d*i, a*i - c*g, c*d - a*f, d*h - e*g, b*g - a*h, a*e - b*d};
 
-        result = GLKMatrix3Scale(transposed, determinant, determinant, determinant);
+        result = GLKMatrix3Scale(adjugate, 1 / determinant, 1 / determinant, 1 / determinant);
         return result;
     }
 
@@ -819,26 +819,26 @@ return result;
             q[2] = (mtx[1] - mtx[4]) * s;
         } else {
             if ((mtx[0] > mtx[5])&&(mtx[0] > mtx[10])) {
-                float s = 2.0f * (float)Math.sqrt((float)(mtx[0] + 1.0 - mtx[11] - mtx[10]) );
+                float s = 2.0f * (float)Math.sqrt((float)(mtx[0] + 1.0 - mtx[5] - mtx[10]) );
                 double scale = s;
-                q[0] = 0.5f / (float)scale    ;
+                q[0] = 0.25f * (float)scale    ;
                 q[1] = (mtx[1] + mtx[4]) / s;
                 q[2] = (mtx[8] + mtx[2]) / s;
-                q[3] = (mtx[6] + mtx[9]) / s;
+                q[3] = (mtx[6] - mtx[9]) / s;
             } else if (mtx[5] > mtx[10]) {
                 float s = 2.0f * (float)Math.sqrt((float)(mtx[5] + 1.0 - mtx[0] - mtx[10]) );
                 q[0] = (mtx[1] + mtx[4]) / s;
                 double scale = s;
-                q[1] = 0.5f / (float)scale;
+                q[1] = 0.25f * (float)scale;
                 q[2] = (mtx[6] + mtx[9]) / s;
-                q[3] = (mtx[8] + mtx[2]) / s;
+                q[3] = (mtx[8] - mtx[2]) / s;
             } else {
                 float s = 2.0f * (float)Math.sqrt((float)(mtx[10] + 1.0 - mtx[5] - mtx[0]) );
                 q[0] = (mtx[8] + mtx[2]) / s;
                 q[1] = (mtx[6] + mtx[9]) / s;
                 double scale = s;
-                q[2] = 0.5f / (float) scale;
-                q[3] = (mtx[1] + mtx[4]) / s;
+                q[2] = 0.25f * (float) scale;
+                q[3] = (mtx[1] - mtx[4]) / s;
             }
         }
         return q;

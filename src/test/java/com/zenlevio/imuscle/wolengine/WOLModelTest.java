@@ -1,5 +1,6 @@
 package com.zenlevio.imuscle.wolengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import com.zenlevio.imuscle.DataPack;
 import com.zenlevio.imuscle.helpers.Utils;
 import com.zenlevio.imuscle.wolengine.BinaryParser.BinaryPropertyListParser;
 import com.zenlevio.imuscle.wolengine.BinaryParser.NSDictionary;
+import com.zenlevio.imuscle.wolengine.WOLClasses.LZ4Lib;
 import com.zenlevio.imuscle.wolengine.WOLClasses.ModelRenderScene;
 import com.zenlevio.imuscle.wolengine.WOLClasses.RenderScene;
 import com.zenlevio.imuscle.wolengine.WOLClasses.TextureManager;
@@ -25,6 +29,7 @@ import com.zenlevio.imuscle.wolengine.WOLClasses.WOLModel;
 import com.zenlevio.imuscle.wolengine.WOLClasses.WOLObject;
 import com.zenlevio.imuscle.wolengine.WOLClasses.WOLTexture;
 import com.zenlevio.imuscle.wolengine.WOLClasses.WOLUnarchiver;
+import com.zenlevio.imuscle.wolengine.WOLClasses.WOLUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -146,5 +152,54 @@ public class WOLModelTest {
         float[] center = scene.translate3DpointTo2D(biceps.centerVector3);
         assertEquals(view.getWidth() / 2f, center[0], 1f);
         assertEquals(view.getHeight() / 2f, center[1], 1f);
+        // the part's rectangle spans its sampled points (one corner for these 4-vertex groups); drawn with a 25 degree view
+        Point middle = scene.centerOfSelectedPart();
+        assertEquals(new Rect(middle.x, middle.y, middle.x, middle.y), scene.rectOfSelectedPart());
+        float[] side = {biceps.boundsMatrix3[0], biceps.centerVector3[1], biceps.centerVector3[2]};
+        float[] projection = GLKMath.GLKMatrix4MakePerspective((float) Math.toRadians(25), (float) view.getWidth() / view.getHeight(), 1, 300);
+        float[] expected = RenderScene.translate3DpointTo2DforMVPMatrixAndViewport(side,
+                GLKMath.GLKMatrix4Multiply(projection, biceps.bestViewMatrix4), scene.viewportMatrix());
+        assertArrayEquals(expected, scene.translate3DpointTo2D(side), 1f);
+    }
+
+    @Test
+    public void uncompressedPackFromAFileGivesItsTextures() throws Exception {
+        // the pack as a plain binary plist: "bplist00" and the LZ4 block after the 12-byte header, decompressed
+        byte[] pack = Files.readAllBytes(new File(entry("tex/data1.0")).toPath());
+        int length = WOLUtils.byteArrayToInt(pack, 8);
+        ByteBuffer lz4 = ByteBuffer.allocateDirect(pack.length).put(pack, 12, pack.length - 12);
+        ByteBuffer plist = ByteBuffer.allocateDirect(8 + length).put("bplist00".getBytes());
+        LZ4Lib.LZ4decompressFast(lz4, plist.slice(), length);
+        byte[] bytes = new byte[8 + length];
+        plist.position(0);
+        plist.get(bytes);
+        File file = new File(this.mActivity.getCacheDir(), "data1.plist");
+        Files.write(file.toPath(), bytes);
+        TextureManager.getInstance().texturesMap.clear();
+
+        TextureManager.getInstance().loadTexturesFromPackWithPath(file.getPath(), false);
+
+        assertEquals(2, TextureManager.getInstance().texturesMap.get("muscles").mWidth);
+    }
+
+    @Test
+    public void matrixInverseAndHalfTurnQuaternionsAreRight() {
+        // a quarter turn about z with scales 2, 3 and 4
+        float[] inverse = GLKMath.GLKMatrix3Invert(new float[]{0, 2, 0, -3, 0, 0, 0, 0, 4}, false);
+        assertArrayEquals(new float[]{0, -1 / 3f, 0, 0.5f, 0, 0, 0, 0, 0.25f}, inverse, 1e-6f);
+
+        // half turns about (1/2, 1/2, 1/2) with one component made sqrt(1/2): trace -1, one for each non-trace branch
+        for (int axis = 0; axis < 3; axis++) {
+            float[] n = {0.5f, 0.5f, 0.5f};
+            n[axis] = (float) Math.sqrt(0.5);
+            float[] m = new float[16];
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    m[i * 4 + j] = i != j ? 2 * n[i] * n[j] : i == axis ? 0 : -0.5f;
+                }
+            }
+            m[15] = 1;
+            assertArrayEquals(m, GLKMath.GLKMatrix4MakeWithQuaternion(GLKMath.GLKQuaternionFromMatrix(m)), 1e-6f);
+        }
     }
 }

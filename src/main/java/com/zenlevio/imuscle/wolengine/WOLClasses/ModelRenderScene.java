@@ -153,7 +153,7 @@ public class ModelRenderScene extends RenderScene {
                 }
             }
 
-            return new Rect(left, top, right - left, bottom - top);
+            return new Rect(left, top, right, bottom);
         }
 
         return null;

@@ -263,7 +263,7 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		
 		mProjectionMatrix = matrix;
 		
-		_projectionMatrixBiggestFov = matrix;
+		_projectionMatrixBiggestFov = matrix.clone();
 		
 		// widen the vertical field of view by _deltaBiggestFov, keeping the aspect ratio
 		float angle = (float)Math.atan(1.0f / mProjectionMatrix[5]) * 2;
@@ -850,11 +850,11 @@ public class RenderScene implements GLSurfaceView.Renderer{
 				setNear(20);
 		}
 		else if(modelViewMatrix[14] >= -70 && modelViewMatrix[14] < -60){
-			if (Math.abs(near - 20) > 0.0001f)
+			if (Math.abs(near - 10) > 0.0001f)
 				setNear(10);
 		}
 		else if(modelViewMatrix[14] >= -60){
-			if (Math.abs(near - 1) > 0.0001f)
+			if (Math.abs(near - 5) > 0.0001f)
 				setNear(5);
 		}
 	}

@@ -94,6 +94,7 @@ public class TextureManager {
 
             try {
                 encr_buf = WOLUtils.readBytes(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -127,12 +128,17 @@ public class TextureManager {
         }else {
 
             try {
-                is = context.getAssets().open(imagesPack);
+                is.close();
+                if(boolAsset)
+                    is = context.getAssets().open(imagesPack);
+                else
+                    is = new BufferedInputStream(new FileInputStream(imagesPack));
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
                 rootDict = BinaryPropertyListParser.parse(is);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -292,7 +292,7 @@ public class WOLGroup extends NSObject {
     public void bindAndDrawBuffers()
     {
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indecesBufferObject);
-        glDrawElements(GL_TRIANGLE_STRIP, indicesData.length() / 2, GL_UNSIGNED_SHORT, 0);
+        glDrawElements(triangles != null && triangles.boolValue() ? GL_TRIANGLES : GL_TRIANGLE_STRIP, indexCount(), useShortIndices.boolValue() ? GL_UNSIGNED_SHORT : GL_UNSIGNED_INT, 0);
         glBindBuffer(GL_ARRAY_BUFFER, 0);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
     }

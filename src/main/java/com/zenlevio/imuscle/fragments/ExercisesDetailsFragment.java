@@ -951,11 +951,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 			}
 			
 			if(isFound) {
-				if(mTabsCount > 1){
-					selectTab(1);
-				} else {
-					selectTab(0);
-				}
+				selectTab(1);
 				
 				mSecondaryMusclesAdapter.setSelectedIndex(secondaryIndex);
 				mMusclesView.smoothScrollToPosition(secondaryIndex);
@@ -1085,7 +1081,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 		} else {
 
 			mMusclesFrame.setVisibility(View.VISIBLE);
-			selectTab(0);
+			selectTab(mExercise.getPrimaryMuscles().size() > 0 ? 0 : 1);
 		}
 	}
 

@@ -499,27 +499,26 @@ public class ExercisesEditFragment extends LinearLayout {
         }
 
         if (image != null) {
+            String imageName = mExercise.imageName;
             try {
-                FileOutputStream out;
                 Bitmap bitmap;
                 // save image
                 mExercise.imageName = Utils.md5(new Date().toString());
 
                 File imageFile = new File(Utils.getPicturesPath(), mExercise.imageName + ".png");
-                out = new FileOutputStream(imageFile);
-                bitmap = Utils.getResizedBitmap(image, 400, 400);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                    bitmap = Utils.getResizedBitmap(image, 400, 400);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
 
                 // write thumb
                 File thumbFile = new File(Utils.getPicturesPath(), mExercise.imageName + "_thumb.png");
-                out = new FileOutputStream(thumbFile);
-                bitmap = Utils.getResizedBitmap(image, 200, 200);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+                    bitmap = Utils.getResizedBitmap(image, 200, 200);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             } catch (Exception e) {
+                mExercise.imageName = imageName;
                 e.printStackTrace();
             }
         }

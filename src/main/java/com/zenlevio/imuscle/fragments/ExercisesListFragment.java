@@ -151,9 +151,6 @@ public class ExercisesListFragment extends LinearLayout {
 				@Override
 				public void onClose() {
 					hideDetailsView();
-					if (mCloseListener != null) {
-						mCloseListener.onClose();
-					}
 				}
 			});
 			
@@ -164,7 +161,7 @@ public class ExercisesListFragment extends LinearLayout {
 	
 	public void scrollToExercise(String name) {
 		int index = 0;
-		for (Exercise exercise : mExercises) {
+		for (Exercise exercise : mFilteredExercises) {
 			if (exercise.name.equalsIgnoreCase(name)) {
 				mGridView.setSelection(index);
 				break;

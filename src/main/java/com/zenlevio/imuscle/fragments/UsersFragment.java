@@ -291,6 +291,8 @@ public class UsersFragment extends LinearLayout {
 				Bitmap bitmap = BitmapFactory.decodeFile(destination.getAbsolutePath());
 				this.mAvatarView.setImageBitmap(bitmap);
 
+			} else {
+				this.mAvatarView.setImageResource(R.drawable.profile_icon);
 			}
 		}
 

@@ -42,6 +42,7 @@ import com.zenlevio.imuscle.data.Workout;
 import com.zenlevio.imuscle.data.WorkoutExercise;
 import com.zenlevio.imuscle.fragments.ExercisesDetailsFragment;
 import com.zenlevio.imuscle.fragments.ExercisesEditFragment;
+import com.zenlevio.imuscle.fragments.MusclePopupFragment;
 import com.zenlevio.imuscle.fragments.UsersEditFragment;
 import com.zenlevio.imuscle.fragments.WorkoutsEditFragment;
 import com.zenlevio.imuscle.helpers.DataHelper;
@@ -49,6 +50,7 @@ import com.zenlevio.imuscle.helpers.DatabaseHelper;
 import com.zenlevio.imuscle.views.ExerciseVideoView;
 import com.zenlevio.imuscle.views.GraphView;
 import com.zenlevio.imuscle.views.HighlightMuscleView;
+import com.zenlevio.imuscle.views.MusclesIndexView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,26 @@ public class ExercisesJobsTest {
         assertEquals(View.INVISIBLE, video.findViewById(R.id.video_progress).getVisibility());
         tap(details.findViewById(R.id.back_button));
         assertNull(find(a.getWindow().getDecorView(), ExercisesDetailsFragment.class));
+    }
+
+    // An exercise with secondary muscles only shows them, opened from one of them on the model or from the list
+    @Test
+    public void secondaryMusclesOnlyAreShown() throws Exception {
+        MainActivity a = start();
+        DataHelper.getInstance().getExercisesIndex().get("0007").setPrimaryMuscles(new ArrayList<>());
+        tapText(a, "By List");
+        ((EditText) find(a.getWindow().getDecorView(), MusclesIndexView.class).findViewById(R.id.field)).setText("erec");
+        AppLauncher.idle(300);
+        tapText(a, "Erector Spinae");
+        AppLauncher.idle(2000);
+        tap(find(a.getWindow().getDecorView(), MusclePopupFragment.class).findViewById(R.id.secondary_button));
+        tapText(a, "Squat");
+        AppLauncher.idle(1000);
+        assertEquals(List.of("Hamstrings", "Erector Spinae"), items(a.findViewById(R.id.muscles_list)));
+        tap(a.findViewById(R.id.back_button));
+        tapText(a, "Exercises");
+        tapText(a, "Squat");
+        assertEquals(List.of("Hamstrings", "Erector Spinae"), items(a.findViewById(R.id.muscles_list)));
     }
 
     // Details opened from a muscle's popup highlight the exercise's muscle, then at once the popup's one

@@ -362,6 +362,8 @@ public class ProgressEditFragment extends LinearLayout
     {
         if ((mSelectedExercise == null) || (mSelectedAttempt == null))
         {
+            mSetsView.setVisibility(INVISIBLE);
+            mHintFrame.setVisibility(VISIBLE);
             return;
         }
 
@@ -529,6 +531,9 @@ public class ProgressEditFragment extends LinearLayout
         if (mActiveDates.size() > 0)
         {
             selectDate(mActiveDates.get(mActiveDates.size() - 1));
+        } else
+        {
+            selectAttempt(null);
         }
     }
 }

@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenlevio.imuscle.data.User;
-import com.zenlevio.imuscle.data.Workout;
 import com.zenlevio.imuscle.helpers.DataHelper;
 import com.zenlevio.imuscle.views.ValuesListView;
 import com.the3d4medical.imuscle2.smartphones.R;
@@ -104,9 +103,10 @@ public class WorkoutCopyDialog extends DialogFragment {
 		String name = getArguments().getString("name");
 		String newName = name;
 		int index = 1;
-		for (Workout workout : DataHelper.getInstance().getWorkouts()) {
-			if (workout.name.equalsIgnoreCase(newName)) {
+		for (int w = 0; w < DataHelper.getInstance().getWorkouts().size(); w++) {
+			if (DataHelper.getInstance().getWorkouts().get(w).name.equalsIgnoreCase(newName)) {
 				newName = String.format("%s (%d)", name, index++);
+				w = -1;
 			}
 		}
 		

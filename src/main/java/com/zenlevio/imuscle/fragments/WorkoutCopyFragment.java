@@ -125,10 +125,11 @@ public class WorkoutCopyFragment extends FrameLayout  {
 		String proposedName = workoutName;
 		int i = 1;
 		
-		for (Workout eachWorkout : DataHelper.getInstance().getWorkouts()) {
-			if (eachWorkout.name.equalsIgnoreCase(proposedName)) {
+		for (int w = 0; w < DataHelper.getInstance().getWorkouts().size(); w++) {
+			if (DataHelper.getInstance().getWorkouts().get(w).name.equalsIgnoreCase(proposedName)) {
 				proposedName = String.format("%s (%d)", workoutName, i);
 				i++;
+				w = -1;
 			}
 		}
 		

@@ -136,7 +136,7 @@ public class WorkoutFinishFragment extends LinearLayout {
 		for(WorkoutExercise exercise : workout.getExercises())
 		{	
 			Cursor caloriesCursor = db.rawQuery(""+
-					"SELECT MAX(start_time), MIN(end_time), AVG(heart), SUM(end_time - start_time), COUNT(*) " +
+					"SELECT MIN(start_time), MAX(end_time), AVG(heart), SUM(end_time - start_time), COUNT(*) " +
 					" FROM stats " +
 					" WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier + " AND workout_id = " + workout.identifier + " AND exercise_id = " + exercise.identifier + " AND attempt = " + attempt + " AND completed = 1" +
 					"", null);
@@ -173,8 +173,8 @@ public class WorkoutFinishFragment extends LinearLayout {
 					int restInterval = (int) (time - ((caloriesCursor.getLong(3) / 1000f) / 60f));
 					int restCount = caloriesCursor.getInt(4);
 					
-					// if you rest take 5% of the calories for each minute.
-					value = value - (0.05f * value * (restInterval - (restCount * 60)));
+					// if you rest more than a minute a set take 5% of the calories for each minute over.
+					value = value - (0.05f * value * Math.max(0, restInterval - restCount));
 					
 					Log.v("iMuscle 2", "value " + value + " restInterval " + restInterval + " restCount " + restCount);
 					

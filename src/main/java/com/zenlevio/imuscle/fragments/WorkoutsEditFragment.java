@@ -855,6 +855,9 @@ public class WorkoutsEditFragment extends LinearLayout {
 		}
 
 		{
+			// a position past the last tile is the last place
+			indexFrom = Math.min(indexFrom, mWorkout.getExercises().size() - 1);
+			indexTo = Math.min(indexTo, mWorkout.getExercises().size() - 1);
 			if (indexFrom < mWorkout.getExercises().size()
 					&& indexTo < mWorkout.getExercises().size()) {
 				WorkoutExercise workoutExercise = mWorkout.getExercises().get(
@@ -1149,7 +1152,7 @@ public class WorkoutsEditFragment extends LinearLayout {
 						filterExercises();
 
 						int selection = 0;
-						for (Exercise e : mExercises) {
+						for (Exercise e : mFilteredExercises) {
 							if (e.name.equalsIgnoreCase(nearestExercise.name)) {
 								mGridView.setSelection(selection);
 								break;

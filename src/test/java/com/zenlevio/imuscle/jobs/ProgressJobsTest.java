@@ -123,6 +123,30 @@ public class ProgressJobsTest {
         assertEquals("40", text(sets.getChildAt(0), R.id.button_weight));
     }
 
+    // a workout left without sets, picked after another one: no attempt and none of the other's sets
+    @Test
+    public void aWorkoutWhoseSetsAreDeletedShowsTheHint() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        play(DataHelper.getInstance().getPresets().get(0), 0, 1, day(0), 1, 10, 20f, "K");
+        play(DataHelper.getInstance().getPresets().get(1), 0, 2, day(-1), 2, 10, 20f, "K");
+        open(a, R.id.progress_group, R.id.progress_workouts);
+        ((RadioGroup) a.findViewById(R.id.progress_type)).getChildAt(1).performClick();
+        idle(500);
+        assertEquals("Upper Body", text(a, R.id.workouts_button));
+        ListView sets = (ListView) a.findViewById(R.id.sets_list);
+        sets.getChildAt(0).findViewById(R.id.button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        a.findViewById(R.id.workouts_button).performClick();
+        choose(1);
+        assertEquals(2, sets.getChildCount());
+        a.findViewById(R.id.workouts_button).performClick();
+        choose(0);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.attempts_button).getVisibility());
+        assertEquals(View.INVISIBLE, sets.getVisibility());
+        assertTrue(((View) sets.getParent().getParent()).findViewById(R.id.hint_frame).isShown());
+    }
+
     @Test
     public void shareTheGraphByMailWhileTwitterAndFacebookFail() throws Exception {
         MainActivity a = startWithUser("Ann");

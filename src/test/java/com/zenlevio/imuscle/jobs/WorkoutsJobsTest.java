@@ -117,6 +117,29 @@ public class WorkoutsJobsTest {
         assertEquals("Legs and hips, finishing with a stretch.", legs.note);
     }
 
+    // a strip tile dragged past the last one: saved in the order shown
+    @Test
+    public void dragAStripTileToTheEnd() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        WorkoutsListFragment list = openWorkouts(a, R.id.preset_workouts);
+        row(list, "Lower Body").findViewById(R.id.edit_button).performClick();
+        AppLauncher.idle(1000);
+        WorkoutsEditFragment edit = find(list, WorkoutsEditFragment.class);
+        ViewGroup strip = edit.findViewById(R.id.workout_exercises);
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(0).performLongClick();
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        View root = a.getWindow().getDecorView();
+        drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+        drag(root, DragEvent.ACTION_DRAG_LOCATION, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
+        drag(root, DragEvent.ACTION_DROP, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
+        drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+        edit.findViewById(R.id.done_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle(1000);
+        assertEquals(List.of("Kettlebell Swing", "Hamstring Stretch", "Squat"), names(DataHelper.getInstance().getWorkouts().get(0)));
+    }
+
     @Test
     public void createWorkoutFromTheFilteredGridEditingSetsWithThePickerOfEachEquipment() throws Exception {
         MainActivity a = startWithUser("Ann");

@@ -149,6 +149,17 @@ public class WorkoutsPlayJobsTest {
         assertEquals("20 reps", text(edit, R.id.button_reps));
     }
 
+    // calories over each exercise's whole time (heart rate, age, weight), 5 % off a minute of rest past a minute a set
+    @Test
+    public void finishCountsCaloriesOverTheExercisesTime() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        WorkoutsPlayFragment play = play(openWorkouts(a, R.id.preset_workouts), "Lower Body");
+        // 3 sets of 60 s every 180 s at 130 bpm: 7 minutes, 4 of them rest
+        ProgressJobsTest.play(DataHelper.getInstance().getPresets().get(1), 0, 1, ProgressJobsTest.day(0), 3, 10, 10f, "K", 60, 180);
+        play.findViewById(R.id.stop_button).performClick();
+        assertEquals("32.13", text(find(play, WorkoutFinishFragment.class), R.id.calories));
+    }
+
     static void leave(WorkoutsPlayFragment play) {
         play.findViewById(R.id.back_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,6 +55,7 @@ public class BodyStats {
         c.set(Calendar.HOUR_OF_DAY, 00);
         c.set(Calendar.MINUTE, 00);
         c.set(Calendar.SECOND, 00);
+        c.set(Calendar.MILLISECOND, 00);
 
         Date fromDate = c.getTime();
         c.setTime(fromDate);
@@ -124,5 +125,6 @@ public class BodyStats {
         sqLiteStatement.bindLong(15, date.getTime());
 
         identifier = (int) sqLiteStatement.executeInsert();
+        sqLiteStatement.close();
     }
 }

@@ -111,7 +111,7 @@ public class Exercise {
 
         Cursor cursor = mDatabase
                 .rawQuery(
-                        "SELECT name, description, area, muscles, equipment, difficulty, type, image, user_id FROM users_exercises WHERE id = "
+                        "SELECT name, description, area, muscles, equipment, difficulty, type, image, user_id, is_temp FROM users_exercises WHERE id = "
                                 + identifier, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
@@ -123,6 +123,7 @@ public class Exercise {
             type = cursor.getString(6);
             imageName = cursor.getString(7);
             userID = cursor.getInt(8);
+            isTemp = (cursor.getInt(9) != 0);
             isUser = true;
             hasWeight = true;
             number = name;
@@ -155,6 +156,7 @@ public class Exercise {
             sqLiteStatement.bindString(10, musclesString);
 
             identifier = (int) sqLiteStatement.executeInsert();
+            sqLiteStatement.close();
         } else {
             SQLiteStatement sqLiteStatement = mDatabase
                     .compileStatement("UPDATE users_exercises SET "
@@ -177,6 +179,7 @@ public class Exercise {
             sqLiteStatement.bindString(10, musclesString);
             sqLiteStatement.bindLong(11, identifier);
             sqLiteStatement.executeUpdateDelete();
+            sqLiteStatement.close();
         }
 
     }
@@ -186,16 +189,19 @@ public class Exercise {
                 .compileStatement("DELETE FROM users_exercises WHERE id = ?");
         sqLiteStatement.bindLong(1, identifier);
         sqLiteStatement.executeUpdateDelete();
+        sqLiteStatement.close();
 
         sqLiteStatement = mDatabase
                 .compileStatement("DELETE FROM exercises_favourites WHERE exercise_id = ?");
         sqLiteStatement.bindString(1, number);
         sqLiteStatement.executeUpdateDelete();
+        sqLiteStatement.close();
 
         sqLiteStatement = mDatabase
                 .compileStatement("DELETE FROM workouts_exercises WHERE exercise_id = ?");
         sqLiteStatement.bindString(1, number);
         sqLiteStatement.executeUpdateDelete();
+        sqLiteStatement.close();
 
         File thumb = new File(Utils.getPicturesPath(), imageName + "_thumb.png");
         thumb.delete();

@@ -41,7 +41,7 @@ public class User {
 		if (identifier == -1)
 			return;
 
-		Cursor cursor = mDatabase.rawQuery("SELECT name, subtitle, age, weight, weight_type, height, height_type, sex, image FROM users WHERE id = " + identifier, null);
+		Cursor cursor = mDatabase.rawQuery("SELECT name, subtitle, age, weight, weight_type, height, height_type, sex, image, is_temp FROM users WHERE id = " + identifier, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() > 0) {
 			name = cursor.getString(0);
@@ -53,6 +53,7 @@ public class User {
 			heightType = cursor.getString(6);
 			isMale = (cursor.getInt(7) != 0);
 			imageName = cursor.getString(8);
+			isTemp = (cursor.getInt(9) != 0);
 		}
 		cursor.close();
 	}
@@ -108,7 +109,8 @@ public class User {
 		statement.executeUpdateDelete();
 
 		File imageFile = new File(Utils.getPicturesPath(), imageName);
-		imageFile.delete();
+		if (imageName.length() > 0)
+			imageFile.delete();
 	}
 	
 	// Switches the weight unit between "P" (pounds) and "K" (kilograms), converting the value

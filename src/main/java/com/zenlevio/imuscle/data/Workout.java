@@ -66,7 +66,7 @@ public class Workout {
 		if (identifier == -1)
 			return;		
 		
-		Cursor cursor = mDatabase.rawQuery("SELECT user_id, name, note, order_id, is_user FROM workouts WHERE id = " + identifier, null);
+		Cursor cursor = mDatabase.rawQuery("SELECT user_id, name, note, order_id, is_user, is_temp FROM workouts WHERE id = " + identifier, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() > 0) {
 			userID = cursor.getInt(0);
@@ -74,6 +74,7 @@ public class Workout {
 			note = cursor.getString(2);
 			orderID = cursor.getInt(3);	
 			isUser = (cursor.getInt(4) != 0);
+			isTemp = (cursor.getInt(5) != 0);
 		}
 		cursor.close();
 

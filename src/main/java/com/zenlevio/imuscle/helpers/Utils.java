@@ -34,6 +34,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
 
 public class Utils {
 
@@ -140,7 +141,7 @@ public class Utils {
 
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < mdbytes.length; i++) {
-                sb.append(Integer.toHexString(0xFF & mdbytes[i]));
+                sb.append(String.format("%02x", 0xFF & mdbytes[i]));
             }
             md5 = sb.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -158,6 +159,7 @@ public class Utils {
         if (images == null || images.length <= 0) {
             return null;
         }
+        Arrays.sort(images);
 
         AnimationDrawable frameAnimation = new AnimationDrawable();
         frameAnimation.setOneShot(false);
@@ -184,6 +186,7 @@ public class Utils {
             String[] images = dir.list();
 
             if (images != null && images.length > 0) {
+                Arrays.sort(images);
                 for (int i = 0; i < images.length; i++) {
                     if (i == images.length / 2) {
                         drawable = Drawable.createFromPath(dir.getAbsolutePath() + "/" + images[i]);
@@ -214,9 +217,9 @@ public class Utils {
         int lines = 0;
         int len = text.length();
 
-        while (start < len - 1) {
+        while (start < len) {
             int count = tp.breakText(text, start, len, true, width, null);
-            start += count;
+            start += Math.max(count, 1);
             ++lines;
         }
 

@@ -189,6 +189,27 @@ public class DataLayerTest {
         assertEquals(2, new Workout(mDb, copy.identifier).getExercises().size());
     }
 
+    // A temporary user, workout or own exercise loaded by identifier and saved again stays temporary
+    @Test
+    public void temporaryRowsStayTemporaryWhenSavedAgain() {
+        load();
+        User user = new User(mDb);
+        user.isTemp = true;
+        user.save();
+        new User(mDb, user.identifier).save();
+        assertTrue(new User(mDb, user.identifier).isTemp);
+        Workout workout = new Workout(mDb);
+        workout.isTemp = true;
+        workout.save();
+        new Workout(mDb, workout.identifier).save();
+        assertTrue(new Workout(mDb, workout.identifier).isTemp);
+        Exercise exercise = new Exercise(mDb);
+        exercise.isTemp = true;
+        exercise.save();
+        new Exercise(mDb, exercise.identifier).save();
+        assertTrue(new Exercise(mDb, exercise.identifier).isTemp);
+    }
+
     // The statements are ExercisesDetailsFragment.toggleFavorites' and WorkoutsListFragment.favorite's
     @Test
     public void exerciseAndWorkoutFavourites() {

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.AnimationDrawable;
 import android.text.InputFilter;
 import android.widget.EditText;
+
+import com.zenlevio.imuscle.data.Exercise;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -59,6 +66,27 @@ public class RulesTest {
         field.append("5");
         field.append("5");
         assertEquals("12.5", field.getText().toString());
+    }
+
+    @Test
+    public void md5HasTwoHexDigitsPerByte() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.md5(""));
+    }
+
+    // Frame i of the sequence is i + 1 pixels wide
+    @Test
+    public void animationFramesPlayInNameOrder() throws Exception {
+        Exercise exercise = new Exercise();
+        exercise.number = "0001";
+        File dir = new File(Utils.getContentPath(RuntimeEnvironment.getApplication()) + "/animations/0001-Sequence");
+        dir.mkdirs();
+        for (int i = 0; i < 6; i++) {
+            ImageIO.write(new BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "0001_0" + i + ".png"));
+        }
+        AnimationDrawable animation = Utils.loadAnimation(RuntimeEnvironment.getApplication(), exercise);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i + 1, animation.getFrame(i).getIntrinsicWidth());
+        }
     }
 
     @Test

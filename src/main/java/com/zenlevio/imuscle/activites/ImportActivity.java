@@ -135,6 +135,7 @@ public class ImportActivity extends Activity {
                     fileInput.close();
 
                     extractWorkout(temp.getAbsolutePath());
+                    temp.delete();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     showNoFileAlert();
@@ -166,8 +167,7 @@ public class ImportActivity extends Activity {
         byte[] buffer = new byte[1024];
 
         mWorkout = null;
-        try{
-            ZipInputStream zip = new ZipInputStream(new FileInputStream(filename));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(filename))) {
 
             ZipEntry entry = zip.getNextEntry();
 
@@ -183,12 +183,19 @@ public class ImportActivity extends Activity {
                 }
 
                 File newFile = new File(getExternalCacheDir(), name);
-                FileOutputStream out = new FileOutputStream(newFile);
-                int count = 0;
-                while ((count = zip.read(buffer, 0, buffer.length)) > -1) {
-                    out.write(buffer, 0, count);
+                // skip entries that would be written outside the cache directory
+                if (!newFile.getCanonicalPath().startsWith(getExternalCacheDir().getCanonicalPath() + File.separator)) {
+                    zip.closeEntry();
+                    entry = zip.getNextEntry();
+                    continue;
                 }
-                out.close();
+
+                try (FileOutputStream out = new FileOutputStream(newFile)) {
+                    int count = 0;
+                    while ((count = zip.read(buffer, 0, buffer.length)) > -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
 
                 zip.closeEntry();
                 entry = zip.getNextEntry();
@@ -210,7 +217,6 @@ public class ImportActivity extends Activity {
             }
 
             zip.close();
-            new File(filename).delete();
 
             if (mWorkout == null) {
                 showNoFileAlert();
@@ -422,7 +428,7 @@ public class ImportActivity extends Activity {
             // the sender's own exercises come in the file
             boolean bundled = false;
             for (int j = 0; j < mExercises.count(); j++) {
-                bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("number").toString().equals(data.get("exercise").toString());
+                bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(data.get("exercise").toString());
             }
 
             if (bundled || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {

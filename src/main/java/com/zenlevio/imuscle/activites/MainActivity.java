@@ -96,6 +96,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivity extends Activity implements IDownloaderClient {
 
@@ -178,7 +179,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
     private PopupView mPopupView;
 
-    private int mTimerCounter;
+    private final AtomicInteger mTimerCounter = new AtomicInteger();
     private final Handler mMenuTimerHandler = new Handler() {
 
         @Override
@@ -445,7 +446,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
             public void onDone() {
 
                 MainActivity.this.isUserEditMode = false;
-                MainActivity.this.mTimerCounter = 0;
+                MainActivity.this.mTimerCounter.set(0);
 
                 MainActivity.this.hideHint();
 
@@ -548,7 +549,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
             @Override
             public boolean onGroupWillExpanded(final MenuFragment.Group group, final boolean animated) {
 
-                MainActivity.this.mTimerCounter = 0;
+                MainActivity.this.mTimerCounter.set(0);
 
                 if (group == MainActivity.this.mLastSelectedGroup || MainActivity.this.ignoreTouch) {
 
@@ -662,7 +663,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
             @Override
             public boolean onItemWillSelect(final MenuFragment.Item item) {
 
-                MainActivity.this.mTimerCounter = 0;
+                MainActivity.this.mTimerCounter.set(0);
 
                 if (item == MainActivity.this.mLastSelectedItem || MainActivity.this.ignoreTouch) {
 
@@ -1058,7 +1059,9 @@ public class MainActivity extends Activity implements IDownloaderClient {
         this.mMainFrame.bringChildToFront(this.mDownloadingTitleView);
         this.mMainFrame.bringChildToFront(this.mDownloadingProgressBar);
 
+        this.mDownloaderClientStub.disconnect(this);
         this.mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PackDownloaderService.class);
+        this.mDownloaderClientStub.connect(this);
     }
 
     private void showDownloadError() {
@@ -1096,7 +1099,13 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
             case IDownloaderClient.STATE_COMPLETED:
 
-                this.mSplashProgress.setVisibility(View.VISIBLE);
+                if (Utils.isTablet(this)) {
+
+                    this.mSplashTabView.setProgressBarVisible(true);
+                } else {
+
+                    this.mSplashProgress.setVisibility(View.VISIBLE);
+                }
                 this.mDownloadingTitleView.setVisibility(View.INVISIBLE);
                 this.mDownloadingProgressBar.setVisibility(View.INVISIBLE);
 
@@ -2374,7 +2383,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
                     public void onAnimationEnd(Animation animation) {
 
-                        MainActivity.this.mTimerCounter = 0;
+                        MainActivity.this.mTimerCounter.set(0);
 
                         MainActivity.this.mMenuTimer = new Timer();
                         MainActivity.this.mMenuTimer.schedule(new MenuTimerTask(), 0, 1000);
@@ -2436,7 +2445,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
                     public void onAnimationEnd(Animation animation) {
 
-                        MainActivity.this.mTimerCounter = 0;
+                        MainActivity.this.mTimerCounter.set(0);
 
                         MainActivity.this.mMenuTimer = new Timer();
                         MainActivity.this.mMenuTimer.schedule(new MenuTimerTask(), 0, 1000);
@@ -2611,9 +2620,9 @@ public class MainActivity extends Activity implements IDownloaderClient {
         @Override
         public void run() {
 
-            MainActivity.this.mTimerCounter++;
+            MainActivity.this.mTimerCounter.incrementAndGet();
 
-            if (MainActivity.this.mTimerCounter > 6) {
+            if (MainActivity.this.mTimerCounter.get() > 6) {
 
                 MainActivity.this.mMenuTimerHandler.sendEmptyMessage(0);
             }

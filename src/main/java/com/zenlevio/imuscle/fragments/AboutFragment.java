@@ -20,6 +20,7 @@ import com.zenlevio.imuscle.helpers.DataHelper;
 import com.the3d4medical.imuscle2.smartphones.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class AboutFragment extends LinearLayout {
@@ -109,7 +110,13 @@ public class AboutFragment extends LinearLayout {
 						final ImageView thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
 						final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
 						URL url = new URL(app.iconURL);
-						Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						Bitmap bmp = null;
+						// an icon that fails to download stays blank; the others still load
+						try (InputStream in = url.openConnection().getInputStream()) {
+							bmp = BitmapFactory.decodeStream(in);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						final Bitmap finalBmp = bmp;
 						thumbnailView.post(new Runnable() {
 							public void run() {

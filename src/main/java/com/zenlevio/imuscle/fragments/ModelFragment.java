@@ -698,6 +698,8 @@ public class ModelFragment extends LinearLayout {
 	{
 		boolean isError = false;
 		try{
+			if(mModelsParams.isEmpty())
+				throw new IOException("the model files could not be extracted from the data pack");
 			mModel = new WOLModel(mModelsParams.size());
 			
 			for (int i = 0; i < mModelsParams.size(); i++)
@@ -1118,12 +1120,15 @@ public class ModelFragment extends LinearLayout {
 	            	
 	            	is = expansionFile1.getInputStream("3d4m/" + fileName);
 	            	
-            		while((count = is.read(buffer)) != -1)
-            	    {
-            			fos.write(buffer, 0, count);
-            	    }
-            		
-            		fos.close();
+            		try {
+            			while((count = is.read(buffer)) != -1)
+            		    {
+            				fos.write(buffer, 0, count);
+            		    }
+            		} finally {
+            			fos.close();
+            			is.close();
+            		}
 	            }
 	            
 	            for(i=1; i < 3; i++)
@@ -1136,12 +1141,15 @@ public class ModelFragment extends LinearLayout {
             		
             		fos = new FileOutputStream(f);
 	            	
-            		while((count = is.read(buffer)) != -1)
-            	    {
-            			fos.write(buffer, 0, count);
-            	    }
-            		
-            		fos.close();
+            		try {
+            			while((count = is.read(buffer)) != -1)
+            		    {
+            				fos.write(buffer, 0, count);
+            		    }
+            		} finally {
+            			fos.close();
+            			is.close();
+            		}
 	            }
 	            
 	          //WITH TEXTURE 

@@ -291,8 +291,7 @@ public class ImportFileView extends FrameLayout {
 		byte[] buffer = new byte[1024];
 
 		mWorkout = null;		
-		try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(assetName));		
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(assetName))) {
 			ZipEntry ze = zis.getNextEntry();
 			
 			while (ze != null) {
@@ -313,12 +312,11 @@ public class ImportFileView extends FrameLayout {
 					continue;
 				}
 
-				FileOutputStream fos = new FileOutputStream(newFile);             
-				while ((size = zis.read(buffer, 0, buffer.length)) > -1) {
-					fos.write(buffer, 0, size);
- 				}
-
-				fos.close();   
+				try (FileOutputStream fos = new FileOutputStream(newFile)) {
+					while ((size = zis.read(buffer, 0, buffer.length)) > -1) {
+						fos.write(buffer, 0, size);
+					}
+				}
 				zis.closeEntry();
 				ze = zis.getNextEntry();
 
@@ -558,7 +556,7 @@ public class ImportFileView extends FrameLayout {
 			// the sender's own exercises come in the file
 			boolean bundled = false;
 			for (int j = 0; j < mExercises.count(); j++) {
-				bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("number").toString().equals(exerciseDict.get("exercise").toString());
+				bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(exerciseDict.get("exercise").toString());
 			}
 			
 			if (bundled || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {

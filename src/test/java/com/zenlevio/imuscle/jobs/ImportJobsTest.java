@@ -41,6 +41,9 @@ import com.zenlevio.imuscle.helpers.DataHelper;
 import com.zenlevio.imuscle.helpers.DatabaseHelper;
 import com.zenlevio.imuscle.helpers.Utils;
 import com.zenlevio.imuscle.views.ImportFileView;
+import com.zenlevio.imuscle.wolengine.BinaryParser.NSArray;
+import com.zenlevio.imuscle.wolengine.BinaryParser.NSDictionary;
+import com.zenlevio.imuscle.wolengine.BinaryParser.PropertyListParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +54,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** Sharing a workout by e-mail and importing the shared file (issue 11, jobs 7 and 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -214,16 +221,22 @@ public class ImportJobsTest {
         AppLauncher.idle(1000);
         String sent = describe(DataHelper.getInstance().getWorkouts().get(0));
         File file = share(list, "Home day");
+        // the same as another sender's app writes it: the exercise under a number of its own (the workout names
+        // it), and an entry whose name leads out of the cache folder to a file of the user's
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.writeString(notes.toPath(), "mine");
+        File other = fromAnotherApp(file, notes);
 
         // received on a phone without the workout and without the exercise: through the mail, then from Downloads
-        for (int way = 0; way < 2; way++) {
+        for (int way = 0; way < 4; way++) {
             DataHelper.getInstance().getWorkouts().get(0).delete();
             DataHelper.getInstance().getExercisesIndex().get("towel row").delete();
             a = restart();
-            if (way == 0) {
-                open(Uri.fromFile(download(file, "home.imuscle2"))).findViewById(R.id.import_button).performClick();
+            if (way % 2 == 0) {
+                open(Uri.fromFile(download(way < 2 ? file : other, "home.imuscle2"))).findViewById(R.id.import_button).performClick();
             } else {
-                download(file, "home.imuscle2");
+                download(way < 2 ? file : other, "home.imuscle2");
                 list = openWorkouts(a, R.id.my_workouts);
                 list.findViewById(R.id.import_button).performClick();
                 AppLauncher.idle(500);
@@ -233,7 +246,29 @@ public class ImportJobsTest {
             AppLauncher.idle(500);
             assertEquals(sent, describe(DataHelper.getInstance().getWorkouts().get(0)));
             assertTrue(new File(Utils.getPicturesPath(), "0a1b2c_thumb.png").exists());
+            assertEquals("mine", Files.readString(notes.toPath()));
         }
+    }
+
+    static File fromAnotherApp(File file, File outside) throws Exception {
+        File copy = new File(file.getParentFile(), "other.imuscle2");
+        File data = File.createTempFile("workout", ".data");
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                if (entry.getName().equals("workout.data")) {
+                    NSDictionary root = (NSDictionary) PropertyListParser.parse(data);
+                    ((NSDictionary) ((NSArray) root.get("exercises")).objectAtIndex(0)).put("number", "u1");
+                    PropertyListParser.saveAsBinary(root, data);
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                Files.copy(data.toPath(), out);
+            }
+            out.putNextEntry(new ZipEntry(cache.toPath().relativize(outside.toPath()).toString()));
+            out.write("theirs".getBytes());
+        }
+        return copy;
     }
 
     // The store, paid through the billing stand-in, answered with this profession; then the presets

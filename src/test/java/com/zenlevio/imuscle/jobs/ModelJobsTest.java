@@ -38,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +157,17 @@ public class ModelJobsTest {
         AppLauncher.idle(2000);
         assertEquals(List.of("Trapezius", "Pectoralis Major", "Latissimus Dorsi", "Gluteus Maximus"), hidden(a));
         assertTrue(a.findViewById(R.id.plus).isEnabled());
+    }
+
+    // The model files can't be written out of the data pack (a file stands where their folder goes): the
+    // loading error shows instead of an empty model
+    @Test
+    public void aModelThatCannotBeExtractedShowsTheLoadingError() throws Exception {
+        File folder = new File(Utils.getContentPath(RuntimeEnvironment.getApplication()), "3d4m");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        MainActivity a = start();
+        assertEquals(a.getString(R.string.model_loading_error), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // Starts the app as AppLauncher does, past the tour and the first-run hint, as a new process: the app's

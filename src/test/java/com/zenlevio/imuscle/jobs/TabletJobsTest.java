@@ -24,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.the3d4medical.imuscle2.smartphones.R;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.zenlevio.imuscle.AppLauncher;
+import com.zenlevio.imuscle.DataPack;
 import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.data.BodyStats;
 import com.zenlevio.imuscle.data.Set;
@@ -114,6 +116,19 @@ public class TabletJobsTest {
         idle(100);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.download_pack_error), shadowOf(error).getMessage().toString());
+    }
+
+    // The pack arrives while the app waits for it (the downloader reports it complete): the model loads
+    @Test
+    public void aCompletedDownloadLoadsTheModel() throws Exception {
+        UsersJobsTest.fresh();
+        MainActivity a = AppLauncher.launch(false).get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        DataPack.install(a);
+        a.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        AppLauncher.waitFor(a, R.id.splash_frame);
+        assertEquals(17, DataHelper.getInstance().getMuscles().size());
     }
 
     @Test

@@ -57,6 +57,7 @@ private Group          mNextGroup;
 private Group          mExpandedGroup;
 private Item           mSelectedItem;
 private MenuListener   mListener;
+private EventService.Command mUserChangedCommand;
 
 private Context mContext;
 private View    mView;
@@ -272,13 +273,25 @@ public MenuFragment(Context context) {
 
     updateExtraButton();
 
-    EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+    mUserChangedCommand = new EventService.Command() {
         @Override
         public void onCommand(Object event) {
             updateExtraButton();
         }
-    });
+    };
 
+}
+
+@Override
+protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+}
+
+@Override
+protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
 }
 
 private void collapseAllGroups() {
@@ -586,6 +599,7 @@ public View getSelectedButton() {
 public void highlightItem(Item item) {
 
         unselectAllItems();
+        mSelectedItem = item;
 
         if (item == Item.BY_MODEL) {
             mByModelButton.setTextColor(getResources().getColor(R.color.menu_selected_item));

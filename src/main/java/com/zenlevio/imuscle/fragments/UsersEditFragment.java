@@ -70,6 +70,11 @@ public class UsersEditFragment extends LinearLayout {
 	
 	private User mUser;
 	
+	private EventService.Command mWeightCommand;
+	private EventService.Command mWeightIncrementCommand;
+	private EventService.Command mAvatarCommand;
+	private EventService.Command mRotateCommand;
+	
 	public UsersEditFragment(Context context, User user) {
 		super(context, null);
 		
@@ -269,32 +274,52 @@ public class UsersEditFragment extends LinearLayout {
 		mNameField.setText(mUser.name);
 		updateValues();
 		
-		EventService.getInstance().addSubscription("WeightDidChanged", new EventService.Command() {
+		mWeightCommand = new EventService.Command() {
 			public void onCommand(Object data) {
 				updateValues();
 			}
-		});
-		EventService.getInstance().addSubscription("WeightIncrementTypeDidChanged", new EventService.Command() {		
+		};
+		mWeightIncrementCommand = new EventService.Command() {		
 			public void onCommand(Object data) {
 				updateValues();
 			}
-		});
-		EventService.getInstance().addSubscription("AvatarDidSelect", new EventService.Command() {
+		};
+		mAvatarCommand = new EventService.Command() {
 			public void onCommand(Object data) {
 				image = Utils.getResizedBitmap((Bitmap) data, 100, 100);
 				mAvatarView.setImageBitmap(image);
 			}
-		});
+		};
 		
 		if (Utils.isTablet(context)) {
-			EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command() {
+			mRotateCommand = new EventService.Command() {
 				public void onCommand(Object data) {
 					if (popupWindow != null) {
 						popupWindow.dismiss();
 					}
 				}
-			});
+			};
 		}		
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventService.getInstance().addSubscription("WeightDidChanged", mWeightCommand);
+		EventService.getInstance().addSubscription("WeightIncrementTypeDidChanged", mWeightIncrementCommand);
+		EventService.getInstance().addSubscription("AvatarDidSelect", mAvatarCommand);
+		if (mRotateCommand != null) {
+			EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("WeightDidChanged", mWeightCommand);
+		EventService.getInstance().removeSubscription("WeightIncrementTypeDidChanged", mWeightIncrementCommand);
+		EventService.getInstance().removeSubscription("AvatarDidSelect", mAvatarCommand);
+		EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
 	}
 
 	private void updateValues() {

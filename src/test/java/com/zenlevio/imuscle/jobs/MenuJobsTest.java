@@ -2,12 +2,14 @@ package com.zenlevio.imuscle.jobs;
 
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.fresh;
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.launch;
+import static com.zenlevio.imuscle.jobs.UsersJobsTest.menu;
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.seed;
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.tap;
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.texts;
 import static com.zenlevio.imuscle.jobs.UsersJobsTest.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,9 @@ import android.widget.TextView;
 import com.the3d4medical.imuscle2.smartphones.R;
 import com.zenlevio.imuscle.AppLauncher;
 import com.zenlevio.imuscle.activites.MainActivity;
+import com.zenlevio.imuscle.fragments.MenuFragment;
 import com.zenlevio.imuscle.helpers.DataHelper;
+import com.zenlevio.imuscle.helpers.EventService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +153,26 @@ public class MenuJobsTest {
         assertEquals("market://details?id=" + activity.getString(R.string.google_app_id), store.getDataString());
         assertTrue(prefs.getBoolean("rate_alert_shown", false));
         assertFalse(restartShowsBanner(controller));
+    }
+
+    // The menu tells the item chosen; once its activity is gone, its menu leaves the user events (issue 24, finds 5, 35)
+    @Test
+    public void theMenuTellsItsItemAndLeavesTheEventsWithItsActivity() throws Exception {
+        seed(fresh(), "Ann", true, 80f, "K", 180f, "C");
+        ActivityController<MainActivity> controller = launch(false, false);
+        View root = controller.get().getWindow().getDecorView();
+        menu(root, R.id.progress_group, R.id.body_tracker);
+        MenuFragment old = (MenuFragment) ((ViewGroup) controller.get().findViewById(R.id.left_frame)).getChildAt(0);
+        assertEquals(MenuFragment.Item.BODY_TRACKER, old.getSelectedItem());
+
+        controller.pause().stop().destroy();
+        MainActivity again = launch(false, false).get();
+        MenuFragment menu = (MenuFragment) ((ViewGroup) again.findViewById(R.id.left_frame)).getChildAt(0);
+        // the store's mark of the bought pack, then the event that follows a purchase
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("home_pack_is_buying", true).commit();
+        EventService.getInstance().post("UserDidChanged", null);
+        assertNull(menu.findViewById(R.id.extra_exercises));
+        assertNotNull(old.findViewById(R.id.extra_exercises));
     }
 
     // Pauses and resumes the app (a start as the banner counts them); true when the banner then shows on screen

@@ -235,6 +235,23 @@ public class UsersJobsTest {
         assertEquals("[A female 25% 21.0, B big waist 90% 24.7, C lean N/A 24.7, D no arms N/A 20.8]", shown.toString());
     }
 
+    // An editor closed and replaced by the next one leaves the weight events; the open one follows them (issue 24, find 23)
+    @Test
+    public void aReplacedEditorLeavesTheWeightEvents() throws Exception {
+        seed(fresh(), "Ann", true, 80f, "K", 180f, "C");
+        MainActivity activity = launch(false, false).get();
+        tap(activity.getWindow().getDecorView(), R.id.profile_button);
+        tap(users(activity), R.id.edit_profile);
+        TextView closed = form(activity).findViewById(R.id.weight_type);
+        tap(form(activity), R.id.cancel);
+        tap(users(activity), R.id.edit_profile);
+
+        DataHelper.getInstance().getCurrentUser().toogleWeightType();
+        EventService.getInstance().post("WeightDidChanged", null);
+        assertEquals("lb", ((TextView) form(activity).findViewById(R.id.weight_type)).getText().toString());
+        assertEquals("kg", closed.getText().toString());
+    }
+
     // --- helpers shared by the job tests ---
 
     // Robolectric keeps the app's singletons between tests: a fresh database, data and event bus for each launch

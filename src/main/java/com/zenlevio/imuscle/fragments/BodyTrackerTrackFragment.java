@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.data.BodyStats;
+import com.zenlevio.imuscle.data.User;
 import com.zenlevio.imuscle.helpers.DataHelper;
 import com.zenlevio.imuscle.helpers.DatabaseHelper;
 import com.zenlevio.imuscle.helpers.DecimalDigitsInputFilter;
@@ -66,6 +67,13 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 	
 	private boolean isKeyboardVisible;
 	public boolean isPopupVisible;
+
+	private EventService.Command mUserChangedCommand;
+	private EventService.Command mUserUpdatedCommand;
+	private EventService.Command mWeightCommand;
+	private EventService.Command mHeightCommand;
+	private EventService.Command mRotateCommand;
+	private String mUserState;
 
 	protected class FocusActionListener implements OnFocusChangeListener {
 		@Override
@@ -250,7 +258,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 		isKeyboardVisible = false;
 		isPopupVisible = false;
 
-		EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+		mUserChangedCommand = new EventService.Command() {
 
 			@Override
 			public void onCommand(Object data) {
@@ -261,9 +269,9 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 					mModeltrackerView.setMale(DataHelper.getInstance().getCurrentUser().isMale);
 				}
 			}
-		});
+		};
 		
-		EventService.getInstance().addSubscription("UserDidUpdated", new EventService.Command() {
+		mUserUpdatedCommand = new EventService.Command() {
 
 			@Override
 			public void onCommand(Object data) {
@@ -282,9 +290,9 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 
 				mModeltrackerView.setMale(DataHelper.getInstance().getCurrentUser().isMale);
 			}
-		});
+		};
 		
-		EventService.getInstance().addSubscription("WeightDidChanged", new EventService.Command() {
+		mWeightCommand = new EventService.Command() {
 
 			@Override
 			public void onCommand(Object data) {
@@ -297,24 +305,52 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 				selectWeightType(DataHelper.getInstance().getCurrentUser().weightType);
 				selectWeight(mSelectedWeight);
 			}
-		});
+		};
 		
-		EventService.getInstance().addSubscription("HeightDidChanged", new EventService.Command() {
+		mHeightCommand = new EventService.Command() {
 
 			@Override
 			public void onCommand(Object data) {
 				convertValues();
 			}
-		});
+		};
 		
 		if (Utils.isTablet(mContext)) 
-			EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command() {
+			mRotateCommand = new EventService.Command() {
 
 				@Override
 				public void onCommand(Object data) {
 					if (popupWindow != null) popupWindow.dismiss();
 				}
-			});
+			};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// shown again after the results tab: reloaded only if the user or the units changed meanwhile
+		if (mUserState != null && !mUserState.equals(userState())) mUserChangedCommand.onCommand(null);
+		EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+		EventService.getInstance().addSubscription("UserDidUpdated", mUserUpdatedCommand);
+		EventService.getInstance().addSubscription("WeightDidChanged", mWeightCommand);
+		EventService.getInstance().addSubscription("HeightDidChanged", mHeightCommand);
+		if (mRotateCommand != null) EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mUserState = userState();
+		EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
+		EventService.getInstance().removeSubscription("UserDidUpdated", mUserUpdatedCommand);
+		EventService.getInstance().removeSubscription("WeightDidChanged", mWeightCommand);
+		EventService.getInstance().removeSubscription("HeightDidChanged", mHeightCommand);
+		EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
+	}
+
+	private String userState() {
+		User user = DataHelper.getInstance().getCurrentUser();
+		return user == null ? "" : user.identifier + user.weightType + user.heightType + user.isMale + user.weight;
 	}
 
 	public void hidePopup() {

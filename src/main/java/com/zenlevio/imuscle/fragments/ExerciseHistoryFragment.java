@@ -43,6 +43,8 @@ public class ExerciseHistoryFragment extends LinearLayout
 	private PopupWindow popupWindow;
 	private int mSelectedPeriod = 0;
 	private int mGraphType = GRAPH_TYPE_WEIGHT;
+	private EventService.Command mWeightCommand;
+	private EventService.Command mRotateCommand;
 	
 	private static final int GRAPH_TYPE_WEIGHT = 0;
 	private static final int GRAPH_TYPE_REPEATS = 1;
@@ -165,18 +167,18 @@ public class ExerciseHistoryFragment extends LinearLayout
 			}
 		});
 		
-		EventService.getInstance().addSubscription("WeightDidChanged", new EventService.Command() 
+		mWeightCommand = new EventService.Command() 
 		{			
 			@Override
 			public void onCommand(Object userInfo) 
 			{
 				update();
 			}
-		});
+		};
 		
 		if (Utils.isTablet(mContext))
 		{
-			EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command() 
+			mRotateCommand = new EventService.Command() 
 			{			
 				@Override
 				public void onCommand(Object userInfo) 
@@ -184,8 +186,25 @@ public class ExerciseHistoryFragment extends LinearLayout
 					if (popupWindow != null)
 						popupWindow.dismiss();
 				}
-			});
+			};
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		EventService.getInstance().addSubscription("WeightDidChanged", mWeightCommand);
+		if (mRotateCommand != null)
+			EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("WeightDidChanged", mWeightCommand);
+		EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
 	}
 	
 	public void setExercise(Exercise exercise)

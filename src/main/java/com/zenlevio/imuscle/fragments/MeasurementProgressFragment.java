@@ -87,6 +87,10 @@ public class MeasurementProgressFragment extends LinearLayout
 
     private PopupWindow popupWindow;
 
+    private EventService.Command mBodyTrackerCommand;
+    private EventService.Command mHeightCommand;
+    private EventService.Command mUserChangedCommand;
+
     public MeasurementProgressFragment(Context context, AttributeSet attrs)
     {
         super(context, attrs);
@@ -249,7 +253,7 @@ public class MeasurementProgressFragment extends LinearLayout
 
         update();
 
-        EventService.getInstance().addSubscription("BodyTrackerDidUpdated", new EventService.Command()
+        mBodyTrackerCommand = new EventService.Command()
         {
             @Override
             public void onCommand(Object data)
@@ -257,25 +261,45 @@ public class MeasurementProgressFragment extends LinearLayout
                 updateActiveDates();
                 update();
             }
-        });
+        };
 
-        EventService.getInstance().addSubscription("HeightDidChanged", new EventService.Command()
+        mHeightCommand = new EventService.Command()
         {
             @Override
             public void onCommand(Object data)
             {
                 updateProgress();
             }
-        });
+        };
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command()
+        mUserChangedCommand = new EventService.Command()
         {
             @Override
             public void onCommand(Object data)
             {
                 update();
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+        EventService.getInstance().addSubscription("HeightDidChanged", mHeightCommand);
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+        // shown again: what was tracked or changed while the track tab was shown
+        update();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+        EventService.getInstance().removeSubscription("HeightDidChanged", mHeightCommand);
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
     }
 
     public void hidePopup()

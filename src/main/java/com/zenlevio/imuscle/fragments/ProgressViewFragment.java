@@ -69,6 +69,8 @@ public class ProgressViewFragment extends LinearLayout {
     private Button mWeightTypeButton;
     private PopupWindow popupWindow;
     private int mGraphType;
+    private EventService.Command mUserChangedCommand;
+    private EventService.Command mRotateCommand;
     public static final int GRAPH_TYPE_STRENGTH = 0;
     public static final int GRAPH_TYPE_ENDURANCE = 1;
     public static final int GRAPH_TYPE_CALORIES = 2;
@@ -232,7 +234,7 @@ public class ProgressViewFragment extends LinearLayout {
         mSelectedPeriod = 14;
         update();
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+        mUserChangedCommand = new EventService.Command() {
             @Override
             public void onCommand(Object object) {
                 if (DataHelper.getInstance().getCurrentUser() != null) {
@@ -242,19 +244,35 @@ public class ProgressViewFragment extends LinearLayout {
                      update();
                  }
             }
-        });
+        };
 
         if(Utils.isTablet(mContext)){
-            EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command() {
+            mRotateCommand = new EventService.Command() {
                 @Override
                 public void onCommand(Object object) {
                 if(popupWindow != null){
                     popupWindow.dismiss();
                 }
             }
-            });
+            };
         }
      }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+        if(mRotateCommand != null){
+            EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
+        EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
+    }
 
     public void update(){
         ArrayList<String> valuesTitles = new ArrayList<String>();
@@ -593,7 +611,7 @@ public class ProgressViewFragment extends LinearLayout {
                     float factor = 0.05f;
                     int setsCount = cursor.getInt(4);
 
-                    float rest = value * factor * (restTime - setsCount * 60);
+                    float rest = value * factor * (restTime - setsCount);
                     if(rest < 0.0){
                         rest = 0;
                     }

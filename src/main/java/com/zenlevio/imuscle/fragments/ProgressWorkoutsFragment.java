@@ -36,6 +36,8 @@ public class ProgressWorkoutsFragment extends LinearLayout
     private ImageButton                mShareButton;
     private PopupView                  mPopupView;
 
+    private EventService.Command       mUserChangedCommand;
+
     public ProgressWorkoutsFragment(Context context)
     {
         super(context, null);
@@ -135,14 +137,28 @@ public class ProgressWorkoutsFragment extends LinearLayout
 
         MainActivity.setTitle((mContext.getString(R.string.workout_progress)));
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command()
+        mUserChangedCommand = new EventService.Command()
 		{
     		@Override
     		public void onCommand(Object sender)
     		{
     			update();
     		}
-		});
+		};
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
     }
 
     public void update()
@@ -150,7 +166,7 @@ public class ProgressWorkoutsFragment extends LinearLayout
         mContentFrame.setVisibility(VISIBLE);
         mHintFrame.setVisibility(INVISIBLE);
 
-        mShareButton.setVisibility(VISIBLE);
+        mShareButton.setVisibility(radioGroup.getCheckedRadioButtonId() == R.id.view_button ? VISIBLE : INVISIBLE);
 
         radioGroup.setVisibility(VISIBLE);
 

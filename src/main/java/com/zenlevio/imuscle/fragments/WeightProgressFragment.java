@@ -70,6 +70,10 @@ public class WeightProgressFragment extends LinearLayout {
     private PopupView mPopupView;
     private int mLastSelectedIndex;
 
+    private EventService.Command mBodyTrackerCommand;
+    private EventService.Command mWeightCommand;
+    private EventService.Command mUserChangedCommand;
+
     public WeightProgressFragment(final Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
@@ -203,27 +207,45 @@ public class WeightProgressFragment extends LinearLayout {
 
         update();
 
-        EventService.getInstance().addSubscription("BodyTrackerDidUpdated", new EventService.Command() {
+        mBodyTrackerCommand = new EventService.Command() {
             @Override
             public void onCommand(Object object) {
                 updateActiveDates();
                 update();
             }
-        });
+        };
 
-        EventService.getInstance().addSubscription("WeightDidChanged", new EventService.Command() {
+        mWeightCommand = new EventService.Command() {
             @Override
             public void onCommand(Object object) {
                 update();
             }
-        });
+        };
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+        mUserChangedCommand = new EventService.Command() {
             @Override
             public void onCommand(Object object) {
                 update();
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+        EventService.getInstance().addSubscription("WeightDidChanged", mWeightCommand);
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+        // shown again: what was tracked or changed while the track tab was shown
+        update();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+        EventService.getInstance().removeSubscription("WeightDidChanged", mWeightCommand);
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
     }
 
     public void update() {
@@ -257,6 +279,7 @@ public class WeightProgressFragment extends LinearLayout {
         }
         cursor.close();
 
+        mActiveDates.clear();
         cursor = db.rawQuery("SELECT date FROM stats_body WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier + " GROUP BY strftime('%Y-%m-%d', datetime(date / 1000, 'unixepoch', 'localtime')) ORDER BY date", null);
         cursor.moveToFirst();
         for (int i = 0; i < cursor.getCount(); i++) {
@@ -283,6 +306,9 @@ public class WeightProgressFragment extends LinearLayout {
     }
 
     private void updateGraph() {
+        if (DataHelper.getInstance().getCurrentUser() == null) {
+            return;
+        }
         ArrayList<String> series = new ArrayList<String>();
         ArrayList<Number> weightValues = new ArrayList<Number>();
         ArrayList<Number> leanValues = new ArrayList<Number>();

@@ -51,6 +51,7 @@ public class WorkoutPlayFullscreenFragment extends FrameLayout {
 	private final Handler timerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+        	mTime++;
         	if (mTime > 10 && isSetsVisible && !isTimerVisible && !isPopupVisible)  {
         		toggleSets();
         	}
@@ -116,7 +117,6 @@ public class WorkoutPlayFullscreenFragment extends FrameLayout {
 	
 	private class Task extends TimerTask {		 	
 	    public void run() {
-	    	mTime++;
 	    	timerHandler.sendEmptyMessage(0);
 	    }
 	} 
@@ -148,6 +148,7 @@ public class WorkoutPlayFullscreenFragment extends FrameLayout {
 	public void close() {
 		EventService.getInstance().removeSubscription("MainActivityPaused", mPauseCommand);
 		EventService.getInstance().removeSubscription("MainActivityResume", mResumeCommand);
+		mTimer.cancel();
 
 		if (mListener != null)
 			mListener.onClose();		

@@ -153,7 +153,7 @@ public class WorkoutsPlayFragment extends FrameLayout {
         this.mResumeCommand = new EventService.Command() {
             @Override
             public void onCommand(Object data) {
-                if (mFullscreenFragment == null) playVideo();
+                if (mFullscreenFragment == null && mFinishFragment == null) playVideo();
             }
         };
         EventService.getInstance().addSubscription("MainActivityPaused", this.mPauseCommand);

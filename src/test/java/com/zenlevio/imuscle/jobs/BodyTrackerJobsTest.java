@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.the3d4medical.imuscle2.smartphones.R;
 import com.zenlevio.imuscle.activites.MainActivity;
@@ -151,6 +152,41 @@ public class BodyTrackerJobsTest {
         assertValues(graph.getValues(1), 80f);
         assertEquals(date(day(-2)), text(a, R.id.from_date_button));
         assertEquals("Body fat: 0%", text(a, R.id.progress_body_fat));
+    }
+
+    // A body tracker left behind leaves the events; the one shown follows them on the tab shown later (issue 26, finds 20, 22, 45)
+    @Test
+    public void aBodyTrackerLeftBehindLeavesTheEventsAndTheShownOneFollowsThem() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        track(day(-1), 180f, "P", 36f, 15f);
+        open(a, R.id.progress_group, R.id.body_tracker);
+        TextView trackUnit = a.findViewById(R.id.weight_type_button);
+        a.findViewById(R.id.results_button).performClick();
+        idle(500);
+        TextView graphUnit = a.findViewById(R.id.weight_type_button);
+        a.findViewById(R.id.measurement_button).performClick();
+        idle(500);
+        TextView waist = a.findViewById(R.id.result_from_waist);
+        open(a, R.id.more_group, R.id.help);
+        open(a, R.id.progress_group, R.id.body_tracker);
+
+        a.findViewById(R.id.save_button).performClick();
+        a.findViewById(R.id.results_button).performClick();
+        idle(500);
+        assertValues(((GraphView) a.findViewById(R.id.graph_view)).getValues(0), 180f, 130f);
+        a.findViewById(R.id.weight_type_button).performClick();
+        a.findViewById(R.id.track_button).performClick();
+        idle(500);
+        assertEquals("kg", text(a, R.id.weight_type_button));
+        assertEquals("59.0", text(a, R.id.weight_button));
+        a.findViewById(R.id.profile_button).performClick();
+        idle(1000);
+        a.findViewById(R.id.edit_profile).performClick();
+        idle(1000);
+        a.findViewById(R.id.edit_frame).findViewById(R.id.height_type).performClick();
+        a.findViewById(R.id.edit_frame).findViewById(R.id.save).performClick();
+        idle(1000);
+        assertEquals(List.of("lb", "lb", "36.0\""), List.of(trackUnit.getText().toString(), graphUnit.getText().toString(), waist.getText().toString()));
     }
 
     // Measurements as the track screen saves them: weight in the user's unit, lengths in inches

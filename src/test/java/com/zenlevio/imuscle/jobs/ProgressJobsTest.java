@@ -172,13 +172,14 @@ public class ProgressJobsTest {
         assertValues(graph, 1.70f);
 
         // calories: 25 year old man of 130 lb at 130 bpm, (0.2017 age - 0.09036 lb + 0.6309 bpm - 55.0969) / 4.184
-        // a minute over the whole exercise, 7 minutes here (rests are only taken off past an hour a set)
+        // a minute over the whole exercise, 7 minutes here, less 5 % for each minute of rest past a minute a set:
+        // 4 minutes of rest for 3 sets
         a.findViewById(R.id.calories_button).performClick();
-        assertValues(graph, 33.82f);
+        assertValues(graph, 32.13f);
         a.findViewById(R.id.exercises_button).performClick();
         choose(0);
-        // all exercises, a day each: whole minutes, 3 and 2 (140 s), then 7
-        assertValues(graph, 24.16f, 33.82f);
+        // all exercises, a day each: whole minutes, 3 and 2 (140 s), with no rest past a minute a set, then 7
+        assertValues(graph, 24.16f, 32.13f);
     }
 
     // The periods: today, yesterday, the last 7, 14 or 30 days, all history; days without sets are left out
@@ -204,6 +205,24 @@ public class ProgressJobsTest {
         }
     }
 
+    // A progress screen left behind leaves the user events; the one shown follows them (issue 26, finds 42 and 54)
+    @Test
+    public void aProgressScreenLeftBehindLeavesTheUserEvents() throws Exception {
+        MainActivity a = startWithUser("Ann", "Bea");
+        play(DataHelper.getInstance().getPresets().get(0), 0, 1, day(0), 1, 10, 20f, "K");
+        switchUser(a);
+        play(DataHelper.getInstance().getPresets().get(1), 0, 2, day(0), 1, 10, 20f, "K");
+        open(a, R.id.progress_group, R.id.progress_workouts);
+        TextView left = a.findViewById(R.id.workouts_button);
+        open(a, R.id.more_group, R.id.help);
+        open(a, R.id.progress_group, R.id.progress_workouts);
+        assertEquals("Lower Body", text(a, R.id.workouts_button));
+
+        switchUser(a);
+        assertEquals("Upper Body", text(a, R.id.workouts_button));
+        assertEquals("Lower Body", left.getText().toString());
+    }
+
     /* helpers shared by the issue 12 job tests */
 
     // Menu > group > item, as tapped (the open group closes, the group opens and selects its last item), then
@@ -219,6 +238,18 @@ public class ProgressJobsTest {
             a.findViewById(R.id.menu_button).performClick();
             idle(1000);
         }
+    }
+
+    // Profile > switch user > the other user
+    static void switchUser(MainActivity a) {
+        a.findViewById(R.id.profile_button).performClick();
+        idle(1000);
+        a.findViewById(R.id.switch_user).performClick();
+        idle(1000);
+        ((ViewGroup) a.findViewById(R.id.users_list)).getChildAt(0).performClick();
+        idle(1500);
+        a.findViewById(R.id.profile_button).performClick();
+        idle(1000);
     }
 
     static Date day(int offset) {

@@ -6,6 +6,7 @@ import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.row;
 import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.startWithUser;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Playing a workout (issue 11, job 6) as a user runs it from the started app with a user. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,26 @@ public class WorkoutsPlayJobsTest {
         WorkoutsJobsTest.dragToStrip(a, edit, "Squat");
         assertEquals("Set 1 of 1", text(edit, R.id.set_title));
         assertEquals("20 reps", text(edit, R.id.button_reps));
+    }
+
+    // The full screen's timer ends when it is closed (issue 26, find 24)
+    @Test
+    public void closingTheFullScreenEndsItsTimer() throws Exception {
+        WorkoutsPlayFragment play = play(openWorkouts(startWithUser("Ann"), R.id.preset_workouts), "Lower Body");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        play.findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        find(MainActivity.mMainFrame, WorkoutPlayFullscreenFragment.class).findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     static void leave(WorkoutsPlayFragment play) {

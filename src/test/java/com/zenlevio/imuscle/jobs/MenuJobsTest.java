@@ -24,12 +24,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.the3d4medical.imuscle2.smartphones.R;
 import com.zenlevio.imuscle.AppLauncher;
 import com.zenlevio.imuscle.activites.MainActivity;
 import com.zenlevio.imuscle.fragments.MenuFragment;
 import com.zenlevio.imuscle.helpers.DataHelper;
-import com.zenlevio.imuscle.helpers.EventService;
+import com.zenlevio.imuscle.helpers.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,9 +169,10 @@ public class MenuJobsTest {
         controller.pause().stop().destroy();
         MainActivity again = launch(false, false).get();
         MenuFragment menu = (MenuFragment) ((ViewGroup) again.findViewById(R.id.left_frame)).getChildAt(0);
-        // the store's mark of the bought pack, then the event that follows a purchase
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("home_pack_is_buying", true).commit();
-        EventService.getInstance().post("UserDidChanged", null);
+        // a purchase through the store, which tells the users' change
+        BillingClient.setPurchasedForTest(Utils.SKU_HOME_PACK);
+        ImportJobsTest.buyHomePack(again, 0);
+        BillingClient.clearPurchasesForTest();
         assertNull(menu.findViewById(R.id.extra_exercises));
         assertNotNull(old.findViewById(R.id.extra_exercises));
     }

@@ -391,7 +391,7 @@ public class ImportActivity extends Activity {
                     // find count home
                     for (int i = 0; i < exercises.count(); i++) {
                         NSDictionary data = (NSDictionary)exercises.objectAtIndex(i);
-                        if (DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
+                        if (isBundled(data) || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
                             count++;
                         }
                     }
@@ -401,7 +401,7 @@ public class ImportActivity extends Activity {
                     int j = 0;
                     for (int i = 0; i < exercises.count(); i++) {
                         NSDictionary data = (NSDictionary)exercises.objectAtIndex(i);
-                        if (DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
+                        if (isBundled(data) || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
                             homeExercises.setValue(j++, data);
                         }
                     }
@@ -416,6 +416,15 @@ public class ImportActivity extends Activity {
         }
     }
 
+    // the sender's own exercises come in the file
+    private boolean isBundled(NSDictionary data) {
+        boolean bundled = false;
+        for (int j = 0; j < mExercises.count(); j++) {
+            bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(data.get("exercise").toString());
+        }
+        return bundled;
+    }
+
     private int homeExercisesCount() {
         NSArray exercises = (NSArray)mWorkoutDict.get("exercises");
 
@@ -425,13 +434,7 @@ public class ImportActivity extends Activity {
         for (int i = 0; i < exercises.count(); i++) {
             NSDictionary data = (NSDictionary)exercises.objectAtIndex(i);
 
-            // the sender's own exercises come in the file
-            boolean bundled = false;
-            for (int j = 0; j < mExercises.count(); j++) {
-                bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(data.get("exercise").toString());
-            }
-
-            if (bundled || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
+            if (isBundled(data) || DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
                 homeCount++;
             }
         }

@@ -521,7 +521,7 @@ public class ImportFileView extends FrameLayout {
 						int k = 0;
 						for (int j = 0; j < exercises.count(); j++) {
 							NSDictionary exerciseDict = (NSDictionary)exercises.objectAtIndex(j);
-							if (DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
+							if (isBundled(exerciseDict) || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
 								nExercises++;
 							}
 						}
@@ -529,7 +529,7 @@ public class ImportFileView extends FrameLayout {
 						NSArray nexercises = new NSArray(nExercises);							
 						for (int j = 0; j < exercises.count(); j++) {
 							NSDictionary exerciseDict = (NSDictionary)exercises.objectAtIndex(j);
-							if (DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
+							if (isBundled(exerciseDict) || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
 								nexercises.setValue(k++, exerciseDict);
 							}
 						}
@@ -543,6 +543,15 @@ public class ImportFileView extends FrameLayout {
 		}
 	}
 
+	// the sender's own exercises come in the file
+	private boolean isBundled(NSDictionary exerciseDict) {
+		boolean bundled = false;
+		for (int j = 0; j < mExercises.count(); j++) {
+			bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(exerciseDict.get("exercise").toString());
+		}
+		return bundled;
+	}
+
 	private int homeExercisesCount() {
 		int i, count;
 		
@@ -553,13 +562,7 @@ public class ImportFileView extends FrameLayout {
 		for (i = 0; i < exercises.count(); i++) {
 			NSDictionary exerciseDict = (NSDictionary)exercises.objectAtIndex(i);
 			
-			// the sender's own exercises come in the file
-			boolean bundled = false;
-			for (int j = 0; j < mExercises.count(); j++) {
-				bundled |= ((NSDictionary)mExercises.objectAtIndex(j)).get("name").toString().equals(exerciseDict.get("exercise").toString());
-			}
-			
-			if (bundled || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
+			if (isBundled(exerciseDict) || DataHelper.getInstance().getExercisesIndex().get(exerciseDict.get("exercise").toString().toLowerCase()) != null) {
 				exCount++;
 			}			
 		}

@@ -182,6 +182,13 @@ public class ImportJobsTest {
         Workout imported = DataHelper.getInstance().getWorkouts().get(0);
         assertEquals("Home Toning", imported.name);
         assertEquals(List.of("Crunch"), names(imported));
+
+        // the sender's own exercise in the place of Crunch (0010): kept with the rest
+        importer = open(Uri.fromFile(download(withOwn(toning, "0010"), "own.imuscle2")));
+        importer.findViewById(R.id.import_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppLauncher.idle(500);
+        assertEquals(List.of("Towel Row"), names(DataHelper.getInstance().getWorkouts().stream().filter(w -> w.name.equals("Home Toning (1)")).findFirst().get()));
     }
 
     @Test
@@ -267,6 +274,35 @@ public class ImportJobsTest {
             }
             out.putNextEntry(new ZipEntry(cache.toPath().relativize(outside.toPath()).toString()));
             out.write("theirs".getBytes());
+        }
+        return copy;
+    }
+
+    // The file with the sender's own exercise bundled in the place of one of the workout's
+    static File withOwn(File file, String replaced) throws Exception {
+        File copy = new File(file.getParentFile(), "own.imuscle2");
+        File data = File.createTempFile("workout", ".data");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                NSDictionary root = (NSDictionary) PropertyListParser.parse(data);
+                NSDictionary own = new NSDictionary();
+                for (String key : "name,number,description,comment,limbs,primaryMuscles,secondaryMuscles,imageName,area,type,equipment,difficulty,stretch,hasWeight".split(",")) {
+                    own.put(key, key.equals("name") ? "Towel Row" : key.equals("primaryMuscles") ? "Rhomboids" : "");
+                }
+                NSArray bundled = new NSArray(1);
+                bundled.setValue(0, own);
+                root.put("exercises", bundled);
+                NSArray exercises = (NSArray) ((NSDictionary) root.get("workout")).get("exercises");
+                for (int i = 0; i < exercises.count(); i++) {
+                    if (((NSDictionary) exercises.objectAtIndex(i)).get("exercise").toString().equals(replaced)) {
+                        ((NSDictionary) exercises.objectAtIndex(i)).put("exercise", "Towel Row");
+                    }
+                }
+                PropertyListParser.saveAsBinary(root, data);
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                Files.copy(data.toPath(), out);
+            }
         }
         return copy;
     }

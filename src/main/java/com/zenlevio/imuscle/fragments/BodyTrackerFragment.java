@@ -33,6 +33,7 @@ public class BodyTrackerFragment extends LinearLayout {
 	private boolean isTrackVisible;
 	private BodyTrackerTrackFragment mTrackFragment;
 	private BodyTrackerResultsFragment mResultsFragment;
+	private EventService.Command mRotateCommand;
 
 	public BodyTrackerFragment(Context context) {
 		super(context, null);
@@ -119,7 +120,7 @@ public class BodyTrackerFragment extends LinearLayout {
 		isTrackVisible = true;
 		MainActivity.setTitle(mContext.getString(R.string.body_tracker));
 		if (Utils.isTablet(mContext)) {
-			EventService.getInstance().addSubscription("ConfigurationDidChanged", new EventService.Command() {
+			mRotateCommand = new EventService.Command() {
 				@Override
 				public void onCommand(Object data) {
 					boolean isVisible = mTrackFragment.isPopupVisible;
@@ -133,7 +134,19 @@ public class BodyTrackerFragment extends LinearLayout {
 						}
 					}
 				}
-			});
+			};
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mRotateCommand != null) EventService.getInstance().addSubscription("ConfigurationDidChanged", mRotateCommand);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("ConfigurationDidChanged", mRotateCommand);
 	}
 }

@@ -29,6 +29,9 @@ public class BodyTrackerResultsFragment extends LinearLayout {
 	private WeightProgressFragment mWeightFragment;
 	private MeasurementProgressFragment mMeasurementFragment;
     private BodyTrackerResultsFragmentListener mListener;
+	private EventService.Command mBodyTrackerCommand;
+	private EventService.Command mUserChangedCommand;
+	private EventService.Command mRotateCommand;
 
 	public BodyTrackerResultsFragment(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,22 +78,22 @@ public class BodyTrackerResultsFragment extends LinearLayout {
 		mContentFrame.addView(mWeightFragment);
 		isMeasurementVisible = false;
 		update();
-		EventService.getInstance().addSubscription("BodyTrackerDidUpdated", new EventService.Command() {
+		mBodyTrackerCommand = new EventService.Command() {
 			@Override
 			public void onCommand(Object data) {
 				update();
 			}
-		});
-		EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+		};
+		mUserChangedCommand = new EventService.Command() {
 			@Override
 			public void onCommand(Object data) {
 				if (DataHelper.getInstance().getCurrentUser() != null) {
 					update();
 				}
 			}
-		});
+		};
 		if (!getResources().getBoolean(R.bool.screen_large)) {
-			EventService.getInstance().addSubscription("ConfigurationDidChanged", new EventService.Command() {
+			mRotateCommand = new EventService.Command() {
 				@Override
 				public void onCommand(Object data) {
 					boolean isVisible = mMeasurementFragment.isPopupVisible;
@@ -105,9 +108,28 @@ public class BodyTrackerResultsFragment extends LinearLayout {
 						}
 					}
 				}
-			});
+			};
 		}
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// shown again after the track tab: what was tracked or changed meanwhile
+		mUserChangedCommand.onCommand(null);
+		EventService.getInstance().addSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+		EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+		if (mRotateCommand != null) EventService.getInstance().addSubscription("ConfigurationDidChanged", mRotateCommand);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("BodyTrackerDidUpdated", mBodyTrackerCommand);
+		EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
+		EventService.getInstance().removeSubscription("ConfigurationDidChanged", mRotateCommand);
+	}
+
 	public void update() {
 		SQLiteDatabase db = DatabaseHelper.getInstance(mContext).getReadableDatabase();
 		int results = 0;

@@ -73,7 +73,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 	private EventService.Command mWeightCommand;
 	private EventService.Command mHeightCommand;
 	private EventService.Command mRotateCommand;
-	private String mUserState;
+	private String mUserState = userState();
 
 	protected class FocusActionListener implements OnFocusChangeListener {
 		@Override

@@ -128,6 +128,8 @@ public class ExercisesDetailsFragment extends LinearLayout {
 
 	private EventService.Command 							mPauseCommand;
 	private EventService.Command 							mResumeCommand;
+	private EventService.Command 							mUserChangedCommand;
+	private EventService.Command 							mRotateCommand;
 
 	public void setExercise(Exercise exercise){
 		mExercise = exercise;
@@ -482,7 +484,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 		
 		// Subscriptions
 		// User changed
-		EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+		mUserChangedCommand = new EventService.Command() {
 
 			@Override
 			public void onCommand(Object data) {
@@ -494,7 +496,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 					mFavButton.setImageDrawable(getResources().getDrawable(R.drawable.details_star));
 				}
 			}
-		});
+		};
 
 		// Pause / resume
 		mPauseCommand = new EventService.Command() {
@@ -519,7 +521,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 		
 		// Configuration
 		if (Utils.isTablet(mContext)) {
-			EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command() {
+			mRotateCommand = new EventService.Command() {
 
 				@Override
 				public void onCommand(Object data) {
@@ -529,8 +531,24 @@ public class ExercisesDetailsFragment extends LinearLayout {
 						popupWindow.dismiss();
 					}
 				}
-			});
+			};
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+		if (mRotateCommand != null) {
+			EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
+		EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
 	}
 
 	// No user alert

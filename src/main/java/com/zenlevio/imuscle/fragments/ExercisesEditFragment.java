@@ -87,6 +87,8 @@ public class ExercisesEditFragment extends LinearLayout {
     private TextView mSelectImageTitleView;
 
     private Bitmap image;
+    private EventService.Command mPhotoCommand;
+    private EventService.Command mRotateCommand;
 
     public ExercisesEditFragment(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -331,7 +333,7 @@ public class ExercisesEditFragment extends LinearLayout {
         });
 
         /* Events */
-        EventService.getInstance().addSubscription("PhotoDidSelect",
+        mPhotoCommand =
                 new EventService.Command() {
                     @Override
                     public void onCommand(Object object) {
@@ -343,10 +345,10 @@ public class ExercisesEditFragment extends LinearLayout {
                             isChanged = true;
                         }
                     }
-                });
+                };
 
         if (Utils.isTablet(context)) {
-            EventService.getInstance().addSubscription("ConfigurationWillChanged",
+            mRotateCommand =
                     new EventService.Command() {
                         @Override
                         public void onCommand(Object object) {
@@ -354,8 +356,24 @@ public class ExercisesEditFragment extends LinearLayout {
                                 popupWindow.dismiss();
                             }
                         }
-                    });
+                    };
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("PhotoDidSelect", mPhotoCommand);
+        if (mRotateCommand != null) {
+            EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("PhotoDidSelect", mPhotoCommand);
+        EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
     }
 
     public void update() {

@@ -53,6 +53,7 @@ public class ExercisesListFragment extends LinearLayout {
 	private ExercisesListOnCloseListener mCloseListener;
 	private ExercisesDetailsFragment detailsFragment;
 	private AnimationsLoader mAnimationsLoader;
+	private EventService.Command mUserChangedCommand;
 	
 	public static interface ExercisesListOnCloseListener {
 		public void onClose();
@@ -128,7 +129,7 @@ public class ExercisesListFragment extends LinearLayout {
 		update();
 		updateTitle();
 		
-		EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+		mUserChangedCommand = new EventService.Command() {
 			@Override
 			public void onCommand(Object key) {
 				DataHelper.getInstance().loadExercises();
@@ -136,7 +137,19 @@ public class ExercisesListFragment extends LinearLayout {
 				
 				update();
 			}
-		});
+		};
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
 	}
 	
 	public void setExercisesListOnCloseListener(ExercisesListOnCloseListener listener) {

@@ -110,6 +110,8 @@ public class ModelFragment extends LinearLayout {
     
     private PopupView mPopupView;
     private PointerView mPointerView;
+    private EventService.Command mPauseCommand;
+    private EventService.Command mResumeCommand;
     
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;; 
     
@@ -294,19 +296,30 @@ public class ModelFragment extends LinearLayout {
 	{
 		initModel();
 		
-		EventService.getInstance().addSubscription("MainActivityPaused", new EventService.Command() {
+		mPauseCommand = new EventService.Command() {
 			
 			public void onCommand(Object object) {
 				mGLSurfaceView.onPause();
 			}
-		});
+		};
+		EventService.getInstance().addSubscription("MainActivityPaused", mPauseCommand);
 		
-		EventService.getInstance().addSubscription("MainActivityResume", new EventService.Command() {
+		mResumeCommand = new EventService.Command() {
 			
 			public void onCommand(Object object) {
 				mGLSurfaceView.onResume();
 			}
-		});
+		};
+		EventService.getInstance().addSubscription("MainActivityResume", mResumeCommand);
+	}
+	
+	// one per activity: it leaves the window only when its activity ends
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("MainActivityPaused", mPauseCommand);
+		EventService.getInstance().removeSubscription("MainActivityResume", mResumeCommand);
 	}
 	
 	public void showButtons(ViewGroup viewGroup)

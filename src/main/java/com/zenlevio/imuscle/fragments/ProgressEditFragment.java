@@ -63,6 +63,8 @@ public class ProgressEditFragment extends LinearLayout
     private ValuesListView           mAttemptListView;
     private PopupView                mPopupView;
     private ArrayList<WorkoutExercise> mExercises;
+    private EventService.Command     mUserChangedCommand;
+    private EventService.Command     mRotateCommand;
 
     public ProgressEditFragment(Context context, AttributeSet attrs)
     {
@@ -169,7 +171,7 @@ public class ProgressEditFragment extends LinearLayout
             }
         });
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command()
+        mUserChangedCommand = new EventService.Command()
         {
             @Override
             public void onCommand(Object sender)
@@ -185,11 +187,11 @@ public class ProgressEditFragment extends LinearLayout
                 }
             }
 
-        });
+        };
 
         if (Utils.isTablet(mContext))
         {
-            EventService.getInstance().addSubscription("ConfigurationWillChanged", new EventService.Command()
+            mRotateCommand = new EventService.Command()
             {
                 @Override
                 public void onCommand(Object sender)
@@ -199,8 +201,27 @@ public class ProgressEditFragment extends LinearLayout
                         popupWindow.dismiss();
                     }
                 }
-            });
+            };
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+        if (mRotateCommand != null)
+        {
+            EventService.getInstance().addSubscription("ConfigurationWillChanged", mRotateCommand);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
+        EventService.getInstance().removeSubscription("ConfigurationWillChanged", mRotateCommand);
     }
 
     public void update()

@@ -72,6 +72,9 @@ public class UsersFragment extends LinearLayout {
 	private boolean mIsHintVisible;
 
 	private UsersFragmentListener mListener;
+	private EventService.Command mWeightCommand;
+	private EventService.Command mBodyTrackerCommand;
+	private EventService.Command mRotateCommand;
 
 	public UsersFragment(final Context context_) {
 		super(context_, null);
@@ -209,7 +212,7 @@ public class UsersFragment extends LinearLayout {
 
 		this.updateValues();
 
-		EventService.getInstance().addSubscription("WeightDidChanged",
+		this.mWeightCommand =
 				new EventService.Command() {
 
 					@Override
@@ -218,9 +221,9 @@ public class UsersFragment extends LinearLayout {
 						UsersFragment.this.updateValues();
 					}
 
-				});
+				};
 
-		EventService.getInstance().addSubscription("BodyTrackerDidUpdated",
+		this.mBodyTrackerCommand =
 				new EventService.Command() {
 
 					@Override
@@ -229,9 +232,9 @@ public class UsersFragment extends LinearLayout {
 						UsersFragment.this.updateValues();
 					}
 
-				});
+				};
 
-		EventService.getInstance().addSubscription("ConfigurationDidChanged",
+		this.mRotateCommand =
 				new EventService.Command() {
 
 					@Override
@@ -241,7 +244,23 @@ public class UsersFragment extends LinearLayout {
 							MainActivity.mMainFrame.bringChildToFront(UsersFragment.this.mPopupView);
 						}
 					}
-				});
+				};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventService.getInstance().addSubscription("WeightDidChanged", this.mWeightCommand);
+		EventService.getInstance().addSubscription("BodyTrackerDidUpdated", this.mBodyTrackerCommand);
+		EventService.getInstance().addSubscription("ConfigurationDidChanged", this.mRotateCommand);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("WeightDidChanged", this.mWeightCommand);
+		EventService.getInstance().removeSubscription("BodyTrackerDidUpdated", this.mBodyTrackerCommand);
+		EventService.getInstance().removeSubscription("ConfigurationDidChanged", this.mRotateCommand);
 	}
 
 	public void update() {

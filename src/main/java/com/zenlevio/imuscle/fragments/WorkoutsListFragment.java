@@ -91,6 +91,7 @@ public class WorkoutsListFragment extends LinearLayout {
     private ArrayList<AnimationDrawable> animationDrawables;
 
     private boolean mCancelAnimation;
+    private EventService.Command mUserChangedCommand;
 
     public WorkoutsListFragment(Context context, int type) {
         super(context, null);
@@ -336,7 +337,7 @@ public class WorkoutsListFragment extends LinearLayout {
         update();
         updateTitle();
 
-        EventService.getInstance().addSubscription("UserDidChanged", new EventService.Command() {
+        mUserChangedCommand = new EventService.Command() {
             @Override
             public void onCommand(Object data) {
                 mMainFrame.removeView(workoutCopyFragment);
@@ -346,7 +347,19 @@ public class WorkoutsListFragment extends LinearLayout {
                 DataHelper.getInstance().loadFavoritesWorkouts();
                 update();
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventService.getInstance().addSubscription("UserDidChanged", mUserChangedCommand);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventService.getInstance().removeSubscription("UserDidChanged", mUserChangedCommand);
     }
 
     /* ACCESSORS */

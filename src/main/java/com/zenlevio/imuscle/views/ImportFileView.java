@@ -53,6 +53,7 @@ public class ImportFileView extends FrameLayout {
 	private TextView mHintView, mTitleView;
 	private boolean isCanceled;
 	private ImportFileViewListener mListener;
+	private EventService.Command mPermissionsCommand;
 	
 	private NSArray mExercises;
 	private NSDictionary mWorkoutDict, mWorkout;
@@ -148,13 +149,13 @@ public class ImportFileView extends FrameLayout {
 			update();
 		}
 		else {
-			EventService.getInstance().addSubscription("PermissionsDidChanged", new EventService.Command() {
+			mPermissionsCommand = new EventService.Command() {
 				@Override
 				public void onCommand(Object data) {
 					scanFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 					update();
 				}
-			});			
+			};			
 		}
 		
 		if (mFiles.size() == 0) {
@@ -166,6 +167,20 @@ public class ImportFileView extends FrameLayout {
 			mTitleView.setVisibility(VISIBLE);
 			mHintView.setVisibility(INVISIBLE);
 		}		
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mPermissionsCommand != null) {
+			EventService.getInstance().addSubscription("PermissionsDidChanged", mPermissionsCommand);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		EventService.getInstance().removeSubscription("PermissionsDidChanged", mPermissionsCommand);
 	}
 		
 	private void scanFiles(String path) {

@@ -210,6 +210,7 @@ public class BarbellPicker extends WeightPicker{
 	@Override
 	protected void updateValues() {
 		super.updateValues();
+		mPlates.clear();
 		
 		String bitmapText = mContext.getString(R.string.lb);
 		if (mWeightType.equals("K"))

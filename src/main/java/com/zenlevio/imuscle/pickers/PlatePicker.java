@@ -180,6 +180,7 @@ public class PlatePicker extends WeightPicker {
 	@Override
 	protected void updateValues() {
 		super.updateValues();
+		mPlates.clear();
 
 		String measurement = mContext.getString(R.string.lb);
 		if (mWeightType.equals("K")) {

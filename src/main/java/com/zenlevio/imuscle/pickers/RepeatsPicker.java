@@ -91,6 +91,8 @@ public class RepeatsPicker extends FrameLayout {
                     mCurrentValue = 0;
                 }
                 if (mCurrentValue > 100) mCurrentValue = 100;
+                unselectButtons();
+                mCustomView.setTypeface(null, Typeface.BOLD);
 
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(mCustomField.getWindowToken(), 0);
@@ -206,6 +208,7 @@ public class RepeatsPicker extends FrameLayout {
         else if (value == (Integer) mButton8.getTag()) selectButton(mButton8);
         else if (value == (Integer) mButton9.getTag()) selectButton(mButton9);
         else {
+            unselectButtons();
             mCustomField.setText(String.format("%d", mCurrentValue));
         }
 

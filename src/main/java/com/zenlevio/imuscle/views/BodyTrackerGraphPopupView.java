@@ -33,6 +33,7 @@ public class BodyTrackerGraphPopupView extends FrameLayout
 
     private ImageView mBarLineView;
     private ImageView mBarView;
+    private OnLayoutChangeListener mBarLayoutListener;
 
     public BodyTrackerGraphPopupView(Context context, AttributeSet attrs)
     {
@@ -84,7 +85,8 @@ public class BodyTrackerGraphPopupView extends FrameLayout
         mAverage.setTextColor(getResources().getColor(R.color.popup_text));
         mObese.setTextColor(getResources().getColor(R.color.popup_text));
 
-        mBarView.addOnLayoutChangeListener(new OnLayoutChangeListener()
+        mBarView.removeOnLayoutChangeListener(mBarLayoutListener);
+        mBarView.addOnLayoutChangeListener(mBarLayoutListener = new OnLayoutChangeListener()
         {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)

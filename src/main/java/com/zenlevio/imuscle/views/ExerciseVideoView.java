@@ -32,7 +32,7 @@ public class ExerciseVideoView extends FrameLayout
 	private FrameLayout	mMainFrame;
 	private SurfaceView	mVideoView;
 	private SurfaceHolder	mHolder;
-	private MediaPlayer	mPlayer, mPlayerLoop;
+	private MediaPlayer	mPlayer, mPlayerLoop, mPausedPlayer;
 	private MoveExtractor	mMoveExtractor;
 	private ProgressBar	mVideoProgress;
 	private boolean			isVideoLoaded;
@@ -171,16 +171,21 @@ public class ExerciseVideoView extends FrameLayout
 		if (mPlayer.isPlaying())
 		{
 			mPlayer.pause();
+			mPausedPlayer = mPlayer;
 		}
 		if (mPlayerLoop.isPlaying())
 		{
 			mPlayerLoop.pause();
+			mPausedPlayer = mPlayerLoop;
 		}
 	}
 
 	public void resumeVideo()
 	{
-		mPlayer.start();
+		if (mPausedPlayer != null)
+		{
+			mPausedPlayer.start();
+		}
 	}
 	
 	@Override
@@ -329,11 +334,11 @@ public class ExerciseVideoView extends FrameLayout
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			mVideoProgress.setVisibility(View.INVISIBLE);
 			if (result)
 			{
 				try
 				{
-					mVideoProgress.setVisibility(View.INVISIBLE);
 					mVideoView.setVisibility(View.VISIBLE);
 					
 					if (mExercise.isHome)

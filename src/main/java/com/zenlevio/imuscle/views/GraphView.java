@@ -88,7 +88,7 @@ import java.util.TimerTask;
     };
 
     public GraphView(Context context) {
-        super(context, null);
+        this(context, null);
     };
 
     public GraphView(Context context, AttributeSet attrs) {

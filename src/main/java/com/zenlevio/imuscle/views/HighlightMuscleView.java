@@ -78,6 +78,7 @@ public class HighlightMuscleView extends View {
 	        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 			muscleBackgroundBitmap = decoder.decodeRegion(rect, options);
 			decoder.recycle();
+			inputStream.close();
 		} catch (IOException e) {
 			Log.e("", "Can't open background image");
 		}
@@ -87,6 +88,7 @@ public class HighlightMuscleView extends View {
 	        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 			muscleImageBitmap = decoder.decodeRegion(rect, options);
 			decoder.recycle();
+			inputStream.close();
 		} catch (IOException e) {
 			Log.e("", "Can't open muscle image");
 		}

@@ -148,8 +148,8 @@ public class ModelTrackerView extends FrameLayout {
 
         Log.v("iMuscle 2", "waistY " + waistY + " hipY " + hipY);
         // move the waist field up if it gets too close to the hip field
-        if (waistY - hipY < Utils.convertDpToPixels(mContext, 5)) {
-            topX = waistY - textFieldHeight - Utils.convertDpToPixels(mContext, 5);
+        if (hipY - waistY < Utils.convertDpToPixels(mContext, 5)) {
+            topX = hipY - textFieldHeight - Utils.convertDpToPixels(mContext, 5);
             mWaistField.layout(x, topX, x + textFieldWidth, topX + textFieldHeight);
         }
         // thigh
@@ -160,8 +160,8 @@ public class ModelTrackerView extends FrameLayout {
         topX = y - margin;
         int thighY = topX;
         Log.v("iMuscle 2", "hipY " + hipBottomY + " thighY " + thighY);
-        if (hipBottomY - thighY < Utils.convertDpToPixels(mContext, 10)) {
-            topX += Utils.convertDpToPixels(mContext, 10);
+        if (thighY - hipBottomY < Utils.convertDpToPixels(mContext, 10)) {
+            topX = hipBottomY + Utils.convertDpToPixels(mContext, 10);
         }
         mThighField.layout(x, topX, x + textFieldWidth, topX + textFieldHeight);
 

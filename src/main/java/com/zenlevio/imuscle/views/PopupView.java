@@ -297,6 +297,7 @@ public class PopupView extends FrameLayout {
 	
 	public void dismiss(boolean animated)
 	{
+		getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
 		if (animated)
 		{
 			// fade out animation
@@ -323,7 +324,6 @@ public class PopupView extends FrameLayout {
 			this.mContentFrame.removeView(this.mContentView);		
 			isVisible = false;
 		}		
-		getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
 		
 		if (PopupView.this.mListener != null)
 			PopupView.this.mListener.onDismiss();			

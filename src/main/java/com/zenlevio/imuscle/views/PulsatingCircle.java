@@ -63,6 +63,23 @@ public class PulsatingCircle extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// attached again after a detach: the pulse goes on
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new Task(), 0, speed);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.cancel();
+		timer = null;
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.TRANSPARENT);
 		paint.setAlpha(alpha);

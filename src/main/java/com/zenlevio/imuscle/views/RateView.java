@@ -1,5 +1,6 @@
 package com.zenlevio.imuscle.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,7 +77,11 @@ public class RateView extends FrameLayout {
 				prefEditor.commit();
 				RateView.this.hide(false);
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + RateView.this.mAppId));
-				mContext.startActivity(i);
+				try {
+					mContext.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					// no store on the device: nothing to rate with
+				}
 			}
 		});
 		

@@ -151,6 +151,18 @@ public class MenuJobsTest {
         assertFalse(restartShowsBanner(controller));
     }
 
+    // Yes on a device without a store app: the banner goes and the app goes on
+    @Test
+    public void rateNowWithNoStoreOnTheDevice() throws Exception {
+        fresh();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rate_alert_counter", 10).commit();
+        ActivityController<MainActivity> controller = launch(false, true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppLauncher.idle(2500);
+        tap(controller.get().getWindow().getDecorView(), R.id.now_button);
+        assertNull(controller.get().findViewById(R.id.now_button));
+    }
+
     // Pauses and resumes the app (a start as the banner counts them); true when the banner then shows on screen
     private static boolean restartShowsBanner(ActivityController<MainActivity> controller) {
         controller.pause().resume();

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -71,6 +72,18 @@ public class ModelJobsTest {
         assertTrue(texts(hint).contains("Working with Muscles"));
         tap(hint);
         assertNull(find(MainActivity.mMainFrame, PopupView.class));
+    }
+
+    // The hint left open closes when the list opens, and stops following the window's layout
+    @Test
+    public void theHintLeftOpenClosesWithTheListAndLetsTheLayoutGo() throws Exception {
+        MainActivity a = start();
+        tap(a.findViewById(R.id.hint));
+        PopupView hint = find(MainActivity.mMainFrame, PopupView.class);
+        tapText(a, "By List");
+        assertNull(find(MainActivity.mMainFrame, PopupView.class));
+        Object listeners = ReflectionHelpers.getField(MainActivity.mMainFrame.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        assertFalse(((List<?>) ReflectionHelpers.getField(listeners, "mData")).contains(ReflectionHelpers.getField(hint, "onGlobalLayoutListener")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static com.zenlevio.imuscle.jobs.ProgressJobsTest.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
@@ -229,6 +230,24 @@ public class WorkoutsJobsTest {
             Set set = DataHelper.getInstance().getWorkouts().get(0).getExercises().get(0).getSets().get(0);
             assertEquals(List.of(12, 40f, "K", "Both"), List.of(set.repeats, set.weight, set.weightType, set.limbs));
         }
+    }
+
+    // A count typed in the reps picker over the preset the set had: the preset shows as picked no more
+    @Test
+    public void aTypedRepsCountUnselectsThePreset() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        row(openWorkouts(a, R.id.preset_workouts), "Upper Body").findViewById(R.id.edit_button).performClick();
+        AppLauncher.idle(1000);
+        WorkoutsEditFragment edit = find(a.getWindow().getDecorView(), WorkoutsEditFragment.class);
+        ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.workout_exercises)).getChildAt(0)).getChildAt(0).performClick();
+        edit.findViewById(R.id.button_reps).performClick();
+        TextView mass = picker().findViewById(R.id.mass);
+        assertEquals(Typeface.BOLD, mass.getTypeface().getStyle());
+        EditText custom = picker().findViewById(R.id.custom_field);
+        custom.setText("7");
+        custom.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(mass.getTypeface());
+        assertEquals("7 reps", text(edit, R.id.button_reps));
     }
 
     @Test

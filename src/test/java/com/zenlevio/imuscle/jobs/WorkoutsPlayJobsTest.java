@@ -6,6 +6,7 @@ import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.row;
 import static com.zenlevio.imuscle.jobs.WorkoutsJobsTest.startWithUser;
 import static com.zenlevio.imuscle.jobs.ProgressJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +150,30 @@ public class WorkoutsPlayJobsTest {
         WorkoutsJobsTest.dragToStrip(a, edit, "Squat");
         assertEquals("Set 1 of 1", text(edit, R.id.set_title));
         assertEquals("20 reps", text(edit, R.id.button_reps));
+    }
+
+    // The pulse goes on while the sets move into full screen and back, and ends with the app's screen
+    @Test
+    public void thePulseGoesOnInFullScreenAndEndsWithTheApp() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        WorkoutsListFragment list = openWorkouts(a, R.id.preset_workouts);
+        WorkoutsPlayFragment play = play(list, "Lower Body");
+        Handler pulse = ReflectionHelpers.getField(play.findViewById(R.id.pulsating_circle), "timerHandler");
+        play.findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        find(MainActivity.mMainFrame, WorkoutPlayFullscreenFragment.class).findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        assertTrue(pulses(pulse));
+        WorkoutsJobsTest.sApp.pause().stop().destroy();
+        assertFalse(pulses(pulse));
+    }
+
+    // True when the pulse's timer still ticks on its own thread
+    private static boolean pulses(Handler pulse) throws InterruptedException {
+        Thread.sleep(200);
+        AppLauncher.idle(0);
+        Thread.sleep(300);
+        return pulse.hasMessages(0);
     }
 
     static void leave(WorkoutsPlayFragment play) {

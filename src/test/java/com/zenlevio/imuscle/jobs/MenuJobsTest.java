@@ -156,6 +156,7 @@ public class MenuJobsTest {
         assertFalse(restartShowsBanner(controller));
     }
 
+<<<<<<< HEAD
     // The menu tells the item chosen; once its activity is gone, its menu leaves the user events (issue 24, finds 5, 35)
     @Test
     public void theMenuTellsItsItemAndLeavesTheEventsWithItsActivity() throws Exception {
@@ -175,6 +176,18 @@ public class MenuJobsTest {
         BillingClient.clearPurchasesForTest();
         assertNull(menu.findViewById(R.id.extra_exercises));
         assertNotNull(old.findViewById(R.id.extra_exercises));
+=======
+    // Yes on a device without a store app: the banner goes and the app goes on
+    @Test
+    public void rateNowWithNoStoreOnTheDevice() throws Exception {
+        fresh();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rate_alert_counter", 10).commit();
+        ActivityController<MainActivity> controller = launch(false, true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppLauncher.idle(2500);
+        tap(controller.get().getWindow().getDecorView(), R.id.now_button);
+        assertNull(controller.get().findViewById(R.id.now_button));
+>>>>>>> fix-views
     }
 
     // Pauses and resumes the app (a start as the banner counts them); true when the banner then shows on screen

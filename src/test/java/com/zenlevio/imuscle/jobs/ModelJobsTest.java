@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,6 +74,18 @@ public class ModelJobsTest {
         assertTrue(texts(hint).contains("Working with Muscles"));
         tap(hint);
         assertNull(find(MainActivity.mMainFrame, PopupView.class));
+    }
+
+    // The hint left open closes when the list opens, and stops following the window's layout
+    @Test
+    public void theHintLeftOpenClosesWithTheListAndLetsTheLayoutGo() throws Exception {
+        MainActivity a = start();
+        tap(a.findViewById(R.id.hint));
+        PopupView hint = find(MainActivity.mMainFrame, PopupView.class);
+        tapText(a, "By List");
+        assertNull(find(MainActivity.mMainFrame, PopupView.class));
+        Object listeners = ReflectionHelpers.getField(MainActivity.mMainFrame.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        assertFalse(((List<?>) ReflectionHelpers.getField(listeners, "mData")).contains(ReflectionHelpers.getField(hint, "onGlobalLayoutListener")));
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +182,30 @@ public class WorkoutsPlayJobsTest {
         AppLauncher.idle(500);
         timers.get(0).join(2000);
         assertFalse(timers.get(0).isAlive());
+    }
+
+    // The pulse goes on while the sets move into full screen and back, and ends with the app's screen
+    @Test
+    public void thePulseGoesOnInFullScreenAndEndsWithTheApp() throws Exception {
+        MainActivity a = startWithUser("Ann");
+        WorkoutsListFragment list = openWorkouts(a, R.id.preset_workouts);
+        WorkoutsPlayFragment play = play(list, "Lower Body");
+        Handler pulse = ReflectionHelpers.getField(play.findViewById(R.id.pulsating_circle), "timerHandler");
+        play.findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        find(MainActivity.mMainFrame, WorkoutPlayFullscreenFragment.class).findViewById(R.id.fullscreen_button).performClick();
+        AppLauncher.idle(500);
+        assertTrue(pulses(pulse));
+        WorkoutsJobsTest.sApp.pause().stop().destroy();
+        assertFalse(pulses(pulse));
+    }
+
+    // True when the pulse's timer still ticks on its own thread
+    private static boolean pulses(Handler pulse) throws InterruptedException {
+        Thread.sleep(200);
+        AppLauncher.idle(0);
+        Thread.sleep(300);
+        return pulse.hasMessages(0);
     }
 
     static void leave(WorkoutsPlayFragment play) {

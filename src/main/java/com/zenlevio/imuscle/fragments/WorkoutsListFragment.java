@@ -997,61 +997,61 @@ public class WorkoutsListFragment extends LinearLayout {
                     FileOutputStream fos = new FileOutputStream(outputWorkout);
                     ZipOutputStream zos = new ZipOutputStream(fos);
                     try {
-                        ZipEntry ze = new ZipEntry("workout.data");
-                        zos.putNextEntry(ze);
+                    ZipEntry ze = new ZipEntry("workout.data");
+                    zos.putNextEntry(ze);
 
-                        // write the data file
-                        InputStream is = new FileInputStream(outputPlist);
-                        try {
-                            byte[] buffer = new byte[1024];
-                            int count;
-                            while ((count = is.read(buffer)) >= 0) {
-                                zos.write(buffer, 0, count);
+                    // write the data file
+                    InputStream is = new FileInputStream(outputPlist);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        while ((count = is.read(buffer)) >= 0) {
+                            zos.write(buffer, 0, count);
+                        }
+                    }
+                    finally {
+                        is.close();
+                    }
+                    zos.closeEntry();
+
+                    // Write pictures to zip file
+                    for (WorkoutExercise workoutExercise : workout.getExercises()) {
+                        if (workoutExercise.exercise.isUser && workoutExercise.exercise.imageName.length() > 0) {
+                            File exercisePhotoFile = new File(Utils.getPicturesPath(), workoutExercise.exercise.imageName + ".png");
+                            ze = new ZipEntry(exercisePhotoFile.getName());
+                            zos.putNextEntry(ze);
+
+                            is = new FileInputStream(exercisePhotoFile);
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int count;
+                                while ((count = is.read(buffer)) >= 0) {
+                                    zos.write(buffer, 0, count);
+                                }
                             }
-                        }
-                        finally {
-                            is.close();
-                        }
-                        zos.closeEntry();
-
-                        // Write pictures to zip file
-                        for (WorkoutExercise workoutExercise : workout.getExercises()) {
-                            if (workoutExercise.exercise.isUser && workoutExercise.exercise.imageName.length() > 0) {
-                                File exercisePhotoFile = new File(Utils.getPicturesPath(), workoutExercise.exercise.imageName + ".png");
-                                ze = new ZipEntry(exercisePhotoFile.getName());
-                                zos.putNextEntry(ze);
-
-                                is = new FileInputStream(exercisePhotoFile);
-                                try {
-                                    byte[] buffer = new byte[1024];
-                                    int count;
-                                    while ((count = is.read(buffer)) >= 0) {
-                                        zos.write(buffer, 0, count);
-                                    }
-                                }
-                                finally {
-                                    is.close();
-                                }
-                                zos.closeEntry();
-
-                                exercisePhotoFile = new File(Utils.getPicturesPath(), workoutExercise.exercise.imageName + "_thumb.png");
-                                ze = new ZipEntry(exercisePhotoFile.getName());
-                                zos.putNextEntry(ze);
-
-                                is = new FileInputStream(exercisePhotoFile);
-                                try {
-                                    byte[] buffer = new byte[1024];
-                                    int count;
-                                    while ((count = is.read(buffer)) >= 0) {
-                                        zos.write(buffer, 0, count);
-                                    }
-                                }
-                                finally {
-                                    is.close();
-                                }
-                                zos.closeEntry();
+                            finally {
+                                is.close();
                             }
+                            zos.closeEntry();
+
+                            exercisePhotoFile = new File(Utils.getPicturesPath(), workoutExercise.exercise.imageName + "_thumb.png");
+                            ze = new ZipEntry(exercisePhotoFile.getName());
+                            zos.putNextEntry(ze);
+
+                            is = new FileInputStream(exercisePhotoFile);
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int count;
+                                while ((count = is.read(buffer)) >= 0) {
+                                    zos.write(buffer, 0, count);
+                                }
+                            }
+                            finally {
+                                is.close();
+                            }
+                            zos.closeEntry();
                         }
+                    }
                     }
                     finally {
                         zos.close();

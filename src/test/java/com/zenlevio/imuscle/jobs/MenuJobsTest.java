@@ -156,7 +156,6 @@ public class MenuJobsTest {
         assertFalse(restartShowsBanner(controller));
     }
 
-<<<<<<< HEAD
     // The menu tells the item chosen; once its activity is gone, its menu leaves the user events (issue 24, finds 5, 35)
     @Test
     public void theMenuTellsItsItemAndLeavesTheEventsWithItsActivity() throws Exception {
@@ -176,7 +175,8 @@ public class MenuJobsTest {
         BillingClient.clearPurchasesForTest();
         assertNull(menu.findViewById(R.id.extra_exercises));
         assertNotNull(old.findViewById(R.id.extra_exercises));
-=======
+    }
+
     // Yes on a device without a store app: the banner goes and the app goes on
     @Test
     public void rateNowWithNoStoreOnTheDevice() throws Exception {
@@ -187,7 +187,6 @@ public class MenuJobsTest {
         AppLauncher.idle(2500);
         tap(controller.get().getWindow().getDecorView(), R.id.now_button);
         assertNull(controller.get().findViewById(R.id.now_button));
->>>>>>> fix-views
     }
 
     // Pauses and resumes the app (a start as the banner counts them); true when the banner then shows on screen

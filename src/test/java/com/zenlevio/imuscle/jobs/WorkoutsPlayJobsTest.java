@@ -177,11 +177,14 @@ public class WorkoutsPlayJobsTest {
                 timers.add(thread);
             }
         }
-        assertEquals(1, timers.size());
+        assertFalse(timers.isEmpty());
         find(MainActivity.mMainFrame, WorkoutPlayFullscreenFragment.class).findViewById(R.id.fullscreen_button).performClick();
         AppLauncher.idle(500);
-        timers.get(0).join(2000);
-        assertFalse(timers.get(0).isAlive());
+        // the full screen's timer, and the pulse's while it was in full screen
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     // The pulse goes on while the sets move into full screen and back, and ends with the app's screen

@@ -110,13 +110,7 @@ public class BodyTrackerJobsTest {
         assertEquals(List.of("-", "-", "-"), row(a, "chest"));
 
         // centimetres once the user's height is in metres
-        a.findViewById(R.id.profile_button).performClick();
-        idle(1000);
-        a.findViewById(R.id.edit_profile).performClick();
-        idle(1000);
-        a.findViewById(R.id.edit_frame).findViewById(R.id.height_type).performClick();
-        a.findViewById(R.id.edit_frame).findViewById(R.id.save).performClick();
-        idle(1000);
+        switchHeightUnit(a);
         assertEquals(List.of("91.4cm", "86.4cm", "-5.1cm"), row(a, "waist"));
     }
 
@@ -179,6 +173,12 @@ public class BodyTrackerJobsTest {
         idle(500);
         assertEquals("kg", text(a, R.id.weight_type_button));
         assertEquals("59.0", text(a, R.id.weight_button));
+        switchHeightUnit(a);
+        assertEquals(List.of("lb", "lb", "36.0\""), List.of(trackUnit.getText().toString(), graphUnit.getText().toString(), waist.getText().toString()));
+    }
+
+    // The user's height unit switched in the profile editor, and saved
+    private static void switchHeightUnit(MainActivity a) {
         a.findViewById(R.id.profile_button).performClick();
         idle(1000);
         a.findViewById(R.id.edit_profile).performClick();
@@ -186,7 +186,6 @@ public class BodyTrackerJobsTest {
         a.findViewById(R.id.edit_frame).findViewById(R.id.height_type).performClick();
         a.findViewById(R.id.edit_frame).findViewById(R.id.save).performClick();
         idle(1000);
-        assertEquals(List.of("lb", "lb", "36.0\""), List.of(trackUnit.getText().toString(), graphUnit.getText().toString(), waist.getText().toString()));
     }
 
     // Measurements as the track screen saves them: weight in the user's unit, lengths in inches

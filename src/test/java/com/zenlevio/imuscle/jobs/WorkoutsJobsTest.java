@@ -128,13 +128,7 @@ public class WorkoutsJobsTest {
         WorkoutsEditFragment edit = find(list, WorkoutsEditFragment.class);
         ViewGroup strip = edit.findViewById(R.id.workout_exercises);
         ((ViewGroup) strip.getChildAt(0)).getChildAt(0).performLongClick();
-        int[] at = new int[2];
-        strip.getLocationInWindow(at);
-        View root = a.getWindow().getDecorView();
-        drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
-        drag(root, DragEvent.ACTION_DRAG_LOCATION, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
-        drag(root, DragEvent.ACTION_DROP, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
-        drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+        dropAtStripEnd(a, strip);
         edit.findViewById(R.id.done_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.idle(1000);
@@ -457,7 +451,12 @@ public class WorkoutsJobsTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tile.getLeft() + 5, tile.getTop() + 5, 0));
         AppLauncher.idle(1000);
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_CANCEL, tile.getLeft() + 5, tile.getTop() + 5, 0));
-        View strip = edit.findViewById(R.id.workout_exercises);
+        dropAtStripEnd(a, edit.findViewById(R.id.workout_exercises));
+        AppLauncher.idle(500);
+    }
+
+    // The drag the system runs: started, over the strip's end, dropped, ended
+    static void dropAtStripEnd(MainActivity a, View strip) {
         int[] at = new int[2];
         strip.getLocationInWindow(at);
         View root = a.getWindow().getDecorView();
@@ -465,7 +464,6 @@ public class WorkoutsJobsTest {
         drag(root, DragEvent.ACTION_DRAG_LOCATION, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
         drag(root, DragEvent.ACTION_DROP, at[0] + strip.getWidth() - 1, at[1] + strip.getHeight() / 2);
         drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
-        AppLauncher.idle(500);
     }
 
     static void drag(View root, int action, float x, float y) {

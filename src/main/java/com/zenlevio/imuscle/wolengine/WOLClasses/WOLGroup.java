@@ -273,19 +273,19 @@ public class WOLGroup extends NSObject {
         glEnableVertexAttribArray(index);
         glVertexAttribPointer(index, 3, GL_FLOAT, false, stride, index * 4);
         index += 3;
-        glEnableVertexAttribArray(1);
-        glVertexAttribPointer(1, 3, GL_FLOAT, false, stride, index * 4);
+        glEnableVertexAttribArray(WOLConstants.WOL_VERTEX_NORMAL);
+        glVertexAttribPointer(WOLConstants.WOL_VERTEX_NORMAL, 3, GL_FLOAT, false, stride, index * 4);
         index += 3;
 
         if (!noTexture.boolValue())
         {
-            glEnableVertexAttribArray(3);
-            glVertexAttribPointer(3, 2, GL_FLOAT, false, stride, index * 4);
+            glEnableVertexAttribArray(WOLConstants.WOL_TEXTURE_COORDINATES);
+            glVertexAttribPointer(WOLConstants.WOL_TEXTURE_COORDINATES, 2, GL_FLOAT, false, stride, index * 4);
         }
 
         if (hasTangent.boolValue()) {
-            glEnableVertexAttribArray(2);
-            glVertexAttribPointer(2, 3, GL_FLOAT, false, stride, 32);
+            glEnableVertexAttribArray(WOLConstants.WOL_VERTEX_TANGENT);
+            glVertexAttribPointer(WOLConstants.WOL_VERTEX_TANGENT, 3, GL_FLOAT, false, stride, 32);
         }
     }
 

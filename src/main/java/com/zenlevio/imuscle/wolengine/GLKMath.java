@@ -418,7 +418,6 @@ public class GLKMath     {
     public static  float[] GLKVector4FarPoint(float[] point, float[] projectionMatrix )
     {
         float [] result2;
-        float [] result3;
 
         // Find far clipping plane
         point[2] = 1.0f;
@@ -433,10 +432,9 @@ public class GLKMath     {
         result2[2] = result[2] * result2[3];
 
         result2[3] = 1f;
-        result3 = result2;
 
 
-        return result3;
+        return result2;
     }
 
     public static  float[] GLKMatrix4TranslateWithVector3(float[] matrix, float[] translationVector )
@@ -503,8 +501,8 @@ public class GLKMath     {
     public static  float[] GLKVector4NormalizedFromCGPoint(PointF point, PointF normalization )
     {
 
-        float x = (point.x * 2.0f) / (float) normalization.x - 1.0f;
-        float y = ((normalization.y - point.y) * 2.0f) / (float) normalization.y - 1.0f;
+        float x = (point.x * 2.0f) / normalization.x - 1.0f;
+        float y = ((normalization.y - point.y) * 2.0f) / normalization.y - 1.0f;
 
         float [] result = {x,y, -1, 1 };
         return result;
@@ -541,7 +539,6 @@ public class GLKMath     {
     public static  float[] GLKVector4NearPoint(float[] point, float[] projectionMatrix)
     {
         float [] result2;
-        float [] result3;
 
     // Find near clipping plane
         point[2] = -1.0f;
@@ -556,9 +553,8 @@ public class GLKMath     {
         result2[2] = result[2] * result2[3];
 
         result2[3] = 1f;
-        result3 = result2;
 
-        return result3;
+        return result2;
     }
 
     public static  float[] GLKVector3MakeWithVector4(float[] vector )
@@ -812,32 +808,28 @@ return result;
         float trace = mtx[ 0] + mtx[5] + mtx[10] + 1.0f;
         if (trace > 0) {
             float s = (float)(0.5 / Math.sqrt(trace));
-            double scale = s;
-            q[3] = 0.25f / (float)scale;
+            q[3] = 0.25f / s;
             q[0] = (mtx[6] - mtx[9]) * s;
             q[1] = (mtx[8] - mtx[2]) * s;
             q[2] = (mtx[1] - mtx[4]) * s;
         } else {
             if ((mtx[0] > mtx[5])&&(mtx[0] > mtx[10])) {
                 float s = 2.0f * (float)Math.sqrt((float)(mtx[0] + 1.0 - mtx[5] - mtx[10]) );
-                double scale = s;
-                q[0] = 0.25f * (float)scale    ;
+                q[0] = 0.25f * s;
                 q[1] = (mtx[1] + mtx[4]) / s;
                 q[2] = (mtx[8] + mtx[2]) / s;
                 q[3] = (mtx[6] - mtx[9]) / s;
             } else if (mtx[5] > mtx[10]) {
                 float s = 2.0f * (float)Math.sqrt((float)(mtx[5] + 1.0 - mtx[0] - mtx[10]) );
                 q[0] = (mtx[1] + mtx[4]) / s;
-                double scale = s;
-                q[1] = 0.25f * (float)scale;
+                q[1] = 0.25f * s;
                 q[2] = (mtx[6] + mtx[9]) / s;
                 q[3] = (mtx[8] - mtx[2]) / s;
             } else {
                 float s = 2.0f * (float)Math.sqrt((float)(mtx[10] + 1.0 - mtx[5] - mtx[0]) );
                 q[0] = (mtx[8] + mtx[2]) / s;
                 q[1] = (mtx[6] + mtx[9]) / s;
-                double scale = s;
-                q[2] = 0.25f * (float) scale;
+                q[2] = 0.25f * s;
                 q[3] = (mtx[1] - mtx[4]) / s;
             }
         }

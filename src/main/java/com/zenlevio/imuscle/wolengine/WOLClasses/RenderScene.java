@@ -144,8 +144,7 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		
 		for (int i = 0; i < this.wolModel.objects.length; i++) {
 			WOLObject object = this.wolModel.objects[i];
-			float[] addedBoundsMatrix3 = WOLUtils.addBoundsToBounds(boundsMatrix3, object.boundsMatrix3);
-			boundsMatrix3 = addedBoundsMatrix3;
+			boundsMatrix3 = WOLUtils.addBoundsToBounds(boundsMatrix3, object.boundsMatrix3);
 		}
 			
 		float height = boundsMatrix3[3] - boundsMatrix3[4];
@@ -220,8 +219,7 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		 mRenderWidth = size.x;
 		 mRenderHeight = size.y;
 			 
-		 Object pix = new int[mRenderWidth * mRenderHeight];
-		 int[] pixels = (int[]) pix;
+		 int[] pixels = new int[mRenderWidth * mRenderHeight];
 		 ByteBuffer bufferByte = ByteBuffer.allocateDirect(pixels.length * 4);
 		 bufferByte.order(ByteOrder.nativeOrder());
 		 IntBuffer buffer = bufferByte.asIntBuffer();
@@ -236,8 +234,7 @@ public class RenderScene implements GLSurfaceView.Renderer{
 	}
 	
 	private void initProjectionMatrix() {
-		float mAngle = (float)Math.toRadians(25.0);
-		mProjectionMatrix = GLKMath.GLKMatrix4MakePerspective(mAngle, ratio, near, far);
+		mProjectionMatrix = GLKMath.GLKMatrix4MakePerspective(fovAngle, ratio, near, far);
 		updateWithProjectionMatrix(mProjectionMatrix);
 	}
 
@@ -799,9 +796,7 @@ public class RenderScene implements GLSurfaceView.Renderer{
 	
 	public float[] translate3DpointTo2D(float[] point) {
 		
-		float[] mBuffer = viewportMatrix();
-		
-		return translate3DpointTo2DforMVPMatrixAndViewport(point, mMVPMatrix, mBuffer);
+		return translate3DpointTo2DforMVPMatrixAndViewport(point, mMVPMatrix, viewportMatrix());
 	}
 	
 	public static float[] translate3DpointTo2DforMVPMatrixAndViewport(float[] point, float[] mvpmatrix, float[] viewportMatrix) {

@@ -132,7 +132,7 @@ public class ModelRenderScene extends RenderScene {
             int left = (int) res[0];
             int right = (int) res[0];
 
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < WOLGroup.takePoints; i++) {
                 float[] vec = selectedGroup.vd(i).vertex;
                 res = translate3DpointTo2D(vec);
 
@@ -164,7 +164,7 @@ public class ModelRenderScene extends RenderScene {
         if (selectedGroup != null) {
 
             float[] vec;
-            final int vCount = 50;
+            final int vCount = WOLGroup.takePoints;
             float x = 0.0f;
             float y = 0.0f;
 
@@ -191,7 +191,7 @@ public class ModelRenderScene extends RenderScene {
 
         if (selectedGroup != null) {
 
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < WOLGroup.takePoints; i++) {
                 vec = selectedGroup.vd(i).vertex;
                 res = translate3DpointTo2D(vec);
 

@@ -47,7 +47,7 @@ public class WOLGroup extends NSObject {
     private float[] color;
     private float[] normalizedColor;
 
-    private final static int takePoints = 50;
+    final static int takePoints = 50;
     private WOLVertexData[] vd = new WOLVertexData[takePoints];
 
     private static final int sizeOfInt   =  4;

@@ -240,12 +240,12 @@ public class WOLGroup extends NSObject {
     public void setupBuffer()
     {
         // Allocate a buffer.
-        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(groupData.length());
-        groupData.getBytes(indexBuffer, groupData.length());
+        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(groupData.length());
+        groupData.getBytes(vertexBuffer, groupData.length());
+        vertexBuffer.position(0);
+        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(indicesData.length());
+        indicesData.getBytes(indexBuffer, indicesData.length());
         indexBuffer.position(0);
-        ByteBuffer index2Buffer = ByteBuffer.allocateDirect(indicesData.length());
-        indicesData.getBytes(index2Buffer, indicesData.length());
-        index2Buffer.position(0);
         int[] vbo = new int[1];
         int[] indbo = new int[1];
         glGenBuffers(1, vbo, 0);
@@ -254,15 +254,15 @@ public class WOLGroup extends NSObject {
         indecesBufferObject = indbo[0];
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexesBufferObject);
-        glBufferData(GL_ARRAY_BUFFER, groupData.length() , indexBuffer, GL_STATIC_DRAW);
+        glBufferData(GL_ARRAY_BUFFER, groupData.length() , vertexBuffer, GL_STATIC_DRAW);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indecesBufferObject);
-        glBufferData(GL_ELEMENT_ARRAY_BUFFER, indicesData.length() , index2Buffer, GL_STATIC_DRAW);
+        glBufferData(GL_ELEMENT_ARRAY_BUFFER, indicesData.length() , indexBuffer, GL_STATIC_DRAW);
         glBindBuffer(GL_ARRAY_BUFFER, 0);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
 
         // Clean
+        vertexBuffer.limit(0);
         indexBuffer.limit(0);
-        index2Buffer.limit(0);
     }
 
     private void bindVertexBufferAttributes()

@@ -47,7 +47,7 @@ public class WOLGroup extends NSObject {
     private float[] color;
     private float[] normalizedColor;
 
-    private final static int takePoints = 50;
+    final static int takePoints = 50;
     private WOLVertexData[] vd = new WOLVertexData[takePoints];
 
     private static final int sizeOfInt   =  4;
@@ -240,12 +240,12 @@ public class WOLGroup extends NSObject {
     public void setupBuffer()
     {
         // Allocate a buffer.
-        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(groupData.length());
-        groupData.getBytes(indexBuffer, groupData.length());
+        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(groupData.length());
+        groupData.getBytes(vertexBuffer, groupData.length());
+        vertexBuffer.position(0);
+        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(indicesData.length());
+        indicesData.getBytes(indexBuffer, indicesData.length());
         indexBuffer.position(0);
-        ByteBuffer index2Buffer = ByteBuffer.allocateDirect(indicesData.length());
-        indicesData.getBytes(index2Buffer, indicesData.length());
-        index2Buffer.position(0);
         int[] vbo = new int[1];
         int[] indbo = new int[1];
         glGenBuffers(1, vbo, 0);
@@ -254,15 +254,15 @@ public class WOLGroup extends NSObject {
         indecesBufferObject = indbo[0];
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexesBufferObject);
-        glBufferData(GL_ARRAY_BUFFER, groupData.length() , indexBuffer, GL_STATIC_DRAW);
+        glBufferData(GL_ARRAY_BUFFER, groupData.length() , vertexBuffer, GL_STATIC_DRAW);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indecesBufferObject);
-        glBufferData(GL_ELEMENT_ARRAY_BUFFER, indicesData.length() , index2Buffer, GL_STATIC_DRAW);
+        glBufferData(GL_ELEMENT_ARRAY_BUFFER, indicesData.length() , indexBuffer, GL_STATIC_DRAW);
         glBindBuffer(GL_ARRAY_BUFFER, 0);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
 
         // Clean
+        vertexBuffer.limit(0);
         indexBuffer.limit(0);
-        index2Buffer.limit(0);
     }
 
     private void bindVertexBufferAttributes()
@@ -273,19 +273,19 @@ public class WOLGroup extends NSObject {
         glEnableVertexAttribArray(index);
         glVertexAttribPointer(index, 3, GL_FLOAT, false, stride, index * 4);
         index += 3;
-        glEnableVertexAttribArray(1);
-        glVertexAttribPointer(1, 3, GL_FLOAT, false, stride, index * 4);
+        glEnableVertexAttribArray(WOLConstants.WOL_VERTEX_NORMAL);
+        glVertexAttribPointer(WOLConstants.WOL_VERTEX_NORMAL, 3, GL_FLOAT, false, stride, index * 4);
         index += 3;
 
         if (!noTexture.boolValue())
         {
-            glEnableVertexAttribArray(3);
-            glVertexAttribPointer(3, 2, GL_FLOAT, false, stride, index * 4);
+            glEnableVertexAttribArray(WOLConstants.WOL_TEXTURE_COORDINATES);
+            glVertexAttribPointer(WOLConstants.WOL_TEXTURE_COORDINATES, 2, GL_FLOAT, false, stride, index * 4);
         }
 
         if (hasTangent.boolValue()) {
-            glEnableVertexAttribArray(2);
-            glVertexAttribPointer(2, 3, GL_FLOAT, false, stride, 32);
+            glEnableVertexAttribArray(WOLConstants.WOL_VERTEX_TANGENT);
+            glVertexAttribPointer(WOLConstants.WOL_VERTEX_TANGENT, 3, GL_FLOAT, false, stride, 32);
         }
     }
 

@@ -85,7 +85,7 @@ public class ProgressEditFragment extends LinearLayout
 
         mExercisesView = new LinearLayout(mContext);
         mExercisesView.setOrientation(LinearLayout.HORIZONTAL);
-        mExercisesView.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        mExercisesView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         HorizontalScrollView horizontalScrollView = (HorizontalScrollView) mView.findViewById(R.id.workout_exercises);
         horizontalScrollView.removeAllViews();
         horizontalScrollView.addView(mExercisesView);
@@ -111,7 +111,7 @@ public class ProgressEditFragment extends LinearLayout
                 popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(v.getWidth());
                 popupWindow.setContentView(mWorkoutListView);
-                popupWindow.showAsDropDown((View) v);
+                popupWindow.showAsDropDown(v);
             }
         });
 
@@ -129,7 +129,7 @@ public class ProgressEditFragment extends LinearLayout
                 popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(v.getWidth());
                 popupWindow.setContentView(mAttemptListView);
-                popupWindow.showAsDropDown((View) v);
+                popupWindow.showAsDropDown(v);
             }
         });
 
@@ -297,7 +297,7 @@ public class ProgressEditFragment extends LinearLayout
 
         for (int index = 0; index < cursor.getCount(); index++)
         {
-            Exercise exercise = (Exercise) DataHelper.getInstance().getExercisesIndex().get(cursor.getString(1).toLowerCase());
+            Exercise exercise = DataHelper.getInstance().getExercisesIndex().get(cursor.getString(1).toLowerCase());
             if (exercise != null)
             {
                 WorkoutExercise workoutExercise = new WorkoutExercise();
@@ -312,29 +312,28 @@ public class ProgressEditFragment extends LinearLayout
         for (WorkoutExercise workoutExercise : mExercises)
         {
             ExerciseView exerciseView = new ExerciseView(mContext);
-            exerciseView.setLayoutParams(new FrameLayout.LayoutParams(Utils.convertDpToPixels(mContext, 180), -1));
+            exerciseView.setLayoutParams(new FrameLayout.LayoutParams(Utils.convertDpToPixels(mContext, 180), FrameLayout.LayoutParams.MATCH_PARENT));
             exerciseView.setExercise(workoutExercise.exercise);
             exerciseView.setTag(workoutExercise);
             exerciseView.setThumbnail(workoutExercise.exercise.getImage());
             mExercisesView.addView(exerciseView);
 
-            ((ExerciseView) exerciseView).setOnClickListener(new View.OnClickListener()
+            exerciseView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    WorkoutExercise mSelectedExercise = (WorkoutExercise) v.getTag();
-                    selectExercise(mSelectedExercise);
+                    selectExercise((WorkoutExercise) v.getTag());
                 }
             });
         }
 
-        ArrayList arrayList = new ArrayList<ExerciseView>();
+        ArrayList<ExerciseView> exerciseViews = new ArrayList<ExerciseView>();
         for (int index = 0; index < mExercisesView.getChildCount(); index++)
         {
-            arrayList.add((ExerciseView) mExercisesView.getChildAt(index));
+            exerciseViews.add((ExerciseView) mExercisesView.getChildAt(index));
         }
-        mAnimationLoader.loadAnimations(arrayList);
+        mAnimationLoader.loadAnimations(exerciseViews);
     }
 
     private void selectExercise(WorkoutExercise exercise)

@@ -89,7 +89,7 @@ public class ProgressViewFragment extends LinearLayout {
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
         mSelectedPeriod = 1;  // today
-        mGraphType = 0;  // strength
+        mGraphType = GRAPH_TYPE_STRENGTH;
 
          // layout
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -591,7 +591,7 @@ public class ProgressViewFragment extends LinearLayout {
                 cursor.moveToFirst();
 
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    int heart = (int)cursor.getInt(2);
+                    int heart = cursor.getInt(2);
                     float mass = Utils.convertKgLb(DataHelper.getInstance().getCurrentUser().weight.floatValue(), DataHelper.getInstance().getCurrentUser().weightType, "P");
                     int exerciseTime = (int) Math.abs((cursor.getLong(1) - cursor.getLong(0)) / 1000 / 60);
                     if(exerciseTime < 1){
@@ -654,7 +654,7 @@ public class ProgressViewFragment extends LinearLayout {
                 }
             }
             else{
-                HashMap<String, Number> values = (HashMap<String, Number>)exercisesValues.get(mExercises.indexOf(mSelectedExercise));
+                HashMap<String, Number> values = exercisesValues.get(mExercises.indexOf(mSelectedExercise));
                 if (values.get(date) != null) {
                     value = values.get(date).floatValue();
                 }

@@ -59,7 +59,7 @@ public class ProgressWorkoutsFragment extends LinearLayout
 
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 if (!Utils.isOnline(mContext))
                 {
@@ -97,8 +97,8 @@ public class ProgressWorkoutsFragment extends LinearLayout
                 });
 
                 mPopupView = new PopupView(mContext);
-                mPopupView.setContentView((View) shareView);
-                mPopupView.showInView(mMainFrame, (View) arg0, 1, true);
+                mPopupView.setContentView(shareView);
+                mPopupView.showInView(mMainFrame, v, 1, true);
             }
         });
 

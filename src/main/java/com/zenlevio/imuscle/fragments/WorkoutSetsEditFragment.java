@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.LightingColorFilter;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -132,7 +131,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 	                mPopupView.setContentView(repeatsPicker);
 	                mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 	                mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);
-					mPopupView.showInView(MainActivity.mMainFrame, v, Gravity.LEFT);	
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_LEFT);	
 				}
 				else
 				{
@@ -212,7 +211,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 	                mPopupView.setContentView(weightPicker);
 	                mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 	                mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);
-					mPopupView.showInView(MainActivity.mMainFrame, v, Gravity.LEFT);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_LEFT);
 				}
 				else
 				{
@@ -274,7 +273,7 @@ public class WorkoutSetsEditFragment extends LinearLayout
 	                mPopupView.setContentView(sidePicker);
 	                mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 	                mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);
-					mPopupView.showInView(MainActivity.mMainFrame, v, Gravity.LEFT);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_LEFT);
 				}
 				else
 				{

@@ -69,7 +69,7 @@ public class BodyTrackerFragment extends LinearLayout {
 				});
 				mPopupView = new PopupView(mContext);
 				mPopupView.setContentView(shareView);
-				mPopupView.showInView(mMainFrame, v, 1, true);
+				mPopupView.showInView(mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
 			}
 		});
 		mTrackFragment = new BodyTrackerTrackFragment(mContext, null);

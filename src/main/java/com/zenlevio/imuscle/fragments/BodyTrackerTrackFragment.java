@@ -245,7 +245,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 					}
 				});
 				mPopupView.setContentView(mCalendarView);
-				mPopupView.showInView(MainActivity.mMainFrame, v,1,true);
+				mPopupView.showInView(MainActivity.mMainFrame, v,PopupView.ARROW_DIRECTION_UP,true);
 			}
 		});
 
@@ -375,7 +375,7 @@ public class BodyTrackerTrackFragment extends LinearLayout {
 			}
 		});
 		mPopupView.setContentView(mCalendarView);
-		mPopupView.showInView(MainActivity.mMainFrame, mCalendarButton,1,false);		
+		mPopupView.showInView(MainActivity.mMainFrame, mCalendarButton,PopupView.ARROW_DIRECTION_UP,false);		
 	}
 	
 	private void selectDate(Date date) {

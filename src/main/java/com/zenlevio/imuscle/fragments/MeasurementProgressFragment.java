@@ -148,7 +148,7 @@ public class MeasurementProgressFragment extends LinearLayout
                     }
                 });
                 mPopupView.setContentView(mCalendarView);
-                mPopupView.showInView(MainActivity.mMainFrame, v, 1, true);
+                mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
 
                 lastTag = 0;
             }
@@ -189,7 +189,7 @@ public class MeasurementProgressFragment extends LinearLayout
                     }
                 });
                 mPopupView.setContentView(mCalendarView);
-                mPopupView.showInView(MainActivity.mMainFrame, v, 1, true);
+                mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
 
                 lastTag = 1;
             }
@@ -334,11 +334,11 @@ public class MeasurementProgressFragment extends LinearLayout
 
         if ((Integer)mCalendarView.getTag() == 0)
         {
-            mPopupView.showInView(MainActivity.mMainFrame, mFromDateButton, 1, false);
+            mPopupView.showInView(MainActivity.mMainFrame, mFromDateButton, PopupView.ARROW_DIRECTION_UP, false);
         }
         else
         {
-            mPopupView.showInView(MainActivity.mMainFrame, mToDateButton, 1, false);
+            mPopupView.showInView(MainActivity.mMainFrame, mToDateButton, PopupView.ARROW_DIRECTION_UP, false);
         }
     }
 

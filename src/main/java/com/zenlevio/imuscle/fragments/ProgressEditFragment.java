@@ -152,7 +152,7 @@ public class ProgressEditFragment extends LinearLayout
 
                 mPopupView = new PopupView(mContext);
                 mPopupView.setContentView(mCalendarView);
-                mPopupView.showInView(MainActivity.mMainFrame, v, 1, true);
+                mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 

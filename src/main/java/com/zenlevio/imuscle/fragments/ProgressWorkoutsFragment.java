@@ -98,7 +98,7 @@ public class ProgressWorkoutsFragment extends LinearLayout
 
                 mPopupView = new PopupView(mContext);
                 mPopupView.setContentView(shareView);
-                mPopupView.showInView(mMainFrame, v, 1, true);
+                mPopupView.showInView(mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 

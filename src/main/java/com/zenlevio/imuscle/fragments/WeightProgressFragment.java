@@ -102,7 +102,7 @@ public class WeightProgressFragment extends LinearLayout {
                 }
                 PopupView popup = new PopupView(mContext);
                 popup.setContentView(mCalendarView);
-                popup.showInView(MainActivity.mMainFrame, v, 1, true);
+                popup.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 
@@ -120,7 +120,7 @@ public class WeightProgressFragment extends LinearLayout {
                 }
                 PopupView popup = new PopupView(mContext);
                 popup.setContentView(mCalendarView);
-                popup.showInView(MainActivity.mMainFrame, v, 1, true);
+                popup.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 
@@ -418,7 +418,7 @@ public class WeightProgressFragment extends LinearLayout {
         mPopupView.setContentView(contentView);
         mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
         mPopupView.setArrowDownImage(R.drawable.popover_graph_arrow_down);
-        mPopupView.showInRect(MainActivity.mMainFrame, rect, 2, true);
+        mPopupView.showInRect(MainActivity.mMainFrame, rect, PopupView.ARROW_DIRECTION_DOWN, true);
     }
 
     public void share(ShareHelper.Type type) {

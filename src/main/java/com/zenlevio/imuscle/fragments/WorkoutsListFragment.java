@@ -298,7 +298,7 @@ public class WorkoutsListFragment extends LinearLayout {
                         }
                     });
                     mPopupView.setContentView(importFileView);
-                    mPopupView.showInView(mMainFrame, mImportButton, 1, true);
+                    mPopupView.showInView(mMainFrame, mImportButton, PopupView.ARROW_DIRECTION_UP, true);
                 }
                 else {
                     importFileView.setImportFileViewListener(new ImportFileView.ImportFileViewListener() {
@@ -486,10 +486,10 @@ public class WorkoutsListFragment extends LinearLayout {
                     frame.setContentView(workoutInfoView);
 
                     if (Utils.locationOnParent(view, mMainFrame).y > mMainFrame.getHeight() / 2) {
-                        frame.showInView(mMainFrame, view, 2, true);
+                        frame.showInView(mMainFrame, view, PopupView.ARROW_DIRECTION_DOWN, true);
                     }
                     else {
-                        frame.showInView(mMainFrame, view, 1, true);
+                        frame.showInView(mMainFrame, view, PopupView.ARROW_DIRECTION_UP, true);
                     }
                 }
                 else {
@@ -499,10 +499,10 @@ public class WorkoutsListFragment extends LinearLayout {
                     frame.setContentView(workoutInfoView);
 
                     if (Utils.locationOnParent(view, mMainFrame).y > mMainFrame.getHeight() / 2) {
-                        frame.showInView(MainActivity.mMainFrame, view, 2, true);
+                        frame.showInView(MainActivity.mMainFrame, view, PopupView.ARROW_DIRECTION_DOWN, true);
                     }
                     else {
-                        frame.showInView(MainActivity.mMainFrame, view, 1, true);
+                        frame.showInView(MainActivity.mMainFrame, view, PopupView.ARROW_DIRECTION_UP, true);
                     }
                 }
             }

@@ -343,7 +343,7 @@ public class WeightProgressFragment extends LinearLayout {
         mGraphView.setPointColor(getResources().getColor(android.R.color.transparent), 1);
         mGraphView.setFillColor(getResources().getColor(R.color.graph_fill_color_2), 1);
 
-        mGraphView.setBackgroundColor(0);
+        mGraphView.setBackgroundColor(Color.TRANSPARENT);
         mGraphView.setSeriesColor(Color.WHITE);
         mGraphView.setValuesColor(getResources().getColor(R.color.graph_values_color));
         mGraphView.setPointSize(Utils.convertDpToPixels(mContext, 5));

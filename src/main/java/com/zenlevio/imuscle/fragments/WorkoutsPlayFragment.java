@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -434,7 +435,7 @@ public class WorkoutsPlayFragment extends FrameLayout {
 
         this.mRestTimerView = new RestTimerView(this.mContext, null);
         this.mRestTimerView.setClickable(true);
-        this.mRestTimerView.setBackgroundColor(0xFF000000);
+        this.mRestTimerView.setBackgroundColor(Color.BLACK);
         if (index == this.mExerciseIndex) {
             this.mRestTimerView.setTitle(this.mContext.getString(R.string.set_number, sets.indexOf(nextSet(index)) + 1, sets.size()));
         } else {
@@ -479,7 +480,7 @@ public class WorkoutsPlayFragment extends FrameLayout {
 
         this.mFinishFragment = new WorkoutFinishFragment(this.mContext, null);
         this.mFinishFragment.setClickable(true);
-        this.mFinishFragment.setBackgroundColor(0xFF000000);
+        this.mFinishFragment.setBackgroundColor(Color.BLACK);
         this.mFinishFragment.setWorkout(this.mWorkout, this.mAttempt);
         this.mFinishFragment.setWorkoutFinishFragmentListener(new WorkoutFinishFragment.WorkoutFinishFragmentListener() {
             @Override

@@ -229,7 +229,7 @@ public class WorkoutsEditFragment extends LinearLayout {
 						&& mDescriptionFrame.getVisibility() == View.VISIBLE)
 					return false;
 
-				ClipData.Item item = new ClipData.Item((String) "");
+				ClipData.Item item = new ClipData.Item("");
 				ClipData data = new ClipData(String.valueOf(position),
 						new String[] { "application/id"}, item);
 

@@ -967,14 +967,14 @@ public class WorkoutsListFragment extends LinearLayout {
                             exerciseDict.put("stretch", workoutExercise.exercise.stretch);
 
                             String muscles = "";
-                            for (Object muscle : workoutExercise.exercise.getPrimaryMuscles()) {
-                                muscles += (String) muscle + ",";
+                            for (String muscle : workoutExercise.exercise.getPrimaryMuscles()) {
+                                muscles += muscle + ",";
                             }
                             exerciseDict.put("primaryMuscles", muscles);
 
                             muscles = "";
-                            for (Object muscle : workoutExercise.exercise.getSecondaryMuscles()) {
-                                muscles += (String) muscle + ",";
+                            for (String muscle : workoutExercise.exercise.getSecondaryMuscles()) {
+                                muscles += muscle + ",";
                             }
                             exerciseDict.put("secondaryMuscles", muscles);
 

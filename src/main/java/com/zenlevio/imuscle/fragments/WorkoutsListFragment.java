@@ -911,7 +911,7 @@ public class WorkoutsListFragment extends LinearLayout {
                         exerciseDict.put("note", workoutExercise.note);
 
                         NSArray exerciseSetsArray = new NSArray(workoutExercise.getSets().size());
-                        int index2 = 0;
+                        int setIndex = 0;
                         for (Set exerciseSet : workoutExercise.getSets()) {
                             NSDictionary setDict = new NSDictionary();
 
@@ -923,9 +923,9 @@ public class WorkoutsListFragment extends LinearLayout {
                             setDict.put("heart", exerciseSet.heart);
                             setDict.put("orderID", exerciseSet.orderID);
 
-                            exerciseSetsArray.setValue(index2, setDict);
+                            exerciseSetsArray.setValue(setIndex, setDict);
 
-                            index2++;
+                            setIndex++;
                         }
 
                         exerciseDict.put("sets", exerciseSetsArray);

@@ -102,7 +102,7 @@ public class WeightProgressFragment extends LinearLayout {
                 }
                 PopupView popup = new PopupView(mContext);
                 popup.setContentView(mCalendarView);
-                popup.showInView(MainActivity.mMainFrame, v, 1, true);
+                popup.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 
@@ -120,7 +120,7 @@ public class WeightProgressFragment extends LinearLayout {
                 }
                 PopupView popup = new PopupView(mContext);
                 popup.setContentView(mCalendarView);
-                popup.showInView(MainActivity.mMainFrame, v, 1, true);
+                popup.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_UP, true);
             }
         });
 
@@ -343,7 +343,7 @@ public class WeightProgressFragment extends LinearLayout {
         mGraphView.setPointColor(getResources().getColor(android.R.color.transparent), 1);
         mGraphView.setFillColor(getResources().getColor(R.color.graph_fill_color_2), 1);
 
-        mGraphView.setBackgroundColor(0);
+        mGraphView.setBackgroundColor(Color.TRANSPARENT);
         mGraphView.setSeriesColor(Color.WHITE);
         mGraphView.setValuesColor(getResources().getColor(R.color.graph_values_color));
         mGraphView.setPointSize(Utils.convertDpToPixels(mContext, 5));
@@ -418,7 +418,7 @@ public class WeightProgressFragment extends LinearLayout {
         mPopupView.setContentView(contentView);
         mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
         mPopupView.setArrowDownImage(R.drawable.popover_graph_arrow_down);
-        mPopupView.showInRect(MainActivity.mMainFrame, rect, 2, true);
+        mPopupView.showInRect(MainActivity.mMainFrame, rect, PopupView.ARROW_DIRECTION_DOWN, true);
     }
 
     public void share(ShareHelper.Type type) {

@@ -298,7 +298,7 @@ public class WorkoutsListFragment extends LinearLayout {
                         }
                     });
                     mPopupView.setContentView(importFileView);
-                    mPopupView.showInView(mMainFrame, mImportButton, 1, true);
+                    mPopupView.showInView(mMainFrame, mImportButton, PopupView.ARROW_DIRECTION_UP, true);
                 }
                 else {
                     importFileView.setImportFileViewListener(new ImportFileView.ImportFileViewListener() {
@@ -486,10 +486,10 @@ public class WorkoutsListFragment extends LinearLayout {
                     frame.setContentView(workoutInfoView);
 
                     if (Utils.locationOnParent(view, mMainFrame).y > mMainFrame.getHeight() / 2) {
-                        frame.showInView(mMainFrame, view, 2, true);
+                        frame.showInView(mMainFrame, view, PopupView.ARROW_DIRECTION_DOWN, true);
                     }
                     else {
-                        frame.showInView(mMainFrame, view, 1, true);
+                        frame.showInView(mMainFrame, view, PopupView.ARROW_DIRECTION_UP, true);
                     }
                 }
                 else {
@@ -499,10 +499,10 @@ public class WorkoutsListFragment extends LinearLayout {
                     frame.setContentView(workoutInfoView);
 
                     if (Utils.locationOnParent(view, mMainFrame).y > mMainFrame.getHeight() / 2) {
-                        frame.showInView(MainActivity.mMainFrame, view, 2, true);
+                        frame.showInView(MainActivity.mMainFrame, view, PopupView.ARROW_DIRECTION_DOWN, true);
                     }
                     else {
-                        frame.showInView(MainActivity.mMainFrame, view, 1, true);
+                        frame.showInView(MainActivity.mMainFrame, view, PopupView.ARROW_DIRECTION_UP, true);
                     }
                 }
             }
@@ -911,7 +911,7 @@ public class WorkoutsListFragment extends LinearLayout {
                         exerciseDict.put("note", workoutExercise.note);
 
                         NSArray exerciseSetsArray = new NSArray(workoutExercise.getSets().size());
-                        int index2 = 0;
+                        int setIndex = 0;
                         for (Set exerciseSet : workoutExercise.getSets()) {
                             NSDictionary setDict = new NSDictionary();
 
@@ -923,9 +923,9 @@ public class WorkoutsListFragment extends LinearLayout {
                             setDict.put("heart", exerciseSet.heart);
                             setDict.put("orderID", exerciseSet.orderID);
 
-                            exerciseSetsArray.setValue(index2, setDict);
+                            exerciseSetsArray.setValue(setIndex, setDict);
 
-                            index2++;
+                            setIndex++;
                         }
 
                         exerciseDict.put("sets", exerciseSetsArray);
@@ -967,14 +967,14 @@ public class WorkoutsListFragment extends LinearLayout {
                             exerciseDict.put("stretch", workoutExercise.exercise.stretch);
 
                             String muscles = "";
-                            for (Object muscle : workoutExercise.exercise.getPrimaryMuscles()) {
-                                muscles += (String) muscle + ",";
+                            for (String muscle : workoutExercise.exercise.getPrimaryMuscles()) {
+                                muscles += muscle + ",";
                             }
                             exerciseDict.put("primaryMuscles", muscles);
 
                             muscles = "";
-                            for (Object muscle : workoutExercise.exercise.getSecondaryMuscles()) {
-                                muscles += (String) muscle + ",";
+                            for (String muscle : workoutExercise.exercise.getSecondaryMuscles()) {
+                                muscles += muscle + ",";
                             }
                             exerciseDict.put("secondaryMuscles", muscles);
 

@@ -41,7 +41,7 @@ public class ExercisesFilterView extends LinearLayout {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ExercisesFilterView, 0, 0);
         try {
-            isPopup = ta.getBoolean(0, false);
+            isPopup = ta.getBoolean(R.styleable.ExercisesFilterView_isPopup, false);
         }
         finally {
             ta.recycle();
@@ -100,7 +100,7 @@ public class ExercisesFilterView extends LinearLayout {
                 if (isPopup) {
                     final PopupView popup = new PopupView(mContext);
                     popup.setContentView(exercisesFilterPopup);
-                    popup.showInView(MainActivity.mMainFrame, view, 1);
+                    popup.showInView(MainActivity.mMainFrame, view, PopupView.ARROW_DIRECTION_UP);
                 }
                 else {
                     final PopupCloseView popupCloseView = new PopupCloseView(mContext);

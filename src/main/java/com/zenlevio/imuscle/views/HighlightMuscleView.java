@@ -36,8 +36,8 @@ public class HighlightMuscleView extends View {
 		
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HighlightMuscleView, 0, 0);
 		try {
-			side = ta.getString(1);
-			flipped = ta.getBoolean(0, false);
+			side = ta.getString(R.styleable.HighlightMuscleView_side);
+			flipped = ta.getBoolean(R.styleable.HighlightMuscleView_flipped, false);
 		} finally {
 			ta.recycle();
 		}

@@ -307,7 +307,7 @@ public class PlatePicker extends WeightPicker {
 
 		final ImageView imageView = new ImageView(mContext, null);
 		imageView.setImageDrawable(plate);
-		imageView.setBackgroundColor(0);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		imageView.setTag(tag);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -56,7 +56,7 @@ public class BadgeView extends View
     @Override
     public void onDraw(Canvas canvas)
     {
-        canvas.drawColor(android.graphics.Color.TRANSPARENT);
+        canvas.drawColor(Color.TRANSPARENT);
         canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, mCirclePaint);
 
         Rect rect = new Rect();

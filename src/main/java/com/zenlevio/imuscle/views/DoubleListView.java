@@ -1,6 +1,7 @@
 package com.zenlevio.imuscle.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
@@ -21,11 +22,11 @@ public class DoubleListView extends LinearLayout {
         setOrientation(HORIZONTAL);
 
         this.mItemsView = new ListView(context);
-        this.mItemsView.setSelector(new ColorDrawable(0x00000000));
+        this.mItemsView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         addView(this.mItemsView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 
         this.mSubItemsView = new ListView(context);
-        this.mSubItemsView.setSelector(new ColorDrawable(0x00000000));
+        this.mSubItemsView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         addView(this.mSubItemsView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
     }
 

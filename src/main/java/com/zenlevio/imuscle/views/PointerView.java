@@ -57,7 +57,7 @@ public class PointerView extends View {
 			p1 = new Point(canvas.getWidth() - mCircleRadius, mCircleRadius);
 		}
 		
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		canvas.drawLine(p0.x, p0.y, p1.x, p1.y, mLinePaint);
 		canvas.drawCircle(p1.x, p1.y, mCircleRadius, mCirclePaint);

@@ -1,6 +1,7 @@
 package com.zenlevio.imuscle.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class RestTimerView extends LinearLayout {
 			}
 		});
 		
-		LinearGradient shader = new LinearGradient(0, 0, 0, 200, 0xffffffff, 0xff000000, Shader.TileMode.CLAMP);
+		LinearGradient shader = new LinearGradient(0, 0, 0, 200, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		
 		mRestTimeView.getPaint().setShader(shader);
 	}

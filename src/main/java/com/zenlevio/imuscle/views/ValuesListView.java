@@ -1,6 +1,7 @@
 package com.zenlevio.imuscle.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +34,7 @@ public class ValuesListView extends ListView {
 		});
 		
 		setDividerHeight(0);
-		setSelector(new ColorDrawable(0x00000000));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	public void setSelectedIndex(int index) {

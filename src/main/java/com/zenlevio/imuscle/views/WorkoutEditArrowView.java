@@ -2,6 +2,7 @@ package com.zenlevio.imuscle.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -18,7 +19,7 @@ public class WorkoutEditArrowView extends View {
         super(context, attrs);
 
         this.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.mPaint.setColor(0xFFFFFFFF);
+        this.mPaint.setColor(Color.WHITE);
         this.mPaint.setStyle(Paint.Style.FILL);
         this.mPath = new Path();
     }

@@ -363,10 +363,10 @@ public class BarbellPicker extends WeightPicker{
 		
 		addBadge(origin.x + button.getWidth() - Utils.convertDpToPixels(mContext, 10), origin.y + button.getHeight() - Utils.convertDpToPixels(mContext, 10), plateIndex);
 		
-		final int topMargin = (int) (dest.y + mResultImageView.getHeight()/2 - plate.getIntrinsicHeight()/2 - Utils.convertDpToPixels(mContext, 0));
+		final int topMargin = dest.y + mResultImageView.getHeight()/2 - plate.getIntrinsicHeight()/2 - Utils.convertDpToPixels(mContext, 0);
 		
-		int x =-(int) (origin.x - leftMargin);
-		int y = (int) (topMargin - origin.y);
+		int x =-(origin.x - leftMargin);
+		int y = topMargin - origin.y;
 		
 		TranslateAnimation tAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, x, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, y);
         tAnimation.setDuration(400);
@@ -413,7 +413,7 @@ public class BarbellPicker extends WeightPicker{
 			public void onAnimationEnd(Animation animation) {
 		        int plateIndex = (Integer) imageView.getTag();
 		        
-		        mCurrentValue -= (float)(getValueForTag((Integer)imageView.getTag())*2);
+		        mCurrentValue -= getValueForTag((Integer)imageView.getTag())*2;
 		        
 		        mResultImages.remove(imageView);
 		        mMainFrame.removeView(imageView);
@@ -525,7 +525,7 @@ public class BarbellPicker extends WeightPicker{
 	    int leftMargin = newPlateLeftMargin;
 	    
 	    for(final ImageView view : images){
-	    	int x = (int) (leftMargin - view.getLeft());
+	    	int x = leftMargin - view.getLeft();
 	        final int targetX = leftMargin;
 	    	
 	        if (view == newImageView) {

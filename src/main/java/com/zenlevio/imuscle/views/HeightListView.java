@@ -91,8 +91,8 @@ public class HeightListView extends DoubleListView {
         String[] values = new String[] {"", ""};
 
         if (mType.equals("F")) {
-            main = (int)(Math.round(value.floatValue()) / 12);
-            int sub = (int)Math.round(value.floatValue()) - main * 12;
+            main = Math.round(value.floatValue()) / 12;
+            int sub = Math.round(value.floatValue()) - main * 12;
             values[0] = String.valueOf(main) + "'";
             values[1] = String.valueOf(sub) + "\"";
         }

@@ -140,11 +140,11 @@ public class RateView extends FrameLayout {
 						
 						// animate in
 						Animation slide = null; 
-						slide = (Animation) AnimationUtils.loadAnimation(mContext, R.anim.push_left_in); 
+						slide = AnimationUtils.loadAnimation(mContext, R.anim.push_left_in); 
 						if (Utils.isTablet(mContext))
 						{
-							slide = (MoveXAnimation) new MoveXAnimation(mView, mMainView.getWidth(), mMainView.getWidth() - Utils.convertDpToPixels(mContext, 510)); 
-							((MoveXAnimation) slide).setDuration(400); 
+							slide = new MoveXAnimation(mView, mMainView.getWidth(), mMainView.getWidth() - Utils.convertDpToPixels(mContext, 510)); 
+							slide.setDuration(400); 
 						}
 						mView.startAnimation(slide); 
 						
@@ -181,8 +181,8 @@ public class RateView extends FrameLayout {
 			slide = AnimationUtils.loadAnimation(mContext, R.anim.push_left_out); 
 			if (Utils.isTablet(mContext))
 			{
-				slide = (MoveXAnimation) new MoveXAnimation(mView, mMainView.getWidth() - Utils.convertDpToPixels(mContext, 510), mMainView.getWidth()); 
-				((MoveXAnimation) slide).setDuration(400); 
+				slide = new MoveXAnimation(mView, mMainView.getWidth() - Utils.convertDpToPixels(mContext, 510), mMainView.getWidth()); 
+				slide.setDuration(400); 
 			}
 			slide.setAnimationListener(new AnimationListener() {
 				@Override

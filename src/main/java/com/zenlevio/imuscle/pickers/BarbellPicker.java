@@ -82,7 +82,7 @@ public class BarbellPicker extends WeightPicker{
 		mCustomField.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
 			@Override
-			public boolean onEditorAction(TextView settersView, int actionId, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
 				InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mCustomField.getWindowToken(), 0);

@@ -98,9 +98,9 @@ public class DumbbellPicker extends WeightPicker {
     @Override
     protected void updateValues() {
         super.updateValues();
-        String weight = mContext.getString(R.string.lb);
+        String weightUnit = mContext.getString(R.string.lb);
         if (mWeightType.equals("K")) {
-            weight = mContext.getString(R.string.kg);
+            weightUnit = mContext.getString(R.string.kg);
         }
 
         int count = 9;
@@ -144,26 +144,26 @@ public class DumbbellPicker extends WeightPicker {
             mButtons.add(imageButton);
 
             if (value > 0) {
-                float lb = Utils.convertKgLb(value, mWeightType, "K");
-                if (lb <= 2) {
+                float weightKg = Utils.convertKgLb(value, mWeightType, "K");
+                if (weightKg <= 2) {
                     image = getResources().getDrawable(R.drawable.dumbbell_1);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_1));
-                } else if (lb > 2 && lb <= 5) {
+                } else if (weightKg > 2 && weightKg <= 5) {
                     image = getResources().getDrawable(R.drawable.dumbbell_2);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_2));
-                } else if (lb > 5 && lb <= 10) {
+                } else if (weightKg > 5 && weightKg <= 10) {
                     image = getResources().getDrawable(R.drawable.dumbbell_3);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_3));
-                } else if (lb > 10 && lb <= 15) {
+                } else if (weightKg > 10 && weightKg <= 15) {
                     image = getResources().getDrawable(R.drawable.dumbbell_4);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_4));
-                } else if (lb > 15 && lb <= 20) {
+                } else if (weightKg > 15 && weightKg <= 20) {
                     image = getResources().getDrawable(R.drawable.dumbbell_5);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_5));
-                } else if (lb > 20 && lb <= 30) {
+                } else if (weightKg > 20 && weightKg <= 30) {
                     image = getResources().getDrawable(R.drawable.dumbbell_6);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_6));
-                } else if (lb > 30 && lb <= 40) {
+                } else if (weightKg > 30 && weightKg <= 40) {
                     image = getResources().getDrawable(R.drawable.dumbbell_7);
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_7));
                 } else {
@@ -171,7 +171,7 @@ public class DumbbellPicker extends WeightPicker {
                     mImages.add(getResources().getDrawable(R.drawable.dumbbell_h_8));
                 }
 
-                textView.setText(Utils.formattedValue(value) + " " + weight);
+                textView.setText(Utils.formattedValue(value) + " " + weightUnit);
                 imageButton.setImageDrawable(image);
                 imageButton.setOnClickListener(new OnClickListener() {
                     @Override

@@ -36,8 +36,8 @@ public class KettlebellPicker extends WeightPicker {
 
     private boolean isAnimating;
 
-    public KettlebellPicker(Context context, String title) {
-        super(context, title, "");
+    public KettlebellPicker(Context context, String weightType) {
+        super(context, weightType, "");
         mType = "KettlebellValues";
 
         // init view

@@ -25,8 +25,8 @@ public class MachinePicker extends WeightPicker {
     private ListView mStackView;
     private StackAdapter mAdapter;
 
-    public MachinePicker(Context context, String title) {
-        super(context, title, "");
+    public MachinePicker(Context context, String weightType) {
+        super(context, weightType, "");
         mType = "MachineValues";
 
         // init view

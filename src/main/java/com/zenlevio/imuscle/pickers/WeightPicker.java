@@ -144,13 +144,13 @@ public class WeightPicker extends LinearLayout {
             }
         }
 
-        BadgeView mBadgeView = new BadgeView(mContext);
-        mBadgeView.setTag(tag);
-        mBadgeView.setTitle(String.format("%d", count));
-        mBadgeView.setTextColor(Color.WHITE);
+        BadgeView badgeView = new BadgeView(mContext);
+        badgeView.setTag(tag);
+        badgeView.setTitle(String.format("%d", count));
+        badgeView.setTextColor(Color.WHITE);
 
-        if (getValueForTag(tag) >= 20.0f) mBadgeView.setBadgeColor(Color.parseColor("#8f6cc9"));
-        else mBadgeView.setBadgeColor(Color.parseColor("#90c249"));
+        if (getValueForTag(tag) >= 20.0f) badgeView.setBadgeColor(Color.parseColor("#8f6cc9"));
+        else badgeView.setBadgeColor(Color.parseColor("#90c249"));
 
         int badgeWidth = Utils.convertDpToPixels(mContext, 20);
 
@@ -158,9 +158,9 @@ public class WeightPicker extends LinearLayout {
         layoutParams.topMargin = y - Utils.convertDpToPixels(mContext, 10);
         layoutParams.leftMargin = x - Utils.convertDpToPixels(mContext, 10);
 
-        mMainFrame.addView(mBadgeView, layoutParams);
+        mMainFrame.addView(badgeView, layoutParams);
 
-        mBadges.add(mBadgeView);
+        mBadges.add(badgeView);
 
     }
 

@@ -249,27 +249,27 @@ public class ExerciseVideoView extends FrameLayout
 		{
 			try
 			{
-				ZipResourceFile mResources = APKExpansionSupport.getAPKExpansionZipFile(mContext, Utils.getVersionCode(mContext), 0);
+				ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, Utils.getVersionCode(mContext), 0);
 				InputStream inputFile = null;
 				InputStream inputLoop = null;
 				
 				beginFile = null;
 				loopFile = null;
 
-				if (mResources != null)
+				if (expansionFile != null)
 				{
 					if (mExercise.isHome)
 					{
 						String jointName = "videos/" + mExercise.imageName.replace("png", "mov");
 						
-						inputFile = mResources.getInputStream(jointName + "_begin" + ".mp4");
-						inputLoop = mResources.getInputStream(jointName + "_loop" + ".mp4");
+						inputFile = expansionFile.getInputStream(jointName + "_begin" + ".mp4");
+						inputLoop = expansionFile.getInputStream(jointName + "_loop" + ".mp4");
 					}
 					else
 					{
 						String jointName = "videos/" + mExercise.imageName.replace("png", "mp4");
 						
-						inputLoop = mResources.getInputStream(jointName);
+						inputLoop = expansionFile.getInputStream(jointName);
 					}
 					
 					if (inputFile != null)

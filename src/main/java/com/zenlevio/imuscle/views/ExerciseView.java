@@ -33,7 +33,7 @@ public class ExerciseView extends FrameLayout
 		
 		mContext = c;
 		
-		LayoutInflater inflater = (LayoutInflater) c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.exercises_item, this);
 		
 		mThumbnailView = (ImageView) v.findViewById(R.id.item_thumbnail);

@@ -328,9 +328,9 @@ import java.util.TimerTask;
             for (String series : mSeries) {
                 Rect rect = new Rect();
                 seriesPaint.getTextBounds(series, 0, series.length(), rect);
-                int _val = rect.width() / 2;
-                if (_val > offsetX) {
-                    offsetX = _val;
+                int halfWidth = rect.width() / 2;
+                if (halfWidth > offsetX) {
+                    offsetX = halfWidth;
                 }
             }
 

@@ -107,7 +107,7 @@ public class ModelTrackerView extends FrameLayout {
         int x;
         int y;
         int topX;
-        int leftX;;
+        int leftX;
 
         // neck
         leftX = (int)((float)bodyWidth / 1.66f) + bodyX;

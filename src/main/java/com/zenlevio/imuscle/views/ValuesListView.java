@@ -25,7 +25,7 @@ public class ValuesListView extends ListView {
 		setAdapter(mAdapter);
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				mAdapter.setSelectedIndex(index);
 				
 				if (mListener != null)

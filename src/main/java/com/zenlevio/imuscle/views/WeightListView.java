@@ -31,7 +31,7 @@ public class WeightListView extends DoubleListView {
 		
 		mItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				mItemsAdapter.setSelectedIndex(index);
 				
 				onClick();
@@ -40,7 +40,7 @@ public class WeightListView extends DoubleListView {
 		
 		mSubItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				mSubItemsAdapter.setSelectedIndex(index);
 				
 				onClick();

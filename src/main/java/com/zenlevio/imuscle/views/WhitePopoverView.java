@@ -6,8 +6,8 @@ import android.view.View;
 import com.the3d4medical.imuscle2.smartphones.R;
 
 public class WhitePopoverView extends PopoverView {
-	public WhitePopoverView(Context p_context, View p_anchor) {
-		super(p_context, p_anchor);
+	public WhitePopoverView(Context context, View contentView) {
+		super(context, contentView);
 
 		setPopoverBackgroundDrawable(R.drawable.popover_graph_bg);
 		setPopoverArrowUpDrawable(R.drawable.popover_graph_arrow_up);

@@ -1278,17 +1278,17 @@ public class MainActivity extends Activity implements IDownloaderClient {
                         Log.v(MainActivity.APP_TAG, "onActivityResult path " + tempFile.getAbsolutePath());
 
                         ExifInterface exif = new ExifInterface(tempFile.getAbsolutePath());
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                         Log.v(MainActivity.APP_TAG, "onActivityResult TAG_ORIENTATION " + orientation);
 
                         image = Utils.getResizedBitmap(image, 500, 500);
 
-                        if (orientation == 6 || orientation == 3) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
                             int angle = 90;
 
-                            if (orientation == 3) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
                                 angle = 180;
                             }
@@ -1735,7 +1735,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
                     MainActivity.this.mMenuFragment.setSelectedItem(MenuFragment.Item.NONE);
                 }
             });
-            this.mPopupView.showInView(this.mMainFrame, this.mMenuFragment.getSelectedButton(), 3, true);
+            this.mPopupView.showInView(this.mMainFrame, this.mMenuFragment.getSelectedButton(), PopupView.ARROW_DIRECTION_LEFT, true);
 
             return;
         }
@@ -1863,7 +1863,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
                     }
                 });
                 this.mPopupView.setContentView(this.mMusclesIndexView);
-                this.mPopupView.showInView(this.mMainFrame, this.mMenuFragment.getSelectedButton(), 3, true);
+                this.mPopupView.showInView(this.mMainFrame, this.mMenuFragment.getSelectedButton(), PopupView.ARROW_DIRECTION_LEFT, true);
             } else {
 
                 this.isMuscleIndexVisible = true;
@@ -1875,7 +1875,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (item == MenuFragment.Item.EXERCISES_ALL) {
 
-            this.exercisesListFragment = new ExercisesListFragment(this, 3);
+            this.exercisesListFragment = new ExercisesListFragment(this, ExercisesListFragment.ALL);
             this.mLastExercisesItem = MenuFragment.Item.EXERCISES_ALL;
 
             this.mContentFrame.addView(this.exercisesListFragment);
@@ -1889,7 +1889,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (item == MenuFragment.Item.EXERCISES_FAV) {
 
-            this.exercisesListFragment = new ExercisesListFragment(this, 2);
+            this.exercisesListFragment = new ExercisesListFragment(this, ExercisesListFragment.FAVORITES);
             this.mLastExercisesItem = MenuFragment.Item.EXERCISES_FAV;
 
             this.mContentFrame.addView(this.exercisesListFragment);
@@ -1929,7 +1929,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (item == MenuFragment.Item.WORKOUTS_PRESETS) {
 
-            this.workoutsListFragment = new WorkoutsListFragment(this, 0);
+            this.workoutsListFragment = new WorkoutsListFragment(this, WorkoutsListFragment.PRESETS);
             this.mLastWorkoutsItem = MenuFragment.Item.WORKOUTS_PRESETS;
 
             this.mContentFrame.addView(this.workoutsListFragment);
@@ -1937,7 +1937,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (item == MenuFragment.Item.WORKOUTS_MY) {
 
-            this.workoutsListFragment = new WorkoutsListFragment(this, 1);
+            this.workoutsListFragment = new WorkoutsListFragment(this, WorkoutsListFragment.MY);
             this.mLastWorkoutsItem = MenuFragment.Item.WORKOUTS_MY;
 
             this.mContentFrame.addView(this.workoutsListFragment);
@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         if (item == MenuFragment.Item.WORKOUTS_FAV) {
 
-            this.workoutsListFragment = new WorkoutsListFragment(this, 2);
+            this.workoutsListFragment = new WorkoutsListFragment(this, WorkoutsListFragment.FAVORITES);
             this.mLastWorkoutsItem = MenuFragment.Item.WORKOUTS_FAV;
 
             this.mContentFrame.addView(this.workoutsListFragment);

@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
         this.mMusclesIndexView.setMusclesIndexListener(new MusclesIndexView.MusclesIndexListener() {
 
             @Override
-            public void onMuscleSelect(String maleSelectMuscle) {
+            public void onMuscleSelect(String muscle) {
 
                 if (Utils.isTablet(MainActivity.this)) {
 
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
                 MainActivity.this.mLastSelectedItem = MenuFragment.Item.BY_MODEL;
                 MainActivity.this.mMenuFragment.highlightItem(MenuFragment.Item.BY_MODEL);
-                MainActivity.this.mModelFragment.setSelectMuscle(maleSelectMuscle);
+                MainActivity.this.mModelFragment.setSelectMuscle(muscle);
             }
         });
 
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
                 MainActivity.this.isModelLoaded = true;
                 MainActivity.this.isModelLoading = false;
 
-                Runnable showSplash = new Runnable() {
+                Runnable hideSplash = new Runnable() {
 
                     public void run() {
 
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
                 };
 
                 Handler handler = new Handler();
-                handler.postDelayed(showSplash, 2000);
+                handler.postDelayed(hideSplash, 2000);
             }
         });
         this.mUsersFragment = new UsersFragment(this);
@@ -1630,13 +1630,13 @@ public class MainActivity extends Activity implements IDownloaderClient {
             }
         } else {
 
-            FrameLayout.LayoutParams lft = (FrameLayout.LayoutParams) this.mLeftFrame.getLayoutParams();
-            lft.leftMargin = -this.mLeftFrame.getWidth();
-            this.mLeftFrame.setLayoutParams(lft);
+            FrameLayout.LayoutParams leftFrameParams = (FrameLayout.LayoutParams) this.mLeftFrame.getLayoutParams();
+            leftFrameParams.leftMargin = -this.mLeftFrame.getWidth();
+            this.mLeftFrame.setLayoutParams(leftFrameParams);
 
-            FrameLayout.LayoutParams rfp = (FrameLayout.LayoutParams) this.mRightFrame.getLayoutParams();
-            rfp.leftMargin = this.mMainFrame.getWidth();
-            this.mRightFrame.setLayoutParams(rfp);
+            FrameLayout.LayoutParams rightFrameParams = (FrameLayout.LayoutParams) this.mRightFrame.getLayoutParams();
+            rightFrameParams.leftMargin = this.mMainFrame.getWidth();
+            this.mRightFrame.setLayoutParams(rightFrameParams);
 
             FrameLayout.LayoutParams centerFrameParams = new FrameLayout.LayoutParams(this.mMainFrame.getWidth(), FrameLayout.LayoutParams.MATCH_PARENT);
             this.mCenterFrame.setLayoutParams(centerFrameParams);

@@ -295,7 +295,7 @@ public class ImportActivity extends Activity {
             WorkoutExercise wExercise = new WorkoutExercise(DatabaseHelper.getInstance(this).getWritableDatabase());
 
             if (DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase()) != null) {
-                wExercise.exercise = (Exercise)DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase());
+                wExercise.exercise = DataHelper.getInstance().getExercisesIndex().get(data.get("exercise").toString().toLowerCase());
             }
             wExercise.note = data.get("note").toString();
 

@@ -33,25 +33,25 @@ public class ExerciseBestSetsFragment extends LinearLayout {
 	public ExerciseBestSetsFragment(Context context) {
 		super(context, null);
 		mContext = context;
-		LayoutInflater container = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mView = container.inflate(R.layout.exercise_best_sets, this);
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mView = inflater.inflate(R.layout.exercise_best_sets, this);
 	}
 
 	public void update() {
 		SQLiteDatabase db = DatabaseHelper.getInstance(mContext).getReadableDatabase();
 		ArrayList<SetStats> array = new ArrayList<SetStats>();
-		final String orderBy = "SELECT repeats, weight, weight_type, has_weight, limbs, heart, start_time FROM stats WHERE user_id = %s AND exercise_number = ? AND attempt = %s AND exercise_id = %s AND completed = 1 ORDER BY start_time";
-		int index = -1;
+		final String query = "SELECT repeats, weight, weight_type, has_weight, limbs, heart, start_time FROM stats WHERE user_id = %s AND exercise_number = ? AND attempt = %s AND exercise_id = %s AND completed = 1 ORDER BY start_time";
+		int attempt = -1;
 		int bestID = -1;
 		Cursor cursor = db.rawQuery("SELECT MAX(i), attempt, exercise_id FROM (SELECT SUM(repeats * weight) AS i, attempt, exercise_id FROM stats WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier + " AND exercise_number = ? AND completed = 1 GROUP BY attempt, exercise_id)", new String[]{String.valueOf(mExercise.number)});
 		cursor.moveToFirst();
 		if (cursor.getCount() > 0) {
-			index = cursor.getInt(1);
+			attempt = cursor.getInt(1);
 			bestID = cursor.getInt(2);
 		}
 		cursor.close();
 		if (bestID != -1) {
-			cursor = db.rawQuery(String.format(orderBy, DataHelper.getInstance().getCurrentUser().identifier, index, bestID), new String[]{String.valueOf(mExercise.number)});
+			cursor = db.rawQuery(String.format(query, DataHelper.getInstance().getCurrentUser().identifier, attempt, bestID), new String[]{String.valueOf(mExercise.number)});
 			cursor.moveToFirst();
 			for (int i = 0; i < cursor.getCount(); i++) {
 				SetStats setStats = new SetStats(db);

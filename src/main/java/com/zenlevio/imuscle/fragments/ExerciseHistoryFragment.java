@@ -79,8 +79,8 @@ public class ExerciseHistoryFragment extends LinearLayout
 		{
 			public void onPointSelect(int seriesIndex, Point position) 
 			{
-				String textValue = String.format("%.1f", ((Number)mGraphView.getValues(0).get(seriesIndex)).floatValue());
-				String textRepeats = String.format("%d", ((Number)mGraphView.getValues(0).get(seriesIndex)).intValue());
+				String textValue = String.format("%.1f", mGraphView.getValues(0).get(seriesIndex).floatValue());
+				String textRepeats = String.format("%d", mGraphView.getValues(0).get(seriesIndex).intValue());
 				mGraphView.showPopup(mGraphFrame, position, mGraphType == GRAPH_TYPE_REPEATS ? textRepeats : textValue);
 			}
 		});
@@ -255,7 +255,7 @@ public class ExerciseHistoryFragment extends LinearLayout
 		ArrayList<Number> values = new ArrayList<Number>();
 		ArrayList<String> series = new ArrayList<String>();
 		Date pastDate = DateUtils.truncate(new Date());
-		Date beginDate = DateUtils.addDays(pastDate, 1);
+		Date endDate = DateUtils.addDays(pastDate, 1);
 		
 		switch (mSelectedPeriod)
 		{
@@ -265,7 +265,7 @@ public class ExerciseHistoryFragment extends LinearLayout
 				
 			case -1:
 				    pastDate = DateUtils.addDays(pastDate, -1);
-				    beginDate = DateUtils.truncate(new Date());
+				    endDate = DateUtils.truncate(new Date());
 				    break;
 			
 			case 0: 
@@ -282,7 +282,7 @@ public class ExerciseHistoryFragment extends LinearLayout
 		Cursor cursor = db.rawQuery("SELECT repeats, weight, weight_type, start_time, end_time FROM stats " +
 								    "WHERE user_id = " + DataHelper.getInstance().getCurrentUser().identifier + 
 								    " AND exercise_number = ?" + " AND " +
-								    "start_time >= " + pastDate.getTime() + " AND end_time <= " + beginDate.getTime() +
+								    "start_time >= " + pastDate.getTime() + " AND end_time <= " + endDate.getTime() +
 								    " AND completed = 1 " +
 								    "ORDER BY start_time", new String[] { String.valueOf(mExercise.number) });
 		cursor.moveToFirst();

@@ -379,9 +379,9 @@ public class ExercisesEditFragment extends LinearLayout {
     public void update() {
         image = null;
 
-        File image = new File(Utils.getPicturesPath(), mExercise.imageName + ".png");
-        if (image.exists() && image.isFile()) {
-            Bitmap myBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
+        File imageFile = new File(Utils.getPicturesPath(), mExercise.imageName + ".png");
+        if (imageFile.exists() && imageFile.isFile()) {
+            Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             mImageView.setImageBitmap(myBitmap);
             mSelectImageTitleView.setText(mContext.getString(R.string.press_to_change_image));
         } else {
@@ -430,10 +430,10 @@ public class ExercisesEditFragment extends LinearLayout {
         }
 
         if (isChanged) {
-            ContextThemeWrapper dialog = new ContextThemeWrapper(mContext,
+            ContextThemeWrapper themedContext = new ContextThemeWrapper(mContext,
                     android.R.style.Theme_Holo_Dialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    dialog);
+                    themedContext);
             builder.setTitle(mContext.getString(R.string.exercises_edit_leave_title));
             builder.setMessage(mContext.getString(R.string.exercises_edit_leave_desc));
             builder.setCancelable(false);
@@ -470,10 +470,10 @@ public class ExercisesEditFragment extends LinearLayout {
 
     private void save() {
         if (mNameField.getText().toString().trim().length() == 0) {
-            ContextThemeWrapper dialog = new ContextThemeWrapper(mContext,
+            ContextThemeWrapper themedContext = new ContextThemeWrapper(mContext,
                     android.R.style.Theme_Holo_Dialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    dialog);
+                    themedContext);
             builder.setTitle("");
             builder.setMessage(mContext.getString(R.string.enter_exercise_name));
             builder.setCancelable(false);
@@ -494,10 +494,10 @@ public class ExercisesEditFragment extends LinearLayout {
                         .equalsIgnoreCase(mNameField.getText().toString()))) {
             for (Exercise ex : DataHelper.getInstance().getAllExercises()) {
                 if (ex.name.equalsIgnoreCase(mNameField.getText().toString())) {
-                    ContextThemeWrapper dialog = new ContextThemeWrapper(mContext,
+                    ContextThemeWrapper themedContext = new ContextThemeWrapper(mContext,
                             android.R.style.Theme_Holo_Dialog);
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            dialog);
+                            themedContext);
                     builder.setTitle("");
                     builder.setMessage(mContext.getString(R.string.exercise_name_exists,
                             mNameField.getText().toString()));

@@ -215,7 +215,7 @@ public class ModelFragment extends LinearLayout {
 		        
 				mPopupView = new PopupView(mContext);
 		    	mPopupView.setContentView(contentView);
-		    	mPopupView.showInView(MainActivity.mMainFrame, v, 2);
+		    	mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_DOWN);
 			}
 		});
         
@@ -580,11 +580,11 @@ public class ModelFragment extends LinearLayout {
 		}
 		
 		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)width, (int)height);
-		fl.leftMargin = (int)p1.x; 
-		fl.topMargin = (int)p1.y;
+		fl.leftMargin = p1.x; 
+		fl.topMargin = p1.y;
 		
 		if(p2.y < p1.y)
-			fl.topMargin = (int)p2.y;
+			fl.topMargin = p2.y;
 		
 		mPointerView.setLayoutParams(fl);
 		

@@ -137,7 +137,7 @@ public class SettingsFragment extends FrameLayout {
         }
 
         ValuesListView listView = new ValuesListView(this.mContext, texts, values);
-        listView.setCurrentValue((Object) Integer.valueOf(this.mPreferences.getInt(key, defaultValue)));
+        listView.setCurrentValue(Integer.valueOf(this.mPreferences.getInt(key, defaultValue)));
         listView.setOnClickListener(new ValuesListView.OnValuesListClickListener() {
             @Override
             public void onValuesListClick(int index, Object value) {

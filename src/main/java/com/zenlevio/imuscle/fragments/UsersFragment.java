@@ -43,7 +43,7 @@ public class UsersFragment extends LinearLayout {
 
 		void onDone();
 
-		boolean onUserWillSelect(final User user_);
+		boolean onUserWillSelect(final User user);
 
 		void onHint();
 	}
@@ -76,10 +76,10 @@ public class UsersFragment extends LinearLayout {
 	private EventService.Command mBodyTrackerCommand;
 	private EventService.Command mRotateCommand;
 
-	public UsersFragment(final Context context_) {
-		super(context_, null);
+	public UsersFragment(final Context context) {
+		super(context, null);
 
-		this.mContext = context_;
+		this.mContext = context;
 
 		LayoutInflater inflater = (LayoutInflater) this.mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -134,10 +134,10 @@ public class UsersFragment extends LinearLayout {
 				UsersFragment.this.mPopupView.setContentView(textView);
 				if (Utils.isTablet(UsersFragment.this.mContext)) {
 					UsersFragment.this.mPopupView.showInView(MainActivity.mMainFrame,
-							arg0, 3, true);
+							arg0, PopupView.ARROW_DIRECTION_LEFT, true);
 				} else {
 					UsersFragment.this.mPopupView.showInView(MainActivity.mMainFrame,
-							arg0, 4, true);
+							arg0, PopupView.ARROW_DIRECTION_RIGHT, true);
 				}
 
 				UsersFragment.this.mPopupView
@@ -167,7 +167,7 @@ public class UsersFragment extends LinearLayout {
 		this.mProfileFrame.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View view_) {
+			public void onClick(View view) {
 
 				if (DataHelper.getInstance().getCurrentUser() == null) {
 
@@ -216,7 +216,7 @@ public class UsersFragment extends LinearLayout {
 				new EventService.Command() {
 
 					@Override
-					public void onCommand(Object parameter_) {
+					public void onCommand(Object data) {
 
 						UsersFragment.this.updateValues();
 					}
@@ -227,7 +227,7 @@ public class UsersFragment extends LinearLayout {
 				new EventService.Command() {
 
 					@Override
-					public void onCommand(Object parameter_) {
+					public void onCommand(Object data) {
 
 						UsersFragment.this.updateValues();
 					}
@@ -238,7 +238,7 @@ public class UsersFragment extends LinearLayout {
 				new EventService.Command() {
 
 					@Override
-					public void onCommand(Object parameter_) {
+					public void onCommand(Object data) {
 						if (UsersFragment.this.mPopupView != null
 								&& UsersFragment.this.mPopupView.isVisible) {
 							MainActivity.mMainFrame.bringChildToFront(UsersFragment.this.mPopupView);
@@ -350,9 +350,9 @@ public class UsersFragment extends LinearLayout {
 			this.mBodyFatView.setText(this.mContext
 					.getString(R.string.na));
 		ArrayList<User> users = new ArrayList<User>();
-		for (User user_ : DataHelper.getInstance().getUsers()) {
-			if (user_.identifier != user.identifier) {
-				users.add(user_);
+		for (User otherUser : DataHelper.getInstance().getUsers()) {
+			if (otherUser.identifier != user.identifier) {
+				users.add(otherUser);
 			}
 		}
 		if (users.size() > 0)
@@ -360,7 +360,7 @@ public class UsersFragment extends LinearLayout {
 		else
 			this.mSwitchUsersButton.setVisibility(View.GONE);
 		this.mUsersList.removeAllViews();
-		for (User user_ : users) {
+		for (User otherUser : users) {
 			Button btn = new Button(this.mContext, null,
 					R.style.MenuItem);
 			LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
@@ -392,17 +392,17 @@ public class UsersFragment extends LinearLayout {
 				btn.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			}
 			btn.setLayoutParams(lParams);
-			btn.setText(user_.name);
+			btn.setText(otherUser.name);
 			btn.setTextAppearance(this.mContext, R.style.MenuItem);
 			btn.setBackgroundColor(this.getResources().getColor(
 					android.R.color.transparent));
-			btn.setTag(user_);
+			btn.setTag(otherUser);
 			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View view_) {
+				public void onClick(View view) {
 
-					UsersFragment.this.selectUser((User) view_.getTag());
+					UsersFragment.this.selectUser((User) view.getTag());
 				}
 			});
 			this.mUsersList.addView(btn);
@@ -432,12 +432,12 @@ public class UsersFragment extends LinearLayout {
 				R.color.text));
 	}
 
-	public void selectUser(User user_) {
+	public void selectUser(User user) {
 
-		if (this.mListener != null && this.mListener.onUserWillSelect(user_) == false)
+		if (this.mListener != null && this.mListener.onUserWillSelect(user) == false)
 			return;
 
-		DataHelper.getInstance().setCurrentUser(user_);
+		DataHelper.getInstance().setCurrentUser(user);
 
 		this.updateValues();
 		this.toggleUsers();
@@ -695,7 +695,7 @@ public class UsersFragment extends LinearLayout {
 				UsersFragment.this.hideEditView();
 			}
 
-			public void onDone(final User user_) {
+			public void onDone(final User user) {
 
 				UsersFragment.this.hideEditView();
 				UsersFragment.this.updateValues();
@@ -703,7 +703,7 @@ public class UsersFragment extends LinearLayout {
 
 					EventService.getInstance().post("AllUsersDidDeleted", null);
 
-				} else if (user_ == null) {
+				} else if (user == null) {
 
 					EventService.getInstance().post("UserDidChanged", null);
 
@@ -733,12 +733,12 @@ public class UsersFragment extends LinearLayout {
 				UsersFragment.this.hideEditView();
 			}
 
-			public void onDone(final User user_) {
+			public void onDone(final User user) {
 
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(UsersFragment.this.mContext);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("current_user", user_.identifier);
+				editor.putInt("current_user", user.identifier);
 				editor.commit();
 				DataHelper.getInstance().loadUsers();
 				UsersFragment.this.updateValues();
@@ -757,9 +757,9 @@ public class UsersFragment extends LinearLayout {
 		return mIsHintVisible;
 	}
 
-	public void setUsersFragmentListener(final UsersFragmentListener listener_) {
+	public void setUsersFragmentListener(final UsersFragmentListener listener) {
 
-		this.mListener = listener_;
+		this.mListener = listener;
 	}
 
 }

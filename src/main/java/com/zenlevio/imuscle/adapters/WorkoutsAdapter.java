@@ -237,7 +237,7 @@ public class WorkoutsAdapter extends BaseAdapter
 			convertView.setTag(holder);
 		}
 		
-		Workout workout = (Workout)mWorkouts.get( pos );
+		Workout workout = mWorkouts.get( pos );
 		WorkoutExercise inExercise;
 		ExerciseView inExerciseView;
 		
@@ -283,7 +283,7 @@ public class WorkoutsAdapter extends BaseAdapter
 			
 			if ( i < workout.getExercises( ).size( ) )
 			{
-				inExercise = (WorkoutExercise)workout.getExercises( ).get( i );
+				inExercise = workout.getExercises( ).get( i );
 				inExerciseView.setExercise( inExercise.exercise );
 				inExerciseView.setThumbnail( inExercise.exercise.getImage( ) );
 				inExerciseView.setVisibility( View.VISIBLE );

@@ -52,7 +52,7 @@ public class WorkoutExercise {
 			orderID = cursor.getInt(2);
 			note = cursor.getString(3);
 			
-			this.exercise = (Exercise) DataHelper.getInstance().getExercisesIndex().get(cursor.getString(1).toLowerCase());
+			this.exercise = DataHelper.getInstance().getExercisesIndex().get(cursor.getString(1).toLowerCase());
 			if (this.exercise == null)
 				this.exercise = DataHelper.getInstance().defaultExercise;
 		}

@@ -21,7 +21,7 @@ public class MoveXAnimation extends Animation
     @Override
     protected void applyTransformation( float interpolatedTime, Transformation t ) 
     {
-        int diff = (int)Math.abs( toX - fromX );
+        int diff = Math.abs( toX - fromX );
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams)view.getLayoutParams( );
         
         if ( fromX < toX )

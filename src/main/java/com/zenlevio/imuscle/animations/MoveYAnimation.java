@@ -21,7 +21,7 @@ public class MoveYAnimation extends Animation
     @Override
     protected void applyTransformation( float interpolatedTime, Transformation t ) 
     {
-        int diff = (int)Math.abs( toY - fromY );
+        int diff = Math.abs( toY - fromY );
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams)view.getLayoutParams( );
         
         if ( fromY < toY )

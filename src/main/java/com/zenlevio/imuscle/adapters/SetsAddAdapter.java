@@ -214,7 +214,7 @@ public class SetsAddAdapter extends BaseAdapter {
 					mPopupView
 					.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowDownImage(R.drawable.popover_graph_arrow_down);
-					mPopupView.showInView(MainActivity.mMainFrame, v, 2);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_DOWN);
 				} else {
 					mPopupPickerView = new PopupPickerView(mContext);
 					mPopupPickerView.setContentView(weightPicker);
@@ -278,7 +278,7 @@ public class SetsAddAdapter extends BaseAdapter {
 					mPopupView
 					.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowDownImage(R.drawable.popover_graph_arrow_down);
-					mPopupView.showInView(MainActivity.mMainFrame, v, 2);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_DOWN);
 				} else {
 					mPopupPickerView = new PopupPickerView(mContext);
 					mPopupPickerView.setContentView(picker);
@@ -320,7 +320,7 @@ public class SetsAddAdapter extends BaseAdapter {
 					mPopupView
 					.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowDownImage(R.drawable.popover_graph_arrow_down);
-					mPopupView.showInView(MainActivity.mMainFrame, v, 2);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_DOWN);
 				} else {
 					mPopupPickerView = new PopupPickerView(mContext);
 					mPopupPickerView.setContentView(picker);

@@ -245,7 +245,7 @@ public class SetsEditAdapter extends BaseAdapter
 					mPopupView.setContentView(picker);
 					mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);				
-					mPopupView.showInView(MainActivity.mMainFrame, v, 3);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_LEFT);
 				}
 				else
 				{
@@ -322,7 +322,7 @@ public class SetsEditAdapter extends BaseAdapter
 					mPopupView.setContentView(picker);
 					mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);
-					mPopupView.showInView(MainActivity.mMainFrame, v, 3);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_LEFT);
 				}
 				else
 				{
@@ -371,7 +371,7 @@ public class SetsEditAdapter extends BaseAdapter
 					mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 					mPopupView.setArrowLeftImage(R.drawable.popover_graph_arrow_left);
 					
-					mPopupView.showInView(MainActivity.mMainFrame, v, 4);
+					mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_RIGHT);
 				}
 				else
 				{
@@ -424,7 +424,7 @@ public class SetsEditAdapter extends BaseAdapter
 						mPopupView.setContentView(picker);
 						mPopupView.setBackgroundDrawable(R.drawable.popup_white_background);
 						mPopupView.setArrowRightImage(R.drawable.popover_graph_arrow_right);
-						mPopupView.showInView(MainActivity.mMainFrame, v, 4);
+						mPopupView.showInView(MainActivity.mMainFrame, v, PopupView.ARROW_DIRECTION_RIGHT);
 					}
 					else
 					{

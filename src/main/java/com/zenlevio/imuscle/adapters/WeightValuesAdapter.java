@@ -66,7 +66,7 @@ public class WeightValuesAdapter extends BaseAdapter
 		
 		( (TextView)view.findViewById( R.id.hint ) ).setVisibility( View.INVISIBLE );
 		
-		ImageView mCheckImage = ( (ImageView)view.findViewById( R.id.check ) );
+		ImageView checkImage = ( (ImageView)view.findViewById( R.id.check ) );
 		
 		for ( Number i : mValues )
 		{
@@ -79,11 +79,11 @@ public class WeightValuesAdapter extends BaseAdapter
 		
 		if ( isCurrent )
 		{
-			mCheckImage.setImageDrawable( mContext.getResources( ).getDrawable( R.drawable.settings_check ) );
+			checkImage.setImageDrawable( mContext.getResources( ).getDrawable( R.drawable.settings_check ) );
 		}
 		else
 		{
-			mCheckImage.setImageDrawable( null );
+			checkImage.setImageDrawable( null );
 		}
 				
 		return view;

@@ -113,7 +113,7 @@ public class Utils {
 
     public static float roundInches(float currentValue) {//yes, I know it's ugly
         double val = ((int) currentValue);
-        double decimal = (double) (currentValue - val);
+        double decimal = currentValue - val;
         int partValue;
         int retVal;
         if ((partValue = (int) (decimal * 10)) < 1) {
@@ -127,7 +127,7 @@ public class Utils {
         } else {
             retVal = 0;
         }
-        double v1 = 0.0f + ((float) (retVal / 100.0f));
+        double v1 = 0.0f + (retVal / 100.0f);
         return (float) (val + v1);
     }
 

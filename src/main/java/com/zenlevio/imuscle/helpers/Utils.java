@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -286,7 +287,7 @@ public class Utils {
 
         // paint our bitmap into the new mutable bitmap
         Canvas canvas = new Canvas(bitmapWithText);
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
         canvas.drawBitmap(bitmap, 0, 0, null);
 
         Rect bounds = new Rect();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -113,7 +114,7 @@ public class Utils {
 
     public static float roundInches(float currentValue) {//yes, I know it's ugly
         double val = ((int) currentValue);
-        double decimal = (double) (currentValue - val);
+        double decimal = currentValue - val;
         int partValue;
         int retVal;
         if ((partValue = (int) (decimal * 10)) < 1) {
@@ -127,7 +128,7 @@ public class Utils {
         } else {
             retVal = 0;
         }
-        double v1 = 0.0f + ((float) (retVal / 100.0f));
+        double v1 = 0.0f + (retVal / 100.0f);
         return (float) (val + v1);
     }
 
@@ -286,7 +287,7 @@ public class Utils {
 
         // paint our bitmap into the new mutable bitmap
         Canvas canvas = new Canvas(bitmapWithText);
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
         canvas.drawBitmap(bitmap, 0, 0, null);
 
         Rect bounds = new Rect();

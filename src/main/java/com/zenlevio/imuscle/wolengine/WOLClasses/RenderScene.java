@@ -123,11 +123,11 @@ public class RenderScene implements GLSurfaceView.Renderer{
         
         createFrameBuffer();
         
-        WOLShader mShader = new WOLShader(mContext,0);
-        shaders[mShader.shaderType] = mShader;
+        WOLShader shader = new WOLShader(mContext,0);
+        shaders[shader.shaderType] = shader;
         
-        mShader = new WOLShader(mContext,1);
-        shaders[mShader.shaderType] = mShader;
+        shader = new WOLShader(mContext,1);
+        shaders[shader.shaderType] = shader;
 
         if (mListener != null)
         	mListener.onSurfaceCreated();
@@ -210,25 +210,25 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
 		 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_LINEAR);
 			 
-		 int mRenderWidth = 0;
-		 int mRenderHeight = 0;
+		 int renderWidth = 0;
+		 int renderHeight = 0;
 
 		 Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		 Point size = new Point();
 		 display.getSize(size);
-		 mRenderWidth = size.x;
-		 mRenderHeight = size.y;
+		 renderWidth = size.x;
+		 renderHeight = size.y;
 			 
-		 int[] pixels = new int[mRenderWidth * mRenderHeight];
+		 int[] pixels = new int[renderWidth * renderHeight];
 		 ByteBuffer bufferByte = ByteBuffer.allocateDirect(pixels.length * 4);
 		 bufferByte.order(ByteOrder.nativeOrder());
 		 IntBuffer buffer = bufferByte.asIntBuffer();
 			     
-		 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mRenderWidth, mRenderHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+		 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, renderWidth, renderHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 		
 		 GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, DepthBuffer);
 		
-		 GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, mRenderWidth, mRenderHeight);
+		 GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, renderWidth, renderHeight);
 
 		 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
@@ -361,11 +361,11 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		float[] pitch = GLKMath.GLKMatrix4MakeXRotation(-pitchRotation);
 		float[] yawM = GLKMath.GLKMatrix4MakeYRotation(yawRotation);
 		
-		float[] mCombinedMatrix = GLKMath.GLKMatrix4Multiply(pitch,yawM);
+		float[] combinedMatrix = GLKMath.GLKMatrix4Multiply(pitch,yawM);
 		
 		// replace the current rotation around the rotation center with the new one
 		float[] matrix = GLKMath.GLKMatrix4TranslateWithVector3(mModelViewMatrix, rotationCenter);
-		mModelViewMatrix = GLKMath.GLKMatrix4Multiply(GLKMath.GLKMatrix4Multiply(matrix, GLKMath.GLKMatrix4Invert(GLKMath.GLKMatrix4RotationFromMatrix(matrix), false)), mCombinedMatrix);
+		mModelViewMatrix = GLKMath.GLKMatrix4Multiply(GLKMath.GLKMatrix4Multiply(matrix, GLKMath.GLKMatrix4Invert(GLKMath.GLKMatrix4RotationFromMatrix(matrix), false)), combinedMatrix);
 		mModelViewMatrix = GLKMath.GLKMatrix4TranslateWithVector3(mModelViewMatrix, GLKMath.GLKVector3Negate(rotationCenter));
 		
 		updateModelViewProjectionMatrix();
@@ -503,16 +503,16 @@ public class RenderScene implements GLSurfaceView.Renderer{
 		float y = directionZoom[1] * defaultScale * (defaultScale * distance/Math.abs(defaultTranslateVector[2]));
 		float z = directionZoom[2] * defaultScale + -distance * defaultScale;
 		
-		float[] mTranslateMatrix = GLKMath.GLKMatrix4MakeTranslation(x, y, z);
-		mTranslateMatrix = GLKMath.GLKMatrix4Scale(mTranslateMatrix, defaultScale, defaultScale, defaultScale);
+		float[] translateMatrix = GLKMath.GLKMatrix4MakeTranslation(x, y, z);
+		translateMatrix = GLKMath.GLKMatrix4Scale(translateMatrix, defaultScale, defaultScale, defaultScale);
 		
 		float[] rotationMatrix = GLKMath.GLKMatrix4RotationFromMatrix(mModelViewMatrix);
 		
-		mTranslateMatrix = GLKMath.GLKMatrix4Multiply(mTranslateMatrix, rotationMatrix);
+		translateMatrix = GLKMath.GLKMatrix4Multiply(translateMatrix, rotationMatrix);
 		
-		mTranslateMatrix = GLKMath.GLKMatrix4TranslateWithVector3(mTranslateMatrix, GLKMath.GLKVector3Negate(point));
+		translateMatrix = GLKMath.GLKMatrix4TranslateWithVector3(translateMatrix, GLKMath.GLKVector3Negate(point));
 		
-		this.animateToMatrix(mTranslateMatrix);
+		this.animateToMatrix(translateMatrix);
 	}
 	
 	

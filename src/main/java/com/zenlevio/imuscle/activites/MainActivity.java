@@ -36,6 +36,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -134,7 +135,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
     private FrameLayout mLeftFrame;
     private FrameLayout mRightFrame;
 
-    private ImageButton mMenuButton;
+    private Button mMenuButton;
     private ImageButton mProfileButton;
 
     private FrameLayout mContentFrame;
@@ -271,7 +272,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
         this.mDownloadingTitleView.setVisibility(View.INVISIBLE);
         this.mDownloadingProgressBar.setVisibility(View.INVISIBLE);
 
-        this.mMenuButton = (ImageButton) this.findViewById(R.id.menu_button);
+        this.mMenuButton = (Button) this.findViewById(R.id.menu_button);
         this.mMenuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -315,7 +316,7 @@ public class MainActivity extends Activity implements IDownloaderClient {
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        this.mMenuButton = (ImageButton) this.findViewById(R.id.menu_button);
+        this.mMenuButton = (Button) this.findViewById(R.id.menu_button);
         this.mMenuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenlevio.imuscle.activites.MainActivity;
@@ -94,9 +93,9 @@ public class SetsAddAdapter extends BaseAdapter {
 				.findViewById(R.id.button_weight_type);
 		final Button sideButton = (Button) convertView
 				.findViewById(R.id.button_side);
-		ImageButton deleteButton = (ImageButton) convertView
+		Button deleteButton = (Button) convertView
 				.findViewById(R.id.button_delete);
-		ImageButton addButton = (ImageButton) convertView
+		Button addButton = (Button) convertView
 				.findViewById(R.id.button_add);
 
 		repsButton

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -114,7 +113,7 @@ public class SetsEditAdapter extends BaseAdapter
 	    final Button weightType = (Button)convertView.findViewById(R.id.button_weight_type);
 	    Button side = (Button)convertView.findViewById(R.id.button_side);
 	    Button heart = (Button)convertView.findViewById(R.id.button_heart);
-	    final ImageButton delete = (ImageButton)convertView.findViewById(R.id.button_delete);
+	    final Button delete = (Button)convertView.findViewById(R.id.button_delete);
 	    
 	    reps.setText(set.repeats + " " + mContext.getString(R.string.reps).toLowerCase());
 	    weight.setText(Utils.formattedValue(set.weight));

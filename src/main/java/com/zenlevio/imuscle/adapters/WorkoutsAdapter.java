@@ -127,7 +127,7 @@ public class WorkoutsAdapter extends BaseAdapter
 				}
 			});
 			
-			holder.playButton = (ImageButton)convertView.findViewById( R.id.play_button );
+			holder.playButton = (Button)convertView.findViewById( R.id.play_button );
 			holder.playButton.setOnClickListener( new View.OnClickListener( )
 			{
 				 
@@ -141,7 +141,7 @@ public class WorkoutsAdapter extends BaseAdapter
 				}
 			});
 			
-			holder.infoButton = (ImageButton)convertView.findViewById( R.id.info_button );
+			holder.infoButton = (Button)convertView.findViewById( R.id.info_button );
 			holder.infoButton.setOnClickListener( new View.OnClickListener( )
 			{
 				 
@@ -183,7 +183,7 @@ public class WorkoutsAdapter extends BaseAdapter
 				}
 			});
 			
-			holder.deleteButton = (ImageButton)convertView.findViewById( R.id.delete_button );
+			holder.deleteButton = (Button)convertView.findViewById( R.id.delete_button );
 			holder.deleteButton.setOnClickListener( new View.OnClickListener( )
 			{
 				 
@@ -197,7 +197,7 @@ public class WorkoutsAdapter extends BaseAdapter
 				}
 			});
 			
-			holder.copyButton = (ImageButton)convertView.findViewById( R.id.copy_button );
+			holder.copyButton = (Button)convertView.findViewById( R.id.copy_button );
 			holder.copyButton.setOnClickListener( new View.OnClickListener( )
 			{
 				 
@@ -330,13 +330,13 @@ public class WorkoutsAdapter extends BaseAdapter
 		public TextView titleView;
 		public TextView countView;
 		public ImageButton favButton;
-		public ImageButton playButton;
-		public ImageButton infoButton;
+		public Button playButton;
+		public Button infoButton;
 		public ImageButton reorderButton;
 		public Button editButton;
 		public Button sendButton;
-		public ImageButton deleteButton;
-		public ImageButton copyButton;
+		public Button deleteButton;
+		public Button copyButton;
 		public LinearLayout editFrame;
 		public HorizontalScrollView scrollView;
 		public LinearLayout exercisesView;

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -37,7 +37,7 @@ public class AboutFragment extends LinearLayout {
 		mContext = context;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mView = inflater.inflate(R.layout.about,this);
-		((ImageButton)mView.findViewById(R.id.mail_button)).setOnClickListener(new View.OnClickListener(){
+		((Button)mView.findViewById(R.id.mail_button)).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -50,7 +50,7 @@ public class AboutFragment extends LinearLayout {
 			}
 		});
 
-		((ImageButton)mView.findViewById(R.id.twitter_button)).setOnClickListener(new View.OnClickListener(){
+		((Button)mView.findViewById(R.id.twitter_button)).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterURL));
@@ -58,7 +58,7 @@ public class AboutFragment extends LinearLayout {
 			}
 		});
 
-		((ImageButton)mView.findViewById(R.id.facebook_button)).setOnClickListener(new View.OnClickListener(){
+		((Button)mView.findViewById(R.id.facebook_button)).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookURL));

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,7 +28,7 @@ public class BodyTrackerFragment extends LinearLayout {
 	private TextView mHintView;
 	private FrameLayout mMainFrame;
 	private FrameLayout mContentFrame;
-	private ImageButton mShareButton;
+	private Button mShareButton;
 	private boolean isWeigthVisible;
 	private boolean isTrackVisible;
 	private BodyTrackerTrackFragment mTrackFragment;
@@ -43,7 +43,7 @@ public class BodyTrackerFragment extends LinearLayout {
 		mMainFrame = (FrameLayout) mView.findViewById(R.id.main_frame);
 		mContentFrame = (FrameLayout) mView.findViewById(R.id.content_frame);
 		mHintView = (TextView) mView.findViewById(R.id.track_hint);
-		mShareButton = (ImageButton) mView.findViewById(R.id.share_button);
+		mShareButton = (Button) mView.findViewById(R.id.share_button);
 		mShareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

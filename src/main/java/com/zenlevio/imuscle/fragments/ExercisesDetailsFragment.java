@@ -85,12 +85,12 @@ public class ExercisesDetailsFragment extends LinearLayout {
 	private ViewGroup 										mMusclesFrame;
 	private TextView 										mTitleView;
 	private Button 											mAddToWorkoutTabButton;
-	private ImageButton 									mAddToWorkoutButton;
+	private Button 											mAddToWorkoutButton;
 																	
 	private ListView 										mSetsView;
 	private Button 											mPrimaryButton;
 	private Button 											mSecondaryButton;
-	private ImageButton 									mEditButton;
+	private Button 											mEditButton;
 	private ImageButton 									mFavButton;
 	private Button 											mDoneButton;
 	private Button 											mNewButton;
@@ -224,7 +224,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 				}
 			});
 		} else {
-			mAddToWorkoutButton = (ImageButton) mView
+			mAddToWorkoutButton = (Button) mView
 					.findViewById(R.id.add_to_workout_button);
 			mAddToWorkoutButton.setOnClickListener(new View.OnClickListener() {
 
@@ -275,7 +275,7 @@ public class ExercisesDetailsFragment extends LinearLayout {
 			}
 		});
 
-		mEditButton = (ImageButton) mView.findViewById(R.id.edit_button);
+		mEditButton = (Button) mView.findViewById(R.id.edit_button);
 		mEditButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

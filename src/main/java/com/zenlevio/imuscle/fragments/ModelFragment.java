@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -83,7 +84,7 @@ public class ModelFragment extends LinearLayout {
 	private TextView mMuscleLabel;
 	private ImageButton mLevelPlusButton;
 	private ImageButton mLevelMinusButton;
-	private ImageButton mHomeButton;
+	private Button mHomeButton;
 	private String mSelectedMuscle;
 	private int mCurrentLevel;
 	private boolean mModelLoaded;
@@ -207,7 +208,7 @@ public class ModelFragment extends LinearLayout {
 		});
         mPopupFrame.addView(mMusclePopupFragment);
         
-        ImageButton hintButton = (ImageButton) mView.findViewById(R.id.hint);
+        Button hintButton = (Button) mView.findViewById(R.id.hint);
         hintButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -235,7 +236,7 @@ public class ModelFragment extends LinearLayout {
 			}
 		});
         
-        mHomeButton = (ImageButton) mView.findViewById(R.id.home);
+        mHomeButton = (Button) mView.findViewById(R.id.home);
         mHomeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				hidePopup();

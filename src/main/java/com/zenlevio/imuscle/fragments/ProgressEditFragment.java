@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -54,7 +53,7 @@ public class ProgressEditFragment extends LinearLayout
     private View                     mView;
     private Button                   mWorkoutButton;
     private Button                   mAttemptButton;
-    private ImageButton              mCalendarButton;
+    private Button                   mCalendarButton;
     private LinearLayout             mExercisesView;
     private ListView                 mSetsView;
     private PopupWindow              popupWindow;
@@ -133,7 +132,7 @@ public class ProgressEditFragment extends LinearLayout
             }
         });
 
-        mCalendarButton = (ImageButton) mView.findViewById(R.id.calendar_button);
+        mCalendarButton = (Button) mView.findViewById(R.id.calendar_button);
         mCalendarButton.setOnClickListener(new OnClickListener()
         {
             @Override

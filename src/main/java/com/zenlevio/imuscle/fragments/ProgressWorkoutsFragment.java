@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -33,7 +33,7 @@ public class ProgressWorkoutsFragment extends LinearLayout
     private ProgressViewFragment       mViewFragment;
     private ProgressEditFragment       mEditFragment;
 
-    private ImageButton                mShareButton;
+    private Button                     mShareButton;
     private PopupView                  mPopupView;
 
     private EventService.Command       mUserChangedCommand;
@@ -52,7 +52,7 @@ public class ProgressWorkoutsFragment extends LinearLayout
         mHintFrame = (RelativeLayout) mView.findViewById(R.id.hint_frame);
 
         //Share Button
-        mShareButton = (ImageButton) mView.findViewById(R.id.share_button);
+        mShareButton = (Button) mView.findViewById(R.id.share_button);
         //Share Button OnClickListener
         mShareButton.setOnClickListener(new OnClickListener()
         {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,8 +26,8 @@ public class TourFragment extends LinearLayout {
 	private Button mCloseTabButton;
 	private Button mNextTabButton;
 	private FrameLayout mImageFrame;
-	private ImageButton mCloseButton;
-	private ImageButton mNextButton;
+	private Button mCloseButton;
+	private Button mNextButton;
 	
 	private TourListener mListener;
 	private int mCurrentPage;
@@ -70,8 +69,8 @@ public class TourFragment extends LinearLayout {
 				}
 			});
 		} else {
-			mCloseButton = (ImageButton)mView.findViewById(R.id.close_button);
-			mNextButton = (ImageButton)mView.findViewById(R.id.next_button);	
+			mCloseButton = (Button)mView.findViewById(R.id.close_button);
+			mNextButton = (Button)mView.findViewById(R.id.next_button);	
 			
 			mCloseButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -58,7 +57,7 @@ public class UsersEditFragment extends LinearLayout {
 	private Button mCancelButton;
 	private Button mSaveButton;
 	
-	private ImageButton mDeleteButton;
+	private Button mDeleteButton;
 	
 	private ValuesListView mAgeListView;
 	private HeightListView mHeightListView;
@@ -228,7 +227,7 @@ public class UsersEditFragment extends LinearLayout {
 			}
 		});
 		
-		mDeleteButton = (ImageButton) mView.findViewById(R.id.delete_user);
+		mDeleteButton = (Button) mView.findViewById(R.id.delete_user);
 		mDeleteButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View arg0) {
 				ContextThemeWrapper ctw = new ContextThemeWrapper(mContext, android.R.style.Theme_Holo_Dialog);

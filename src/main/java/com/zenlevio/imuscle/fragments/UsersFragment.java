@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -62,7 +61,7 @@ public class UsersFragment extends LinearLayout {
 	private FrameLayout mMainFrame;
 	private LinearLayout mUsersList;
 	private Button mSwitchUsersButton;
-	private ImageButton mHintButton;
+	private Button mHintButton;
 	private Button mEditButton;
 	private boolean isUsersHidden;
 	private boolean isMenuHidden;
@@ -112,7 +111,7 @@ public class UsersFragment extends LinearLayout {
 			}
 
 		});
-		this.mHintButton = (ImageButton) this.mView
+		this.mHintButton = (Button) this.mView
 				.findViewById(R.id.hint_button);
 		this.mHintButton.setOnClickListener(new View.OnClickListener() {
 

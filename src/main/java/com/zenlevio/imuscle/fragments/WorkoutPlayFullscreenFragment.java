@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
@@ -26,7 +27,7 @@ public class WorkoutPlayFullscreenFragment extends FrameLayout {
 	private FrameLayout mVideoFrame;
 	private FrameLayout mSetsFrame;
 	private FrameLayout mSetsContentFrame;
-	private ImageButton mFullscreenButton;
+	private Button mFullscreenButton;
 	private ImageButton mToggleSetsButton;
 	
 	private boolean isSetsVisible;
@@ -72,7 +73,7 @@ public class WorkoutPlayFullscreenFragment extends FrameLayout {
 		mSetsFrame = (FrameLayout) mView.findViewById(R.id.sets_frame);
 		mSetsContentFrame = (FrameLayout) mView.findViewById(R.id.sets_content_frame);
 		
-		mFullscreenButton = (ImageButton) mView.findViewById(R.id.fullscreen_button);
+		mFullscreenButton = (Button) mView.findViewById(R.id.fullscreen_button);
 		mFullscreenButton.setOnClickListener(new OnClickListener() {					
 			@Override
 			public void onClick(View v) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,10 +41,10 @@ public class WorkoutSetsEditFragment extends LinearLayout
 	private Button mWeightButton;
 	private Button mWeightTypeButton;
 	private Button mSideButton;
-	private ImageButton mDeleteButton;
-	private ImageButton mAddButton;
-	private ImageButton mNextButton;
-	private ImageButton mPrevButton;
+	private Button mDeleteButton;
+	private Button mAddButton;
+	private Button mNextButton;
+	private Button mPrevButton;
 	private Button mDoneButton;
 	private TextView mTitleView;
 	private HorizontalScrollView mSetsScrollView;
@@ -92,10 +91,10 @@ public class WorkoutSetsEditFragment extends LinearLayout
         mWeightButton = (Button) mView.findViewById(R.id.button_weight);
         mWeightTypeButton = (Button) mView.findViewById(R.id.button_weight_type);
         mSideButton = (Button) mView.findViewById(R.id.button_side);
-        mDeleteButton = (ImageButton) mView.findViewById(R.id.button_delete);
-        mAddButton = (ImageButton) mView.findViewById(R.id.button_add);
-        mNextButton = (ImageButton) mView.findViewById(R.id.button_next);
-        mPrevButton = (ImageButton) mView.findViewById(R.id.button_prev);
+        mDeleteButton = (Button) mView.findViewById(R.id.button_delete);
+        mAddButton = (Button) mView.findViewById(R.id.button_add);
+        mNextButton = (Button) mView.findViewById(R.id.button_next);
+        mPrevButton = (Button) mView.findViewById(R.id.button_prev);
         mDoneButton = (Button) mView.findViewById(R.id.button_done);
         mSetsScrollView = (HorizontalScrollView) mView.findViewById(R.id.sets_scroll);
         

@@ -20,9 +20,9 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,7 +75,7 @@ public class WorkoutsListFragment extends LinearLayout {
     private RelativeLayout mHintFrame, mHintFavFrame;
     private TextView mHintView;
     private TouchListView mListView;
-    private ImageButton mEditButton, mAddButton, mImportButton;
+    private Button mEditButton, mAddButton, mImportButton;
     private SearchField mSearchField;
     private ArrayList<Workout> mWorkouts;
     private WorkoutsAdapter mAdapter;
@@ -173,7 +173,7 @@ public class WorkoutsListFragment extends LinearLayout {
             }
         });
 
-        mEditButton = (ImageButton)mView.findViewById(R.id.edit_button);
+        mEditButton = (Button)mView.findViewById(R.id.edit_button);
         mEditButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class WorkoutsListFragment extends LinearLayout {
             }
         });
 
-        mAddButton = (ImageButton)mView.findViewById(R.id.add_button);
+        mAddButton = (Button)mView.findViewById(R.id.add_button);
         mAddButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class WorkoutsListFragment extends LinearLayout {
             }
         });
 
-        mImportButton = (ImageButton)mView.findViewById(R.id.import_button);
+        mImportButton = (Button)mView.findViewById(R.id.import_button);
         mImportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

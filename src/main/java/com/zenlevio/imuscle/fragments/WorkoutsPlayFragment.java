@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,8 +52,8 @@ public class WorkoutsPlayFragment extends FrameLayout {
     private FrameLayout mSetsPanelFrame;
     private FrameLayout mSetsPanel;
     private ListView mSetsList;
-    private ImageButton mPrevButton;
-    private ImageButton mNextButton;
+    private Button mPrevButton;
+    private Button mNextButton;
     private Button mStartButton;
     private PulsatingCircle mPulsatingCircle;
 
@@ -110,14 +109,14 @@ public class WorkoutsPlayFragment extends FrameLayout {
             }
         });
 
-        ((ImageButton) this.mView.findViewById(R.id.fullscreen_button)).setOnClickListener(new OnClickListener() {
+        ((Button) this.mView.findViewById(R.id.fullscreen_button)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFullscreen();
             }
         });
 
-        this.mPrevButton = (ImageButton) this.mView.findViewById(R.id.prev_button);
+        this.mPrevButton = (Button) this.mView.findViewById(R.id.prev_button);
         this.mPrevButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +124,7 @@ public class WorkoutsPlayFragment extends FrameLayout {
             }
         });
 
-        this.mNextButton = (ImageButton) this.mView.findViewById(R.id.next_button);
+        this.mNextButton = (Button) this.mView.findViewById(R.id.next_button);
         this.mNextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

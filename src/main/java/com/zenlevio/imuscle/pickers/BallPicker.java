@@ -84,7 +84,7 @@ public class BallPicker extends WeightPicker {
 			}
 		});
 		
-		mSettingsButton = (ImageButton)rootView.findViewById(R.id.settings_button);
+		mSettingsButton = (Button)rootView.findViewById(R.id.settings_button);
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

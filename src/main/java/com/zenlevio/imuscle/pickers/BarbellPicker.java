@@ -107,7 +107,7 @@ public class BarbellPicker extends WeightPicker{
 	        }
 	    });
 		
-		mSettingsButton = (ImageButton)rootView.findViewById(R.id.settings_button);
+		mSettingsButton = (Button)rootView.findViewById(R.id.settings_button);
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {     
 		    public void onClick(View v) {         
 		    	openSettings();

@@ -81,7 +81,7 @@ public class DumbbellPicker extends WeightPicker {
             }
         });
 
-        mSettingsButton = (ImageButton)rootView.findViewById(R.id.settings_button);
+        mSettingsButton = (Button)rootView.findViewById(R.id.settings_button);
         mSettingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

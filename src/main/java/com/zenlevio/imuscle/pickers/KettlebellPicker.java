@@ -81,7 +81,7 @@ public class KettlebellPicker extends WeightPicker {
             }
         });
 
-        mSettingsButton = (ImageButton)view.findViewById(R.id.settings_button);
+        mSettingsButton = (Button)view.findViewById(R.id.settings_button);
         mSettingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

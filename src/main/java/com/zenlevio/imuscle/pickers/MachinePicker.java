@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class MachinePicker extends WeightPicker {
             }
         });
 
-        mSettingsButton = (ImageButton)view.findViewById(R.id.settings_button);
+        mSettingsButton = (Button)view.findViewById(R.id.settings_button);
         mSettingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -91,7 +91,7 @@ public class PlatePicker extends WeightPicker {
 			}
 		});
 
-		mSettingsButton = (ImageButton) view.findViewById(R.id.settings_button);
+		mSettingsButton = (Button) view.findViewById(R.id.settings_button);
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

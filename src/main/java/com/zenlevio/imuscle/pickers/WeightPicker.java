@@ -33,7 +33,7 @@ public class WeightPicker extends LinearLayout {
     protected EditText mCustomField;
     protected FrameLayout mMainFrame;
     protected Button mDoneButton, mClearButton;
-    protected ImageButton mSettingsButton;
+    protected Button mSettingsButton;
     protected TextView mResultView, mWeightTypeView;
     protected ImageView mResultImageView;
 

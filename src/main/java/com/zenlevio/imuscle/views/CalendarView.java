@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,8 +34,8 @@ public class CalendarView extends LinearLayout
     private Date mCurrentDate;
     private View mView;
     private TextView mMonthView;
-    private ImageButton mNextButton;
-    private ImageButton mPrevButton;
+    private Button mNextButton;
+    private Button mPrevButton;
 
     private ArrayList<TextView> mDaysLabels;
     private ArrayList<TextView> mWeekdaysLabels;
@@ -62,8 +62,8 @@ public class CalendarView extends LinearLayout
         mView = inflater.inflate(R.layout.calendar, this);
 
         mMonthView = (TextView)mView.findViewById(R.id.month);
-        mNextButton = (ImageButton)mView.findViewById(R.id.next_month);
-        mPrevButton = (ImageButton)mView.findViewById(R.id.prev_month);
+        mNextButton = (Button)mView.findViewById(R.id.next_month);
+        mPrevButton = (Button)mView.findViewById(R.id.prev_month);
 
         mNextButton.setOnClickListener(new OnClickListener() 
         {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -20,7 +20,7 @@ public class ExerciseView extends FrameLayout
 	private TextView					mTitleView;
 	private Context						mContext;
 	private ImageView					mFavoritesView;
-	private ImageButton					mDeleteButton;
+	private Button						mDeleteButton;
 	private RelativeLayout				mBackgroundView;
 	private Exercise					mExercise;
 	private ExerciseViewListener		mListener;
@@ -38,7 +38,7 @@ public class ExerciseView extends FrameLayout
 		
 		mThumbnailView = (ImageView) v.findViewById(R.id.item_thumbnail);
 		mTitleView = (TextView) v.findViewById(R.id.item_title);
-		mDeleteButton = (ImageButton) v.findViewById(R.id.delete_button);
+		mDeleteButton = (Button) v.findViewById(R.id.delete_button);
 		mProgressBar = (ProgressBar) v.findViewById(R.id.progress);
 		mWaitBar = (ProgressBar) v.findViewById(R.id.wait);
 		mFavoritesView = (ImageView) v.findViewById(R.id.favorite);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zenlevio.imuscle.helpers.ShareHelper;
@@ -12,9 +12,9 @@ import com.the3d4medical.imuscle2.smartphones.R;
 
 public class ShareView extends LinearLayout {
 	private Context mContext;
-	private ImageButton mMailButton;
-	private ImageButton mTwitterButton;
-	private ImageButton mFacebookButton;
+	private Button mMailButton;
+	private Button mTwitterButton;
+	private Button mFacebookButton;
 	private OnShareListener mListener;
 	
 	public interface OnShareListener 
@@ -30,7 +30,7 @@ public class ShareView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.share, this);
 
-		mMailButton = (ImageButton) view.findViewById(R.id.mail_button);
+		mMailButton = (Button) view.findViewById(R.id.mail_button);
 		
 		mMailButton.setOnClickListener(new OnClickListener() {
 
@@ -41,7 +41,7 @@ public class ShareView extends LinearLayout {
 			}
 		});	
 		
-		mTwitterButton = (ImageButton) view.findViewById(R.id.twitter_button);
+		mTwitterButton = (Button) view.findViewById(R.id.twitter_button);
 		
 		mTwitterButton.setOnClickListener(new OnClickListener() {
 
@@ -52,7 +52,7 @@ public class ShareView extends LinearLayout {
 			}
 		});			
 		
-		mFacebookButton = (ImageButton) view.findViewById(R.id.facebook_button);
+		mFacebookButton = (Button) view.findViewById(R.id.facebook_button);
 		
 		mFacebookButton.setOnClickListener(new OnClickListener() {
 

@@ -93,7 +93,7 @@ public class UsersJobsTest {
         assertEquals("Bea", bea.name);
         assertEquals(bea.identifier.intValue(), PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_user", -1));
         assertTrue(new File(Utils.getPicturesPath(), bea.imageName).isFile());
-        assertEquals("[Bea, Weight: , 60.5, Body fat, N/A, BMI: , 20.9, Edit Profile, Add User]", texts(users(activity)).toString());
+        assertEquals("[Bea, Weight: , 60.5, Body fat, N/A, BMI: , 20.9, Info, Edit Profile, Add User]", texts(users(activity)).toString());
     }
 
     // The unit toggles of a new user's form convert its values (rule of the edit screen) but save nothing
@@ -154,14 +154,14 @@ public class UsersJobsTest {
         View content = activity.findViewById(R.id.content_frame);
         assertEquals(ann.name, DataHelper.getInstance().getCurrentUser().name);
         menu(root, R.id.workouts_group, R.id.my_workouts);
-        assertEquals("Ann workout", texts(content).get(0));
+        assertEquals("[Import, Edit, Add, Ann workout]", texts(content).subList(0, 4).toString());
 
         tap(root, R.id.profile_button);
         tap(users(activity), R.id.switch_user);
         ((ViewGroup) users(activity).findViewById(R.id.users_list)).getChildAt(0).performClick();
         AppLauncher.idle(1500);
         assertEquals("Bea", texts(users(activity)).get(0));
-        assertEquals("Bea workout", texts(content).get(0));
+        assertEquals("[Import, Edit, Add, Bea workout]", texts(content).subList(0, 4).toString());
         tap(root, R.id.profile_button);
         menu(root, R.id.exercises_group, R.id.fav_exercises);
         assertEquals("[Filter - Off, Clear, Bench Press]", texts(content).toString());
@@ -184,7 +184,7 @@ public class UsersJobsTest {
 
         assertNull(DataHelper.getInstance().getCurrentUser());
         assertEquals(0, rows("users") + rows("workouts") + rows("stats_body"));
-        assertEquals("[User Name, Weight: , 0.0, Body fat, N/A, BMI: , 0.0, Edit Profile, Add User]", texts(users(activity)).toString());
+        assertEquals("[User Name, Weight: , 0.0, Body fat, N/A, BMI: , 0.0, Info, Edit Profile, Add User]", texts(users(activity)).toString());
         assertFalse(users(activity).findViewById(R.id.edit_profile).isEnabled());
         assertTrue(activity.findViewById(R.id.plus).isShown());
     }

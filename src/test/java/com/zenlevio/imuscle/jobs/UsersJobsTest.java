@@ -154,14 +154,14 @@ public class UsersJobsTest {
         View content = activity.findViewById(R.id.content_frame);
         assertEquals(ann.name, DataHelper.getInstance().getCurrentUser().name);
         menu(root, R.id.workouts_group, R.id.my_workouts);
-        assertEquals("[Import, Edit, Add, Ann workout]", texts(content).subList(0, 4).toString());
+        assertEquals("[Import, Edit, Add, Favorite, Ann workout]", texts(content).subList(0, 5).toString());
 
         tap(root, R.id.profile_button);
         tap(users(activity), R.id.switch_user);
         ((ViewGroup) users(activity).findViewById(R.id.users_list)).getChildAt(0).performClick();
         AppLauncher.idle(1500);
         assertEquals("Bea", texts(users(activity)).get(0));
-        assertEquals("[Import, Edit, Add, Bea workout]", texts(content).subList(0, 4).toString());
+        assertEquals("[Import, Edit, Add, Favorite, Bea workout]", texts(content).subList(0, 5).toString());
         tap(root, R.id.profile_button);
         menu(root, R.id.exercises_group, R.id.fav_exercises);
         assertEquals("[Filter - Off, Clear, Bench Press]", texts(content).toString());
